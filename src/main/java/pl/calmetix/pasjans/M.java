@@ -1,0 +1,592 @@
+package pl.calmetix.pasjans;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import unnamed.BitmapFont;
+import unnamed.CardBackStore;
+import unnamed.Column;
+import unnamed.ErrorScreen;
+import unnamed.GameMenuScreen;
+import unnamed.GameMidlet;
+import unnamed.GameScreenBase;
+import unnamed.GameState;
+import unnamed.MainMenu;
+import unnamed.OptionsScreen;
+import unnamed.SolitaireBoard;
+import unnamed.SolitaireScreen;
+
+public class M extends GameMidlet {
+
+    public GameState gameState;
+    public static final Object idLock;
+    public Image menuImage1;
+    public Image menuImage2;
+    public final BitmapFont[] fonts;
+    public int screenState;
+
+    protected void startApp() {
+        super.startApp();
+        if (canvas != null && null != canvas.activeScreen && canvas.activeScreen instanceof SolitaireScreen) {
+            SolitaireBoard board;
+            synchronized ((board = ((SolitaireScreen) canvas.activeScreen).game).animLock) {
+                board.animState = 0;
+            }
+            return;
+        }
+    }
+
+    protected void pauseApp() {
+        this.resetEngine();
+        if (3 <= this.state) {
+            synchronized (idLock) {
+                this.postEvent(17, idLock);
+                try {
+                    idLock.wait();
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+        super.pauseApp();
+    }
+
+    public void destroyApp(boolean b) {
+        this.resetEngine();
+        super.destroyApp(b);
+    }
+
+    public final void hideOverlay() {
+        this.showOverlay();
+        synchronized (idLock) {
+            idLock.notifyAll();
+        }
+    }
+
+    public final void showOverlay() {
+        try {
+            this.saveRecord("PSOL");
+        } catch (RecordStoreException ex) {
+        }
+    }
+
+    protected final boolean prepareExit(final Thread thread) {
+        if (super.prepareExit(thread)) {
+            this.showOverlay();
+            return true;
+        }
+        return false;
+    }
+
+    static {
+        idLock = new Object();
+    }
+
+    public M() {
+        this.fonts = new BitmapFont[6];
+        this.screenState = 3;
+    }
+
+    protected final void update() {
+        this.gameState = new GameState();
+        if (this.storeOpened) {
+            try {
+                this.loadRecord("PSOL");
+            } catch (RecordStoreException ex) {
+                // the saved game is unreadable, drop it
+                try {
+                    RecordStore.deleteRecordStore("PSOL");
+                } catch (RecordStoreException e) {
+                }
+            }
+        }
+        this.menuImage1 = tryLoadImage("m1");
+        this.menuImage2 = tryLoadImage("m2");
+        if (null == this.menuImage1 || null == this.menuImage2) {
+            this.menuImage2 = null;
+            this.menuImage1 = null;
+        }
+        this.cachedImage = GameMidlet.loadImage("splash");
+        super.loadStep++;
+        super.mode = this.cachedImage.getWidth() >> 2;
+        super.level = this.cachedImage.getHeight() >> 2;
+        this.cachedPixels = new int[super.mode * super.level];
+        super.state = 2;
+        synchronized (this.cachedImage) {
+            try {
+                this.cachedImage.wait();
+            } catch (InterruptedException e) {
+            }
+        }
+        super.loadStep++;
+        this.changeScene(3);
+    }
+
+    public final BitmapFont getFontNormal() {
+        if (null == this.fonts[0]) {
+            this.fonts[0] = new BitmapFont(GameMidlet.loadImage("fd"), null, 8);
+        }
+        return this.fonts[0];
+    }
+
+    public final BitmapFont initStore() {
+        if (null == this.fonts[1]) {
+            this.fonts[1] = this.getFontNormal().recolor(7829367);
+        }
+        return this.fonts[1];
+    }
+
+    public final BitmapFont getFontBold() {
+        if (null == this.fonts[2]) {
+            this.fonts[2] = new BitmapFont(GameMidlet.loadImage("fdb"), null, 12);
+        }
+        return this.fonts[2];
+    }
+
+    public final BitmapFont getFontGrey() {
+        if (this.rightButton == this.leftButton) {
+            if (null == this.fonts[4]) {
+                this.fonts[4] = this.rightButton.recolor(10066329);
+            }
+            return this.fonts[4];
+        }
+        if (null == this.fonts[5]) {
+            this.fonts[5] = this.leftButton.recolor(10066329);
+        }
+        return this.fonts[5];
+    }
+
+    public final boolean openStore() {
+        if (!super.openStore()) {
+            return false;
+        }
+        try {
+            this.initRecord("PSOL");
+            this.saveRecord("PSOL");
+        } catch (RecordStoreException ex) {
+            this.handleStoreError(ex);
+            return false;
+        }
+        return true;
+    }
+
+    public final int getRetryLevel(final int n) {
+        switch (n) {
+            case 0: {
+                return 3;
+            }
+            case 2: {
+                return 4;
+            }
+            case 4: {
+                return 6;
+            }
+            case 5: {
+                return 7;
+            }
+            case 6: {
+                return 8;
+            }
+            case 7: {
+                return 9;
+            }
+            case 8: {
+                return 1;
+            }
+            case 9: {
+                return 5;
+            }
+            case 10: {
+                return 10;
+            }
+            case 11: {
+                return 2;
+            }
+            case 3: {
+                return 12;
+            }
+            case 1: {
+                return 11;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+
+    protected final void initTables() {
+        super.initTables();
+        SolitaireBoard.fastEase = GameMidlet.easeInTable;
+        SolitaireBoard.slowEase = GameMidlet.easeInOutTable;
+    }
+
+    public final void initRecord(final String s) {
+        super.initRecord(s);
+        if (s.equals("PSOL")) {
+            this.writeRecord(s, new byte[1][]);
+        }
+    }
+
+    protected final void writeHeader(final String s, final int n, final ByteArrayOutputStream byteArrayOutputStream) {
+        super.writeHeader(s, n, byteArrayOutputStream);
+        if (s.equals("PSAD")) {
+            if (n == 1) {
+                this.writeString(byteArrayOutputStream, "EOD");
+            }
+        } else if (s.equals("PSOL") && n == 1) {
+            final GameState gameState = this.gameState;
+            // save format version
+            this.writeLong(byteArrayOutputStream, 24L, 2);
+            this.writeLong(byteArrayOutputStream, gameState.moves, 4);
+            this.writeLong(byteArrayOutputStream, gameState.startTime, 8);
+            this.writeLong(byteArrayOutputStream, gameState.elapsedTime, 8);
+            this.writeLong(byteArrayOutputStream, gameState.bestTime, 8);
+            this.writeLong(byteArrayOutputStream, gameState.cardValues.length, 1);
+            for (int i = 0; i < gameState.cardValues.length; ++i) {
+                this.writeLong(byteArrayOutputStream, gameState.cardValues[i].length, 1);
+                for (int j = 0; j < gameState.cardValues[i].length; ++j) {
+                    this.writeLong(byteArrayOutputStream, gameState.cardIds[i][j], 4);
+                    this.writeLong(byteArrayOutputStream, gameState.cardValues[i][j], 4);
+                    this.writeLong(byteArrayOutputStream, gameState.cardTimes[i][j], 8);
+                }
+            }
+            this.writeString(byteArrayOutputStream, gameState.title);
+            this.writeString(byteArrayOutputStream, gameState.note);
+            for (int k = 0; k < 8; ++k) {
+                byteArrayOutputStream.write(0);
+            }
+            this.writeLong(byteArrayOutputStream, gameState.stockIndex, 1);
+            this.writeLong(byteArrayOutputStream, gameState.columns.length, 1);
+            for (int l = 0; l < gameState.columns.length; ++l) {
+                final Column column = gameState.columns[l];
+                this.writeLong(byteArrayOutputStream, column.cardCount, 4);
+                for (int c = 0; c < column.cardCount; ++c) {
+                    this.writeLong(byteArrayOutputStream, column.cards[c], 8);
+                }
+                this.writeLong(byteArrayOutputStream, column.posX, 4);
+                this.writeLong(byteArrayOutputStream, column.posY, 4);
+                this.writeLong(byteArrayOutputStream, column.width, 4);
+                this.writeLong(byteArrayOutputStream, column.height, 4);
+                this.writeLong(byteArrayOutputStream, column.spacing, 4);
+                this.writeLong(byteArrayOutputStream, column.faceUp, 4);
+                this.writeLong(byteArrayOutputStream, column.hiddenCount, 2);
+                this.writeLong(byteArrayOutputStream, column.flags, 2);
+                this.writeLong(byteArrayOutputStream, column.stepX, 2);
+                this.writeLong(byteArrayOutputStream, column.stepY, 2);
+                this.writeLong(byteArrayOutputStream, column.slack, 2);
+                this.writeLong(byteArrayOutputStream, column.depth, 2);
+                this.writeLong(byteArrayOutputStream, column.stamp, 4);
+                this.writeLong(byteArrayOutputStream, column.variant, 2);
+                for (int p = 0; p < 16; ++p) {
+                    byteArrayOutputStream.write(0);
+                }
+            }
+        }
+    }
+
+    protected final void readHeader(final String s, final int n, final ByteArrayInputStream byteArrayInputStream) {
+        super.readHeader(s, n, byteArrayInputStream);
+        if (s.equals("PSAD")) {
+            if (n == 1) {
+            }
+        } else if (s.equals("PSOL") && n == 1) {
+            final GameState gameState = this.gameState;
+            // only save format version 24 is understood, anything else resets the game
+            if ((int) this.readLong(byteArrayInputStream, 2) == 24) {
+                gameState.moves = (int) this.readLong(byteArrayInputStream, 4);
+                gameState.startTime = this.readLong(byteArrayInputStream, 8);
+                gameState.elapsedTime = this.readLong(byteArrayInputStream, 8);
+                gameState.bestTime = this.readLong(byteArrayInputStream, 8);
+                final int rows = (int) this.readLong(byteArrayInputStream, 1);
+                for (int i = 0; i < rows; ++i) {
+                    final int entries = (int) this.readLong(byteArrayInputStream, 1);
+                    for (int j = 0; j < entries; ++j) {
+                        if (j < gameState.cardValues[i].length) {
+                            gameState.cardIds[i][j] = (int) this.readLong(byteArrayInputStream, 4);
+                            gameState.cardValues[i][j] = (int) this.readLong(byteArrayInputStream, 4);
+                            gameState.cardTimes[i][j] = this.readLong(byteArrayInputStream, 8);
+                        } else {
+                            this.readLong(byteArrayInputStream, 4);
+                            this.readLong(byteArrayInputStream, 4);
+                            this.readLong(byteArrayInputStream, 8);
+                        }
+                    }
+                }
+                gameState.title = this.readString(byteArrayInputStream);
+                gameState.note = this.readString(byteArrayInputStream);
+                byteArrayInputStream.skip(8L);
+                gameState.stockIndex = (int) this.readLong(byteArrayInputStream, 1);
+                if (gameState.columns.length != (int) this.readLong(byteArrayInputStream, 1)) {
+                    return;
+                }
+                for (int k = 0; k < gameState.columns.length; ++k) {
+                    final Column column = gameState.columns[k];
+                    column.cardCount = (int) this.readLong(byteArrayInputStream, 4);
+                    column.cards = new long[column.cardCount + 54];
+                    for (int l = 0; l < column.cardCount; ++l) {
+                        column.cards[l] = this.readLong(byteArrayInputStream, 8);
+                    }
+                    column.posX = (int) this.readLong(byteArrayInputStream, 4);
+                    column.posY = (int) this.readLong(byteArrayInputStream, 4);
+                    column.width = (int) this.readLong(byteArrayInputStream, 4);
+                    column.height = (int) this.readLong(byteArrayInputStream, 4);
+                    column.spacing = (int) this.readLong(byteArrayInputStream, 4);
+                    column.faceUp = (int) this.readLong(byteArrayInputStream, 4);
+                    column.hiddenCount = (int) this.readLong(byteArrayInputStream, 2);
+                    column.flags = (int) this.readLong(byteArrayInputStream, 2);
+                    column.stepX = (int) this.readLong(byteArrayInputStream, 2);
+                    column.stepY = (int) this.readLong(byteArrayInputStream, 2);
+                    column.slack = (int) this.readLong(byteArrayInputStream, 2);
+                    column.depth = (int) this.readLong(byteArrayInputStream, 2);
+                    column.stamp = (int) this.readLong(byteArrayInputStream, 4);
+                    column.variant = (int) this.readLong(byteArrayInputStream, 2);
+                    byteArrayInputStream.skip(16L);
+                }
+            } else {
+                gameState.reset();
+            }
+        }
+    }
+
+    protected final int releaseCaches(int i) {
+        switch (this.state) {
+            case 3:
+            case 102:
+            case 103:
+            case 104:
+            case 105:
+            case 106:
+            case 107:
+            case 108:
+            case 109: {
+                this.screenState = this.state;
+                for (int j = 0; j < this.fonts.length; ++j) {
+                    this.fonts[j] = null;
+                }
+                break;
+            }
+            case 112: {
+                break;
+            }
+            default: {
+                this.screenState = 3;
+                i = super.releaseCaches(i);
+                break;
+            }
+        }
+        return i;
+    }
+
+    protected final Object[] packState(final int n) {
+        try {
+            switch (n) {
+                case 112: {
+                    return new Object[]{new ErrorScreen(this), new Integer(n)};
+                }
+                case 102: {
+                    return new Object[]{new GameMenuScreen(this), new Integer(n)};
+                }
+                case 3: {
+                    return new Object[]{new MainMenu(this), new Integer(n)};
+                }
+                case 103:
+                case 104: {
+                    return new Object[]{new SolitaireScreen(this, n - 102), new Integer(n)};
+                }
+                case 105: {
+                    return new Object[]{new OptionsScreen(this), new Integer(n)};
+                }
+                case 106:
+                case 107:
+                case 108:
+                case 109: {
+                    return new Object[]{new CardBackStore(this, n - 105), new Integer(n)};
+                }
+                default: {
+                    return super.packState(n);
+                }
+            }
+        } catch (OutOfMemoryError outOfMemoryError) {
+            return new Object[]{new ErrorScreen(this), new Integer(112)};
+        }
+    }
+
+    public final void showMenu() {
+        this.postEvent(11, new Integer(102));
+    }
+
+    public final void showLevel(final int n) {
+        this.postEvent(11, new Integer(n + 102));
+    }
+
+    public final void showBonus(final int n) {
+        this.postEvent(11, new Integer(n + 105));
+    }
+
+    private void resetEngine() {
+        if (canvas != null && null != canvas.activeScreen && canvas.activeScreen instanceof SolitaireScreen) {
+            SolitaireBoard board;
+            synchronized ((board = ((SolitaireScreen) canvas.activeScreen).game).animLock) {
+                if (board.animState != 0) {
+                    board.slideCount = -1;
+                    board.animStep = 0;
+                    board.deltaY = 0;
+                    board.deltaX = 0;
+                    board.targetY = 0;
+                    board.targetX = 0;
+                    board.animDeadline = 0L;
+                    board.animState = -1;
+                    board.animLock.notifyAll();
+                }
+            }
+            return;
+        }
+    }
+
+    public final void encodeUtf8(final String s) {
+        final GameScreenBase gameScreenBase = canvas;
+        final String s2 = "Cancel";
+        final String s3 = "OK";
+        final String s4 = s;
+        final String s5 = "Enter game ID";
+        final GameScreenBase gameScreenBase2 = gameScreenBase;
+        gameScreenBase2.textBox = new TextBox(s5, s4, 7, 2);
+        final TextBox textBox = gameScreenBase2.textBox;
+        gameScreenBase2.exitCommand = new Command(s3, 4, 0);
+        textBox.addCommand(gameScreenBase2.exitCommand);
+        gameScreenBase2.textBox.addCommand(new Command(s2, 3, 1));
+        gameScreenBase2.textBox.setCommandListener(gameScreenBase2);
+        final Display display = gameScreenBase2.display;
+        final TextBox textBox2 = gameScreenBase2.textBox;
+        display.setCurrent(textBox2);
+        gameScreenBase2.paused = true;
+        gameScreenBase2.visible = false;
+    }
+
+    public static final String formatDate(final long n) {
+        final StringBuffer sb = new StringBuffer(19);
+        final Calendar instance;
+        (instance = Calendar.getInstance()).setTime(new Date(n));
+        padNumber(sb, instance.get(1), 4);
+        sb.append('-');
+        padNumber(sb, instance.get(2) + 1, 2);
+        sb.append('-');
+        padNumber(sb, instance.get(5), 2);
+        sb.append(' ');
+        padNumber(sb, instance.get(11), 2);
+        sb.append(':');
+        padNumber(sb, instance.get(12), 2);
+        return sb.toString();
+    }
+
+    // replaces "[k]" with array[k]; "[[" stands for a literal '['
+    private static String formatTemplate(final String s, final String[] array) {
+        final int length;
+        final StringBuffer sb = new StringBuffer((length = s.length()) + (array.length << 3));
+        int n = 0;
+        for (int indexOf = 0; -1 < (indexOf = s.indexOf(91, indexOf)); indexOf++) {
+            if (indexOf + 1 < length && s.charAt(indexOf + 1) != 91) {
+                sb.append(s.substring(n, indexOf));
+                if (-1 >= (n = s.indexOf(93, indexOf))) {
+                    n = indexOf;
+                    break;
+                }
+                sb.append(array[Integer.parseInt(s.substring(indexOf + 1, n))]);
+                indexOf = (n = n + 1);
+            } else {
+                sb.append(s.substring(n, indexOf));
+                n = (indexOf = indexOf + 1);
+            }
+        }
+        if (n >= 0 && n < length) {
+            sb.append(s.substring(n));
+        }
+        return sb.toString();
+    }
+
+    public static String formatOne(final String s, final long n) {
+        return formatTemplate(s, new String[]{Long.toString(n)});
+    }
+
+    public static String formatTimeTemplate(final String s, final long n) {
+        return formatTemplate(s, new String[]{Long.toString(n), Long.toString(60000L)});
+    }
+
+    public static String formatCount(long n) {
+        final String[] array = new String[]{"", " tys.", " mln", " mld", " bln"};
+        int n2 = 0;
+        while (n2 < 4) {
+            if (n / 1000L * 1000L != n) {
+                break;
+            }
+            n /= 1000L;
+            ++n2;
+        }
+        return new StringBuffer().append(Long.toString(n)).append(array[n2]).toString();
+    }
+
+    public static Image parseVersionSuffix(final String s) {
+        Image tryLoadImage;
+        try {
+            tryLoadImage = GameMidlet.tryLoadImage(s);
+        } catch (OutOfMemoryError outOfMemoryError) {
+            tryLoadImage = null;
+        }
+        return tryLoadImage;
+    }
+
+    public static void sleep(final int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    // rational approximation of atan on a reduced range
+    private static double atanSeries(final double n) {
+        final double n2;
+        return (((((n2 = n * n) * 16.15364129822302 + 268.42548195503974) * n2 + 1153.029351540485) * n2 + 1780.406316433197) * n2 + 896.7859740366387) / (((((n2 + 58.95697050844462) * n2 + 536.2653740312153) * n2 + 1666.7838148816338) * n2 + 2079.33497444541) * n2 + 896.7859740366387) * n;
+    }
+
+    private static double atanReduce(final double n) {
+        if (n < 0.41421356237309503) {
+            return atanSeries(n);
+        }
+        if (n > 2.414213562373095) {
+            return 1.5707963267948966 - atanSeries(1.0 / n);
+        }
+        return 0.7853981633974483 + atanSeries((n - 1.0) / (n + 1.0));
+    }
+
+    public static double atan2(final double n, final double n2) {
+        if (n + n2 == n) {
+            if (n >= 0.0) {
+                return 1.5707963267948966;
+            }
+            return -1.5707963267948966;
+        } else {
+            final double n3;
+            final double n4 = ((n3 = n / n2) > 0.0) ? atanReduce(n3) : (-atanReduce(-n3));
+            if (n2 < 0.0) {
+                if (n4 <= 0.0) {
+                    return n4 + 3.141592653589793;
+                }
+                return n4 - 3.141592653589793;
+            } else {
+                return n4;
+            }
+        }
+    }
+
+    public static int darkenColor(final int n) {
+        return Math.min((n >> 16 & 0xFF) * 50 / 100, 255) << 16 | Math.min((n >> 8 & 0xFF) * 50 / 100, 255) << 8 | Math.min((n & 0xFF) * 50 / 100, 255);
+    }
+}

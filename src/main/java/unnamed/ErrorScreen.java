@@ -1,0 +1,82 @@
+package unnamed;
+
+import pl.calmetix.pasjans.PasjansCanvas;
+
+public final class ErrorScreen extends GameCanvas2
+{
+  public ErrorScreen( final PasjansCanvas midlet )
+  {
+    super( midlet, 0, 0, 240, 400 );
+    final int mbw = ( width >> 1 ) - 2;
+    setButtons( new MenuButton[] { new MenuButton( midlet, x + 1, y + height - 34 - 1, mbw, "EXIT" ), new MenuButton( midlet, width - mbw - 2, y + height - 34 - 1, mbw, "BACK" ) } );
+    setSelected( 1 );
+  }
+
+  public final boolean paint()
+  {
+    if ( repaint )
+    {
+      graphics.setColor( 0 );
+      graphics.fillRect( 0, 0, width, height );
+      for ( int i = 0; i < buttons.length; ++i )
+        buttons[ i ].draw( 0, graphics );
+      midlet.normalFont.drawText( graphics, "Out of memory.", width >> 1, height >> 1, 2 );
+    }
+    return false;
+  }
+
+  public final boolean keyPressed( final int commandType, final int key )
+  {
+    if ( true == super.keyPressed( commandType, key ) )
+    {
+      switch ( key )
+      {
+        case -7:
+          onMenuAction( 1 );
+          break;
+        case -6:
+          onMenuAction( 0 );
+          break;
+        case -5:
+          onMenuAction( getSelectedAction() );
+          break;
+        case -1:
+        case -3:
+          confirm();
+          break;
+        case -2:
+        case -4:
+          goBack();
+          break;
+      }
+      update();
+    }
+    return false;
+  }
+
+  public final boolean handlePointer( final int eventType, final int x, final int y )
+  {
+    if ( true == super.handlePointer( eventType, x, y ) )
+    {
+      if ( 2 == eventType )
+        onMenuAction( getSelectedAction() );
+      update();
+    }
+    else if ( 2 == eventType )
+      update();
+    return false;
+  }
+
+  public final void onMenuAction( final int action )
+  {
+    switch ( action )
+    {
+      case 0:
+        midlet.postEvent( 10, null );
+        break;
+      case 1:
+        midlet.changeScene( midlet.screenState );
+        break;
+    }
+  }
+}

@@ -1,0 +1,155 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+import pl.calmetix.pasjans.PasjansCanvas;
+
+public final class MainMenu extends Screen
+{
+  private final PasjansCanvas midlet;
+
+  private String[] menuLabels2;
+
+  private MenuButton selector;
+
+  private Image background;
+
+  private boolean pressed;
+
+  private boolean blinkOn;
+
+  private long blinkStart;
+
+  public MainMenu( final PasjansCanvas midlet )
+  {
+    super( midlet.app, new int[] { 0, 1, 4 } );
+    this.midlet = midlet;
+    this.menuLabels2 = new String[] { "PLAY", "INFO", "EXIT" };
+    this.background = PasjansCanvas.parseVersionSuffix( "bg" );
+    this.selector = new MenuButton( midlet, 0, 0, width - 32, 34, null, background, null, null, midlet.smallFont, null );
+    selector.addFlags( 512 );
+    this.cursor = 0;
+  }
+
+  public final void onDismissed()
+  {
+    this.midlet.showMenu();
+  }
+
+  public final boolean onMessage( final Object message )
+  {
+    if ( message == PasjansCanvas.pauseLock )
+    {
+      midlet.hideOverlay();
+      return true;
+    }
+    return super.onMessage( message );
+  }
+
+  public final boolean onKey( final int keyType, final int keyCode )
+  {
+    this.lastEvent = new Object();
+    blinkStart = toMillis( midlet.getPlayTime() );
+    blinkOn = true;
+    boolean consumed = false;
+    int savedIndex;
+    // the first key press only reveals the highlight; a direction key does nothing more then
+    if ( !selector.hasFlag( 1024 ) )
+    {
+      selector.addFlags( 1024 );
+      switch ( keyCode )
+      {
+        case -4:
+        case -3:
+        case -2:
+        case -1:
+          consumed = true;
+          break;
+      }
+    }
+    if ( consumed )
+      return false;
+
+    // forward the key to the menu, but make sure the cursor is retained
+    savedIndex = this.cursor;
+    super.onKey( keyType, keyCode );
+    if ( this.cursor == -1 )
+      this.cursor = savedIndex;
+    selector.addFlags( 1024 );
+    return false;
+  }
+
+  public final boolean onPointer( final int eventType, int x, final int y )
+  {
+    this.lastEvent = new Object();
+    final int savedIndex = cursor;
+    super.onPointer( eventType, x, y );
+    switch ( eventType )
+    {
+      case 0:
+        pressed = true;
+        break;
+      case 2:
+        cursor = savedIndex;
+        pressed = false;
+        break;
+    }
+    return false;
+  }
+
+  protected final int indexAt( final int y )
+  {
+    return ( y - 138 ) / 39;
+  }
+
+  protected final boolean hitTest( final int x, final int y )
+  {
+    final int top = 138 + y * 39;
+    final int bottom = top + 39;
+    return ( x >= top - 20 && x <= bottom + 20 );
+  }
+
+  public final boolean tick()
+  {
+    super.tick();
+    if ( repaint && background != null )
+      graphics.drawImage( background, 0, 0, 20 );
+    int i;
+    int y;
+    int length;
+    String label;
+    MenuButton b;
+    for ( y = 138, i = 0, length = menuLabels2.length; i < length; ++i )
+    {
+      if ( repaint || i == cursor && selector.hasFlag( 1024 ) )
+      {
+        label = menuLabels2[ i ];
+        int k = i;
+        String text = label;
+        int j = y;
+        b = selector;
+        b.x = 16;
+        selector.y = j;
+        selector.text = text;
+        selector.setFlag( 4, k == cursor );
+        selector.setFlag( 8, k == cursor && pressed );
+        if ( phase != 2 || !selector.isFocused() || selector.isPressed() || !selector.hasFlag( 1024 ) )
+          selector.draw( 0L, graphics );
+        else
+        {
+          // the focused entry blinks with a period of 800 ms
+          final boolean oldState = blinkOn;
+          blinkOn = ( now - blinkStart ) % 800L < 400L;
+          if ( oldState != blinkOn || repaint )
+          {
+            selector.setFlag( 4, blinkOn );
+            selector.draw( 0L, graphics );
+            selector.setFlag( 4, true );
+          }
+        }
+      }
+      y += 39;
+    }
+    return false;
+  }
+}

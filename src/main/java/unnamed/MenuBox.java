@@ -1,0 +1,244 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+import pl.calmetix.pasjans.PasjansCanvas;
+
+public final class MenuBox extends GameCanvas2
+{
+   public MenuBox( final PasjansCanvas canvas, final String[] items, final int baseIndex )
+   {
+      this( canvas, 0, 0, 0, items, baseIndex, 5, null );
+   }
+
+
+   public MenuBox( final PasjansCanvas canvas, final int x, final int y, int width, final String[] items, int baseIndex, final int spacing, final Image back )
+   {
+      super( canvas, x, y, width, 0 );
+
+      if ( 0 == width )
+      {
+         for ( int i = 0; i < items.length; ++i )
+            if ( null != items[ i ] )
+               this.width = Math.max( (int) canvas.font.measureWidth( items[ i ] ), this.width );
+
+         this.width += 22;
+      }
+
+      this.height = spacing;
+
+      int j;
+      for ( j = 0; j < items.length && null != items[ j ]; ++j ) {}
+      setItems( new MenuButton[ j ] );
+
+      if ( j < baseIndex )
+         baseIndex = j;
+
+      for ( int i = 0; i < j; ++i )
+      {
+         int h = i < baseIndex ? canvas.font.imageHeight : 34;
+         final MenuButton button = new MenuButton( canvas, spacing, this.height, this.width - ( spacing << 1 ), h, items[ i ], back, null, null, canvas.font, this );
+         button.setFlag( 2, i < baseIndex );
+         this.items[ i ] = button.setNoBorder( i < baseIndex );
+         this.height += h + 5;
+      }
+
+      this.height += spacing - 5;
+
+      setBackground( back );
+      resetFrame();
+   }
+
+
+   public final void activateItems()
+   {
+      for ( int i = 0; i < items.length; ++i )
+         items[ i ].setFlag( 512, true );
+   }
+
+
+   public final void alignTo( final int align )
+   {
+      switch ( align )
+      {
+         case 1:
+            posX = 5;
+            posY = 400 - height - 5;
+            posY = Math.max( 0, posY );
+
+            break;
+
+         case 2:
+            posX = 240 - width - 5;
+            posY = 400 - height - 5;
+
+            break;
+
+         default:
+            posX = 240 - width >> 1;
+            posY = 400 - height >> 1;
+
+            break;
+      }
+      resetFrame();
+   }
+
+
+   public final void removeItem( final int id )
+   {
+      items[ id ].setFlag( 256, true );
+      int h;
+
+      if ( id < items.length - 1 )
+         h = items[ id + 1 ].posY - items[ id ].posY;
+      else
+         h = items[ id ].height;
+
+      for ( int i = id + 1; i < items.length; ++i )
+         items[ i ].posY -= h;
+
+      height -= h;
+
+      resetFrame();
+   }
+
+
+   public final boolean updateFrame()
+   {
+      final boolean scrollable = needsScroll();
+
+      // frame grows step by step until it reaches the full box size
+      if ( scrollable )
+      {
+         if ( boundsWidth < width )
+         {
+            offsetX -= paddingX;
+            boundsWidth += paddingX << 1;
+         }
+
+         if ( boundsHeight < height )
+         {
+            offsetY -= paddingY;
+            boundsHeight += paddingY << 1;
+         }
+
+         if ( !needsScroll() )
+            resetFrame();
+      }
+
+      if ( visible )
+      {
+         if ( hasFlag( 32 ) )
+            paintSelected();
+         else
+         {
+            graphics.setColor( 0 );
+            graphics.fillRect( offsetX + 2, offsetY + 2, boundsWidth, boundsHeight );
+            graphics.setColor( 0x503028 );
+            graphics.fillRect( offsetX, offsetY, boundsWidth, boundsHeight );
+            graphics.setColor( 0x703810 );
+            graphics.fillRect( offsetX + 1, offsetY + 1, boundsWidth - 2, boundsHeight - 2 );
+         }
+
+         if ( !scrollable && null != items )
+         {
+            for ( int i = 0; i < items.length; ++i )
+               items[ i ].drawItem( 0, graphics );
+         }
+      }
+
+      if ( !scrollable && hasFlag( 1024 ) )
+         refreshLayout();
+
+      return scrollable ? true : false;
+   }
+
+
+   public final boolean handleKey( final int evt, final int key )
+   {
+      boolean used = false;
+
+      if ( true == super.handleKey( evt, key ) )
+      {
+         switch ( key )
+         {
+            case -2:
+               if ( -1 < getLeftIndex() )
+                  activateFocused();
+
+               break;
+
+            case -1:
+               if ( -1 < getRightIndex() )
+                  activateFocused();
+
+               break;
+
+            default:
+               for ( int i = 0; i < items.length; ++i )
+               {
+                  if ( items[ i ].keyPressed( evt, key ) )
+                  {
+                     activateFocused();
+                     used = true;
+
+                     break;
+                  }
+               }
+
+               break;
+         }
+      }
+
+      return used;
+   }
+
+
+   public final boolean handlePointer( final int type, final int x, final int y )
+   {
+      final boolean used = super.handlePointer( type, x, y );
+
+      if ( 0 == type || 2 == type )
+      {
+         activateFocused();
+
+         if ( used && !hasFlag( 32 ) )
+            PasjansCanvas.sleep( 100 );
+      }
+
+      return used;
+   }
+
+
+   private boolean needsScroll()
+   {
+      return boundsWidth < width || boundsHeight < height ? true : false;
+   }
+
+
+   public final void layoutCenter()
+   {
+      paddingX = width / 12;
+      paddingY = height / 12;
+      offsetX = ( width >> 1 ) - paddingX;
+      offsetY = ( height >> 1 ) - paddingY;
+      boundsWidth = paddingX << 1;
+      boundsHeight = paddingY << 1;
+   }
+
+
+   private void resetFrame()
+   {
+      boundsHeight = boundsWidth = paddingY = paddingX = offsetY = offsetX = 0;
+      boundsWidth = width;
+      boundsHeight = height;
+   }
+
+
+   private int boundsWidth;
+   private int boundsHeight;
+   private int paddingX;
+   private int paddingY;
+   private int offsetX;
+   private int offsetY;
+}

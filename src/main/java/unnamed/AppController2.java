@@ -645,7 +645,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
         if (nick == null || nick.length() <= 0) {
             buffer.append("/>");
         } else {
-            buffer.append(">").append(CryptoUtil.escapeXml(nick)).append("</tqpnick>");
+            buffer.append(">").append(CryptoUtil.escape(nick)).append("</tqpnick>");
         }
         buffer.append("<tqpsubscribe>").append(String.valueOf(subscribed)).append("</tqpsubscribe>");
         buffer.append("</shdata>");
@@ -761,7 +761,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
         Enumeration keys = settings.keys();
         while (keys.hasMoreElements()) {
             key = (String) keys.nextElement();
-            String data = CryptoUtil.escapeXml((String) settings.get(key));
+            String data = CryptoUtil.escape((String) settings.get(key));
             buffer.append("<").append(key).append(">").append(data).append(
                                                                            "</").append(key).append(">");
         }
@@ -848,7 +848,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
     public final boolean openUrl(final String url) {
         try {
             MainController.getMidlet(owner).platformRequest(url);
-            MainController.getCallback(owner).exitApp();
+            MainController.getCallback(owner).onStart();
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -912,10 +912,10 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             }
         }
         MainController.prepareStateChange();
-        MainController.setPreviousState(owner, MainController.getState(owner));
-        MainController.setPreviousStep(owner, MainController.getSubState(owner));
-        MainController.setTargetState(owner, target);
-        MainController.setTargetStep(owner, step);
+        MainController.setDragLastY(owner, MainController.getState(owner));
+        MainController.setDragStartX(owner, MainController.getSubState(owner));
+        MainController.setDragMaxDelta(owner, target);
+        MainController.setDragStartY(owner, step);
         if (runDrawing) {
             if (MainController.getDragMaxDelta(owner) != MainController.getState(owner)) {
                 MainController.setState(owner, 10);
@@ -932,13 +932,13 @@ final class AppController2 implements ResponseListener, StateListener, EventList
 
     private void applyState() {
         // actions: 0 = prepare/show, 1 = hide, 2 = leave
-        if (MainController.getPreviousStep(owner) != 20 &&
+        if (MainController.getDragStartX(owner) != 20 &&
             MainController.getDragLastY(owner) == MainController.getDragMaxDelta(owner)) {
-            runAction(MainController.getPreviousStep(owner), 1);
-            runAction(MainController.getPreviousStep(owner), 2);
+            runAction(MainController.getDragStartX(owner), 1);
+            runAction(MainController.getDragStartX(owner), 2);
             runAction(MainController.getDragStartY(owner), 0);
         } else {
-            runAction(MainController.getPreviousStep(owner), 1);
+            runAction(MainController.getDragStartX(owner), 1);
             runAction(MainController.getDragLastY(owner), 1);
             runAction(MainController.getDragLastY(owner), 2);
             runAction(MainController.getDragMaxDelta(owner), 0);
@@ -961,7 +961,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
     }
 
     private void openRequest(final String url, final Hashtable requestData) {
-        final StateRequest request = new StateRequest(url);
+        final LoginConnection request = new LoginConnection(url);
         request.listener = this;
 
         final String stk, req, ver;
@@ -1136,7 +1136,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             case 1: {
                 switch (action) {
                     case 0: {
-                        MainController.getCallback(owner).returnToGame();
+                        MainController.getCallback(owner).onFinish();
                         break;
                     }
                 }
@@ -1153,7 +1153,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         }
                         MainController.getGameViewInstance(owner).setProgressText(
                                                       messages[18]);
-                        MainController.getCallback(owner).onLoaded();
+                        MainController.getCallback(owner).onFailure();
                         break;
                     }
                     case 1: {
@@ -1185,7 +1185,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                             texts = new String[2];
                         }
                         texts[0] = messages[100];
-                        final Enumeration paymentTypes = MainController.getGameData(owner).currentPlan.paymentTypes.elements();
+                        final Enumeration paymentTypes = MainController.getGameData(owner).currentPlan.summaries.elements();
                         while (paymentTypes.hasMoreElements()) {
                             // type 44 shows the currency before the price
                             if (Integer.parseInt((String) paymentTypes.nextElement()) == 44) {
@@ -1215,9 +1215,9 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         final ArticleView view = MainController.getGameViewInstance(owner);
                         view.reset();
                         view.setContent(null, texts, 0);
-                        view.messageType = 3;
-                        view.buttonMode = 1;
-                        view.waiting = false;
+                        view.leftActionId = 3;
+                        view.rightActionId = 1;
+                        view.showingProgress = false;
                         break;
                     }
                     case 1: {
@@ -1236,7 +1236,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         MainController.getLoader(owner).loadNews();
                         MainController.getGameViewInstance(owner).setProgressText(
                                                       messages[18]);
-                        MainController.getCallback(owner).onLoaded();
+                        MainController.getCallback(owner).onFailure();
                         break;
                     }
                     case 1: {
@@ -1270,7 +1270,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         MainController.setPreviousScreen(owner,
                                                          (Displayable) display.getCurrent());
                         display.setCurrent(form);
-                        MainController.getCallback(owner).onLoaded();
+                        MainController.getCallback(owner).onFailure();
                         break;
                     }
                     case 1: {
@@ -1398,7 +1398,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         MainController.getGameViewInstance(owner).setProgressText(messages[94]);
                         MainController.getGameData(owner).listener = this;
                         final AppController gameData = MainController.getGameData(owner);
-                        final Hashtable params = MainController.getPurchaseParams(owner);
+                        final Hashtable params = MainController.getSettings(owner);
                         try {
                             if (params.get("HS") != null && params.get("RK") != null) {
                                 gameData.currentEntry = gameData.currentPlan.getDefaultEntry();
@@ -1412,7 +1412,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                                 gameData.currentEntry = plan.getEntry(((PriceGroup) kind.priceGroups.get(group)).entryId);
                             }
                             CryptoUtil.sendSms(gameData.buildSmsText(params), gameData.currentEntry.shortCode,
-                                               gameData.smsListener);
+                                               gameData.listener);
                             return;
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -1547,7 +1547,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         MainController.setPreviousScreen(owner,
                                                          (Displayable) display.getCurrent());
                         display.setCurrent(list);
-                        MainController.getCallback(owner).onLoaded();
+                        MainController.getCallback(owner).onFailure();
                         break;
                     }
                 }
@@ -1577,7 +1577,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         list.addCommand(new Command(messages[97], Command.CANCEL, 1));
                         list.setCommandListener(MainController.getNavigator(owner));
                         display.setCurrent(list);
-                        MainController.getCallback(owner).onLoaded();
+                        MainController.getCallback(owner).onFailure();
                         break;
                     }
                 }
@@ -1704,8 +1704,8 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     url += "&req=update";
                 }
                 openUrl(url);
-                MainController.getCallback(owner).returnToGame();
-                MainController.getCallback(owner).exitApp();
+                MainController.getCallback(owner).onFinish();
+                MainController.getCallback(owner).onStart();
                 break;
             }
             default: {
@@ -1716,7 +1716,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
 
     public final void onResponse(
             final Object response) {
-        MainController.lastResponse = System.currentTimeMillis();
+        MainController.sessionStart = System.currentTimeMillis();
         try {
             MainController.setLastKey(owner, 0);
             if (response == null) {
@@ -1753,7 +1753,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         }
                     }
                     saveToStore();
-                    MainController.markUpdated(owner);
+                    MainController.markHasGameSave(owner);
                     if (!MainController.isLoadFailed(owner)) {
                         MainController.getMenuScreen(owner).write("1", 6);
                         MainController.setLoadFailed(owner, true);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 final class ArticleView {
     
-    private MainController screen;
+    MainController screen;
     
     private static int themeIndex;
     
@@ -30,7 +30,7 @@ final class ArticleView {
     
     private long slideStartTime;
     
-    private ScrollView currentView, sideView, incomingView, outgoingView;
+    ScrollView currentView, sideView, incomingView, outgoingView;
     
     private String progressText;
     
@@ -417,7 +417,7 @@ final class ArticleView {
         String text = article.text;
         if (article.type == 1) {
             text = new StringBuffer().append(text).append("\n")
-                    .append(screen.navigator.strings[92]).toString();
+                    .append(screen.navigator.messages[92]).toString();
         }
         
         Image image = null;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-import pl.calmetix.pasjans.PasjansCanvas;
+import pl.calmetix.pasjans.M;
 
 public final class CardBackStore extends GameCanvas2 {
 
@@ -34,16 +34,16 @@ public final class CardBackStore extends GameCanvas2 {
 	private TextItem hintLabel;
 	private boolean showAll;
 	
-	public CardBackStore(final PasjansCanvas canvas,
+	public CardBackStore(final M canvas,
 		final int mode) {
 		super(canvas, 0, 0, 240, 400);
 
 		this.mode = mode;
 		
-		cardBacksImage = PasjansCanvas.loadImage("backs");
-		selectionImage = PasjansCanvas.loadImage("sel2");
-		dividerImage = PasjansCanvas.loadImage("div");
-		shadowImage = PasjansCanvas.loadImage("shd");
+		cardBacksImage = M.loadImage("backs");
+		selectionImage = M.loadImage("sel2");
+		dividerImage = M.loadImage("div");
+		shadowImage = M.loadImage("shd");
 
 		priceFont = canvas.getFontBold();
 		if (null == canvas.fonts[3])
@@ -52,9 +52,9 @@ public final class CardBackStore extends GameCanvas2 {
 					.recolor(0x999999);
 		selectedPriceFont = canvas.fonts[3];
 		
-		priceLabelFont = canvas.bodyFont;
+		priceLabelFont = canvas.leftButton;
 		altLabelFont = canvas.getFontGrey();
-		nameFont = canvas.bodyFont;
+		nameFont = canvas.leftButton;
 		selectedNameFont = canvas.getFontGrey();
 
 		cardWidth = cardBacksImage.getWidth() / 15;
@@ -72,10 +72,10 @@ public final class CardBackStore extends GameCanvas2 {
 		
 		setWidgets(new MenuButton[] {
 			new ButtonBuilder(canvas, 13, 27, null,
-			PasjansCanvas.loadImage("tcre"), PasjansCanvas.loadImage("bn"))
+			M.loadImage("tcre"), M.loadImage("bn"))
 			.build(canvas.getFontBold()), new MenuButton(canvas, 160,
-				PasjansCanvas.loadImage("bs1")), new MenuButton(canvas, 0,
-				PasjansCanvas.loadImage(3 == mode ? "bs3" : "bs2"))
+				M.loadImage("bs1")), new MenuButton(canvas, 0,
+				M.loadImage(3 == mode ? "bs3" : "bs2"))
 		});
 		initButtons();
 		getWidget(0).value = getCredits();
@@ -87,7 +87,7 @@ public final class CardBackStore extends GameCanvas2 {
 			nameY = rowY + ((cardHeight - nameFont.imageHeight) >> 1);
 			getWidget(0).addFlags(256);
 			hintLabel = new TextItem(view, 22, -2, 196, "Want more reversals? Check out the store!",
-				canvas.bodyFont);
+				canvas.leftButton);
 		}
 		else
 			nameY = rowY + 6;
@@ -134,7 +134,7 @@ public final class CardBackStore extends GameCanvas2 {
 	
 	private int getSelectedBack() {
 		return canvas.gameState
-			.entries[canvas.gameState.currentIndex].selectedBack;
+			.columns[canvas.gameState.currentIndex].selectedBack;
 	}
 	
 	private int getSnapDelta() {
@@ -213,7 +213,7 @@ public final class CardBackStore extends GameCanvas2 {
 		return ((4 == mode) ? (backPrices[id] >> 1) : backPrices[id]) * 100;
 	}
 
-	public final boolean update() {
+	public final boolean paint() {
 		if (false == creditCounter.tick(now)
 			&& true == isPending(2))
 			pendingAction = 1;
@@ -249,17 +249,17 @@ public final class CardBackStore extends GameCanvas2 {
         	setFlag(16384, true);
         }
 
-        if (true == dirty) {
+        if (true == visible) {
         	layoutChildren();
-			for (int i = 0; i < widgets.length; ++i)
-				widgets[i].paint(0, graphics);
+			for (int i = 0; i < items.length; ++i)
+				items[i].paint(0, graphics);
 			if (null != hintLabel) {
-				hintLabel.visible = dirty;
+				hintLabel.visible = visible;
 				hintLabel.paint(0, graphics);
 			}
         }
 
-        if (true == dirty || true == hasFlag(16384)) {
+        if (true == visible || true == hasFlag(16384)) {
 			int offset = -scrollPos;
 			final int initialCursorY = 70;
 			
@@ -340,7 +340,7 @@ public final class CardBackStore extends GameCanvas2 {
             flushScreen();
 			final int listHeight;
 			if (viewHeight < (listHeight = getListHeight()))
-				PasjansCanvas.drawScrollTrack(graphics, listHeight, viewHeight, offset);
+				M.drawScrollTrack(graphics, listHeight, viewHeight, offset);
 			setFlag(16384, false);
 		}
 		if (true == isPending(2)) {
@@ -444,12 +444,12 @@ public final class CardBackStore extends GameCanvas2 {
 	public final boolean onPointer(final int type,
 		final int x, final int y) {
 		if (null != dialog) {
-			if (true == dialog.onPointer(type, x - originX, y - originY)
+			if (true == dialog.onPointer(type, x - this.x, y - this.y)
 				&& 2 == type) {
 				onMenuCommand(dialogBase + dialog.getSelectedOption());
 			} else if (2 == type
 				&& false == dialog.isScrolling()
-				&& false == dialog.contains(x - originX, y - originY))
+				&& false == dialog.contains(x - this.x, y - this.y))
 				closeDialog();
 		}
     	else if (true == super.onPointer(type, x, y)) {
@@ -609,7 +609,7 @@ public final class CardBackStore extends GameCanvas2 {
 
 		case 2300:
 			dismissDialog();
-			canvas.charge(11);
+			canvas.selectLevel(11);
 			break;
 
 		case 2301:
@@ -632,7 +632,7 @@ public final class CardBackStore extends GameCanvas2 {
 		final int index = visibleIndices[selectedIndex];
 
 		if (3 == mode) {
-			canvas.gameState.entries[canvas.gameState.currentIndex]
+			canvas.gameState.columns[canvas.gameState.currentIndex]
 				.selectedBack = index;
 			requestRedraw();
 			return;
@@ -681,9 +681,9 @@ public final class CardBackStore extends GameCanvas2 {
 			}
 			else if (true == isChargeAvailable) {
 				if (true == isPreviewAvailable)
-					dialogButtons = new String[] { "Charge " + PasjansCanvas.formatCount(chargeAmount), "Enable preview", "Next time" };
+					dialogButtons = new String[] { "Charge " + M.formatCount(chargeAmount), "Enable preview", "Next time" };
 				else
-					dialogButtons = new String[] { "Charge " + PasjansCanvas.formatCount(chargeAmount), "Next time" };
+					dialogButtons = new String[] { "Charge " + M.formatCount(chargeAmount), "Next time" };
 			}
 			else {
 				if (true == isPreviewAvailable)
@@ -700,13 +700,13 @@ public final class CardBackStore extends GameCanvas2 {
 					(buyAvailable || canvas.gameState.hasFlag(
 						65536)) ? index : 14,
 					backNames[index], buyAvailable ? -1 : price,
-					buyAvailable ? -1 : credits, canvas.bodyFont),
+					buyAvailable ? -1 : credits, canvas.leftButton),
 				new TextItem(view, 0, 0, width,
 					((credits < price && false == buyAvailable) ? ("Not enough credits to buy a reversal."
 					+ ((0 != chargeDisabled)
 					|| (0 == chargeAmount) ? ""
 					: "You can however gain more of them by pressing <Charge>."))
-					: ""), canvas.bodyFont)
+					: ""), canvas.leftButton)
 			}, dialogButtons);
 		}
 		else if (2200 <= id) {
@@ -726,7 +726,7 @@ public final class CardBackStore extends GameCanvas2 {
 					"The reversal preview before buying option is enabled after unlocking the feature a single time. Press OK to unlock.");
 			}
 			else if (true == dialogButtons[choice].startsWith("Charge")) {
-				canvas.charge(chargeCode);
+				canvas.selectLevel(chargeCode);
 			}
 
 			dialogButtons = null;

@@ -21,7 +21,7 @@ public final class ControlHandler implements ResponseCallback, ProgressListener
       if ( dirty )
       {
          dirty = false;
-         cachedItems = source.getAchievs();
+         cachedItems = source.getSortedItems();
       }
 
       if ( pendingCode != 0 )

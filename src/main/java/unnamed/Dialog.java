@@ -11,7 +11,7 @@ public final class Dialog extends GameScreenBase {
 	public static final String[] okLabels = { "OK" };
 	public static final String[] yesNoLabels = { "Yes", "No" };
 	public static final String[] okNextLabels = { "OK", "Next time" };
-	private static final String[] okCancel = { "OK", "Cancel" };
+	public static final String[] okCancel = { "OK", "Cancel" };
 
 	public static final int TYPE_INFO = 0;
 	public static final int TYPE_DECISION = 1;
@@ -90,7 +90,7 @@ public final class Dialog extends GameScreenBase {
 		optionWidths = new int[opts.length];
 		selectedIndex = selected;
 		font = optionFont;
-		lineHeight = font.lineHeight;
+		lineHeight = font.imageHeight;
 		textY = ((thumbHeight - lineHeight) >> 1) + 0;
 		listHeight = thumbHeight + 8;
 		arrowY = ((listHeight - arrowHeight) >> 1) + 0;
@@ -248,7 +248,7 @@ public final class Dialog extends GameScreenBase {
 						) {
 							repaintToken = new Object();
 							scrollUp = false;
-							scrollEnd = 200L + heightOrDefault(view.controller.getPlayTime());
+							scrollEnd = 200L + view.controller.getPlayTime();
 						}
 					}
 				}
@@ -262,7 +262,7 @@ public final class Dialog extends GameScreenBase {
 						) {
 							repaintToken = new Object();
 							scrollUp = true;
-							scrollEnd = 200L + heightOrDefault(view.controller.getPlayTime());
+							scrollEnd = 200L + view.controller.getPlayTime();
 						}
 					}
 				}

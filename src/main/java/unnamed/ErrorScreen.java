@@ -1,10 +1,10 @@
 package unnamed;
 
-import pl.calmetix.pasjans.PasjansCanvas;
+import pl.calmetix.pasjans.M;
 
 public final class ErrorScreen extends GameCanvas2
 {
-  public ErrorScreen( final PasjansCanvas midlet )
+  public ErrorScreen( final M midlet )
   {
     super( midlet, 0, 0, 240, 400 );
     final int mbw = ( width >> 1 ) - 2;
@@ -14,13 +14,13 @@ public final class ErrorScreen extends GameCanvas2
 
   public final boolean paint()
   {
-    if ( repaint )
+    if ( visible )
     {
       graphics.setColor( 0 );
       graphics.fillRect( 0, 0, width, height );
-      for ( int i = 0; i < buttons.length; ++i )
-        buttons[ i ].draw( 0, graphics );
-      midlet.normalFont.drawText( graphics, "Out of memory.", width >> 1, height >> 1, 2 );
+      for ( int i = 0; i < items.length; ++i )
+        items[ i ].draw( 0, graphics );
+      midlet.getFontNormal().drawText( graphics, "Out of memory.", width >> 1, height >> 1, 2 );
     }
     return false;
   }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import pl.calmetix.pasjans.PasjansCanvas;
+import pl.calmetix.pasjans.M;
 
 public abstract class FlaggedWidget extends GameScreenBase
 {
@@ -71,9 +71,9 @@ public abstract class FlaggedWidget extends GameScreenBase
       flags &= ~flag;
   }
 
-  public FlaggedWidget( final PasjansCanvas midlet, final int x, final int y, final int width, final int height )
+  public FlaggedWidget( final M midlet, final int x, final int y, final int width, final int height )
   {
-    super( midlet.app, x, y, width, height );
+    super( midlet.canvas, x, y, width, height );
   }
 
   public boolean keyPressed( final int commandType, final int key )

@@ -34,7 +34,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
    public int state = 1;
    private volatile int pendingState  = -1;
    private final Object stateLock = new Object();
-   public volatile Screen activeScreen;
+   public volatile GameScreenBase activeScreen;
 
    // Time tracking
    long animStartTime;
@@ -63,11 +63,11 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
    private static int patternSize;
 
    private Object loadLock = new Object();
-   volatile Transition currentTransition;
-   public volatile Transition pendingTransition;
+   volatile Dialog currentTransition;
+   public volatile Dialog pendingTransition;
    boolean transitionStarted;
    public Image   transitionImage;
-   public final static Transition EMPTY_TRANSITION = Transition.create(null, 0, 0, 0, null, null, 0);
+   public final static Dialog EMPTY_TRANSITION = Dialog.create(null, 0, 0, 0, null, null, 0);
 
    // Key repeat
    private Object inputLock = new Object();
@@ -290,7 +290,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
 
                long playTime = controller.getPlayTime();
 
-               Screen tmpScreen = activeScreen;
+               GameScreenBase tmpScreen = activeScreen;
 
                /** RENDER INTO THE BUFFER */
 
@@ -367,46 +367,46 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
                            /** //////////////////////////////////////// */
                            GameMidlet midlet = controller;
 
-                           if (midlet.fadeStep == 0 || midlet.fadeStep == 50)
+                           if (midlet.cacheLevel == 0 || midlet.cacheLevel == 50)
                            {
                               bufferGraphics.setColor(0);
                               bufferGraphics.fillRect(0, 0, 240, 400);
                            }
 
-                           if (++midlet.fadeStep >= 50)
+                           if (++midlet.cacheLevel >= 50)
                            {
                               // Fade finished, wake whoever waits on the slide
-                              synchronized (midlet.fadeImage)
+                              synchronized (midlet.cachedImage)
                               {
-                                 midlet.fadeImage.notifyAll();
+                                 midlet.cachedImage.notifyAll();
                                  break;
                               }
                            }
 
-                           int alpha = (midlet.fadeCurve[Math.abs(midlet.fadeStep - 25) * (midlet.fadeCurve.length - 1) / 25]
+                           int alpha = (midlet.activeEasing[Math.abs(midlet.cacheLevel - 25) * (midlet.activeEasing.length - 1) / 25]
                               * 255 / 1024) << 24;
 
-                           if (alpha != midlet.fadePixels[0])
+                           if (alpha != midlet.cachedPixels[0])
                            {
-                              for (int i = 0; i < midlet.fadePixels.length; i++)
+                              for (int i = 0; i < midlet.cachedPixels.length; i++)
                               {
-                                 midlet.fadePixels[i] = alpha;
+                                 midlet.cachedPixels[i] = alpha;
                               }
                            }
 
-                           bufferGraphics.drawImage(midlet.fadeImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                           bufferGraphics.drawImage(midlet.cachedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-                           for (int x = 0; x < 240; x += midlet.fadeTileWidth)
+                           for (int x = 0; x < 240; x += midlet.mode)
                            {
-                              for (int y = 0; y < 400; y += midlet.fadeTileHeight)
+                              for (int y = 0; y < 400; y += midlet.level)
                               {
-                                 PixelRenderer.drawPixels(
+                                 WidgetRow.drawPixels(
                                     bufferGraphics,
-                                    midlet.fadePixels,
+                                    midlet.cachedPixels,
                                     0,
-                                    midlet.fadeTileWidth,
+                                    midlet.mode,
                                     x, y,
-                                    midlet.fadeTileWidth, midlet.fadeTileHeight,
+                                    midlet.mode, midlet.level,
                                     true);
                               }
                            }
@@ -439,27 +439,27 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
                   case 3:
                   {
                      /** The world paints straight onto the canvas, keeping our clip and translation */
-                     World world = controller.world;
+                     ControlHandler world = controller.world;
 
                      if (world.running)
                      {
                         try
                         {
-                           world.savedClip[0] = graphics.getClipX();
-                           world.savedClip[1] = graphics.getClipY();
-                           world.savedClip[2] = graphics.getClipWidth();
-                           world.savedClip[3] = graphics.getClipHeight();
-                           world.savedClip[4] = graphics.getTranslateX();
-                           world.savedClip[5] = graphics.getTranslateY();
+                           world.buffer[0] = graphics.getClipX();
+                           world.buffer[1] = graphics.getClipY();
+                           world.buffer[2] = graphics.getClipWidth();
+                           world.buffer[3] = graphics.getClipHeight();
+                           world.buffer[4] = graphics.getTranslateX();
+                           world.buffer[5] = graphics.getTranslateY();
 
                            graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-                           graphics.setClip(0, 0, world.midlet.canvas.getWidth(), world.midlet.canvas.getHeight());
+                           graphics.setClip(0, 0, world.owner.canvas.getWidth(), world.owner.canvas.getHeight());
 
                            world.source.paint(graphics);
 
-                           graphics.translate(world.savedClip[4] - graphics.getTranslateX(),
-                              world.savedClip[5] - graphics.getTranslateY());
-                           graphics.setClip(world.savedClip[0], world.savedClip[1], world.savedClip[2], world.savedClip[3]);
+                           graphics.translate(world.buffer[4] - graphics.getTranslateX(),
+                              world.buffer[5] - graphics.getTranslateY());
+                           graphics.setClip(world.buffer[0], world.buffer[1], world.buffer[2], world.buffer[3]);
                         }
                         catch (Throwable t) {}
                      }
@@ -604,7 +604,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
 
                         if (pendingTransition != null)
                         {
-                           transitionImage = Transition.renderFrame(pendingTransition, transitionImage);
+                           transitionImage = Dialog.renderFrame(pendingTransition, transitionImage);
                         }
                         else
                         {
@@ -655,7 +655,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
             }
 
             /** SCREEN SLEEP - let the JVM do what it needs to do */
-            Screen sleepingScreen;
+            GameScreenBase sleepingScreen;
             boolean wasStarted = false;
 
             if ((sleepingScreen = this.activeScreen) != null)
@@ -727,7 +727,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
       {
          for (int y = 0; y < 400; y += lineSize)
          {
-            PixelRenderer.drawPixels(
+            WidgetRow.drawPixels(
                g,
                dotPattern,
                0,
@@ -747,7 +747,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
     * Transition handling
     */
 
-   public final void setTransition(Transition nextTransition)
+   public final void setTransition(Dialog nextTransition)
    {
       synchronized (loadLock)
       {
@@ -780,7 +780,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
    {
       if (state == 3)
       {
-         World world = controller.world;
+         ControlHandler world = controller.world;
          int code;
 
          switch (controller.mapKey(key))
@@ -827,7 +827,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
    {
       if (state == 3)
       {
-         World world = controller.world;
+         ControlHandler world = controller.world;
 
          controller.mapKey(key);
 
@@ -835,7 +835,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
          {
             try
             {
-               WorldView.reset();
+               MainController.reset();
             }
             catch (Throwable t) {}
          }
@@ -873,7 +873,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
    {
       if (state == 3)
       {
-         World world = controller.world;
+         ControlHandler world = controller.world;
 
          if (world.running)
          {
@@ -937,7 +937,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
       if (state == 3)
       {
 
-         World world = controller.world;
+         ControlHandler world = controller.world;
 
          if (world.running)
          {
@@ -1013,7 +1013,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
    {
       if (state == 3)
       {
-         World world = controller.world;
+         ControlHandler world = controller.world;
 
          if (world.running)
          {

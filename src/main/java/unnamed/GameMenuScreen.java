@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-import pl.calmetix.pasjans.PasjansCanvas;
+import pl.calmetix.pasjans.M;
 
 public final class GameMenuScreen extends GameCanvas2
 {
@@ -10,7 +10,7 @@ public final class GameMenuScreen extends GameCanvas2
 
   private static int lastSelected;
 
-  public GameMenuScreen( final PasjansCanvas midlet )
+  public GameMenuScreen( final M midlet )
   {
     super( midlet, 0, 0, 240, 400 );
     final Image bgImage = loadImage( "bg" );
@@ -18,8 +18,8 @@ public final class GameMenuScreen extends GameCanvas2
     this.subMenu.setSelected( lastSelected );
     this.subMenu.setFlag( 32, true );
     this.subMenu.activateItems();
-    this.subMenu.items[ 0 ].text = ( this.midlet.gameState.games[ 0 ].hasSavedGame() ? "CONTINUE " : "" ) + "KLONDIKE";
-    this.subMenu.items[ 1 ].text = ( this.midlet.gameState.games[ 1 ].hasSavedGame() ? "CONTINUE " : "" ) + "FREECELL";
+    this.subMenu.items[ 0 ].text = ( this.midlet.gameState.columns[ 0 ].hasSavedGame() ? "CONTINUE " : "" ) + "KLONDIKE";
+    this.subMenu.items[ 1 ].text = ( this.midlet.gameState.columns[ 1 ].hasSavedGame() ? "CONTINUE " : "" ) + "FREECELL";
   }
 
   public final void dispose()
@@ -37,12 +37,12 @@ public final class GameMenuScreen extends GameCanvas2
 
   public final boolean paint()
   {
-    if ( repaint )
+    if ( visible )
     {
       this.layoutMenu();
-      this.subMenu.repaint = true;
+      this.subMenu.visible = true;
     }
-    this.subMenu.draw( frameTime, graphics );
+    this.subMenu.draw( now, graphics );
     return false;
   }
 
@@ -81,7 +81,7 @@ public final class GameMenuScreen extends GameCanvas2
     if ( this.subMenu.hasFlag( 32 ) && ( 2 == eventType || eventType == 0 ) )
     {
       update();
-      PasjansCanvas.sleep( 100 );
+      M.sleep( 100 );
     }
     return false;
   }
@@ -93,7 +93,7 @@ public final class GameMenuScreen extends GameCanvas2
       switch ( action )
       {
         case 3:
-          midlet.gameState.setStateFlag( 32768, true );
+          midlet.gameState.addFlags( 32768 );
           this.midlet.showLevel( 2 );
           break;
       }
@@ -111,12 +111,12 @@ public final class GameMenuScreen extends GameCanvas2
     else if ( 1 == action )
     {
       // FreeCell unlocks by itself once enough points are collected
-      if ( 60000 <= midlet.gameState.games[ midlet.gameState.currentIndex ].points )
-        this.midlet.gameState.addStateFlags( 32768 );
-      if ( this.midlet.gameState.hasStateFlag( 32768 ) )
+      if ( 60000 <= midlet.gameState.columns[ midlet.gameState.currentIndex ].points )
+        this.midlet.gameState.addFlags( 32768 );
+      if ( this.midlet.gameState.hasFlag( 32768 ) )
         this.midlet.showLevel( 2 );
       else
-        showPrompt( 2200, "FREECELL", PasjansCanvas.formatTimeTemplate( "The current amount of acquired points in solitaire games is [0]. You need to acquire at least [1] points to unlock the FreeCell game.\n\nYou can however unlock it instantly! Just press OK...", midlet.gameState.games[ midlet.gameState.currentIndex ].points ) );
+        showPrompt( 2200, "FREECELL", M.formatTimeTemplate( "The current amount of acquired points in solitaire games is [0]. You need to acquire at least [1] points to unlock the FreeCell game.\n\nYou can however unlock it instantly! Just press OK...", midlet.gameState.columns[ midlet.gameState.currentIndex ].points ) );
     }
     else if ( 2 == action )
       this.midlet.postEvent( 11, new Integer( 105 ) );

@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
@@ -73,7 +74,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		try {
 			String model;
 			if((model = System.getProperty("device.model")) != null && model.toLowerCase().equals("wtk-emulator")) throw new Error();
-			String[] markers = new String[]{"JAVASDK", "", "SDK"};
+			String[] markers = new String[]{"JAVASDK", "wtk", "SDK"};
 			for(int i = 0; i < 3; i++) if(System.getProperty("microedition.platform").indexOf(markers[i]) != -1) throw new Error();
 		} catch(Exception e) {
 		}
@@ -151,7 +152,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					MessageConnection connection = null;
 					try {
 						TextMessage message;
-						(message = (TextMessage)(connection = (MessageConnection)cnn.open(decodeUtf8(new byte[]{}) + this.smsNumber)).newMessage("text")).setPayloadText(this.smsText);
+						(message = (TextMessage)(connection = (MessageConnection)Connector.open(decodeUtf8(new byte[]{115, 109, 115, 58, 47, 47}) + this.smsNumber)).newMessage("text")).setPayloadText(this.smsText);
 						connection.send(message);
 						sent = true;
 					} catch(Exception e) {
@@ -181,7 +182,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					InputStream input = null;
 					DataOutputStream output = null;
 					try {
-						connection = (HttpConnection)cnn.open(this.requestUrl, 3);
+						connection = (HttpConnection)Connector.open(this.requestUrl, 3);
 						if(this.firstRequest) {
 							this.firstRequest = false;
 							this.canvas.hideNotify();
@@ -249,10 +250,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 			System.currentTimeMillis();
 			if(this.leftButton == null) {
-				this.leftButton = new BitmapFont(loadImage(""), "", 3);
+				this.leftButton = new BitmapFont(loadImage("f1"), "\u0406\u0a08\u0b0b\u0405\u0507\u0a05\u0505\u0508\u0808\u0808\u0808\u0808\u0805\u050a\u0a0a\u070d\u0809\u0909\u0807\u0a09\u0404\u0807\u0a09\u0a08\u0a08\u0908\u0908\u0a08\u080a\u0505\u050a\u0707\u0808\u0708\u0805\u0808\u0404\u0704\u0c08\u0808\u0806\u0805\u0807\u0a07\u0706\u0805\u080a\u0807\u0804\u0808\u0806\u0608\u0908\u0709\u0a09\u0a0a", 3);
 			}
 			if(this.rightButton == null) {
-				this.rightButton = new BitmapFont(loadImage(""), "", 5);
+				this.rightButton = new BitmapFont(loadImage("f2"), "\u0708\u0c0a\u0e0c\u0507\u0708\u0c06\u0606\u060a\u0a0a\u0a0a\u0a0a\u0a0a\u0a06\u060c\u0c0c\u090e\u0b0b\u0b0c\u0a0a\u0c0c\u0505\u0b09\u0e0c\u0c0b\u0c0b\u0a09\u0b0b\u0f0b\u0b0b\u0706\u070c\u0808\u0a0b\u090b\u0a07\u0b0a\u0505\u0a05\u0f0a\u0a0b\u0b07\u0907\u0a09\u0d09\u0909\u0a06\u0a0c\u0a09\u0a05\u0a0a\u0909\u090b\u0b0a\u090c\u0c0a\u0b0b", 5);
 			}
 			++this.pendingTasks;
 			try {
@@ -483,7 +484,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 							this.world = new ControlHandler(this);
 							ControlHandler handler;
 							(handler = this.world).dirty = true;
-							handler.source.refresh();
+							handler.source.startGame();
 							this.pendingTasks = 0;
 							break;
 						}
@@ -530,7 +531,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	public final void changeScene(int scene) {
 		this.canvas.paused = true;
-		this.canvas.resetPressTimer();
+		this.canvas.cancelKeyRepeat();
 		GameScreenBase previous = this.canvas.activeScreen;
 		GameCanvasView view;
 		(view = this.canvas).requestState(0);
@@ -576,7 +577,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			this.requestUrl = url;
 			this.requestBody = body;
 			this.requestError = error;
-			this.canvas.resetPressTimer();
+			this.canvas.cancelKeyRepeat();
 			(new Thread(this)).start();
 		}
 	}
@@ -594,7 +595,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			this.smsNumber = number;
 			this.smsText = text;
 			this.smsNote = note;
-			this.canvas.resetPressTimer();
+			this.canvas.cancelKeyRepeat();
 			(new Thread(this)).start();
 		}
 	}
@@ -681,7 +682,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			handler.mode = index;
 			handler.pendingCode = retryLevel;
 			handler.pendingState = 0;
-			handler.source.setItem(item);
+			handler.source.selectItem(item);
 		}
 	}
 	public abstract int getRetryLevel(int index);

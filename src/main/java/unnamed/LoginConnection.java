@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
 public final class LoginConnection
@@ -97,7 +98,7 @@ public final class LoginConnection
 
 				String host = this.url.substring(start, end);
 
-				connection = (SocketConnection) cnn.open("socket://" + host + ":9980");
+				connection = (SocketConnection) Connector.open("socket://" + host + ":9980");
 
 				os = connection.openOutputStream();
 			}

@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -160,16 +161,16 @@ public final class MainController {
     }
 
     public final MenuItem[] getSortedItems() {
-        if (gameData.catalog != null) {
-            Enumeration items = gameData.config.entries.elements();
+        if (gameData.currentPlan != null) {
+            Enumeration items = gameData.currentKind.priceGroups.elements();
             Vector result = new Vector();
             while (items.hasMoreElements()) {
-                DataEntry entry = (DataEntry) items.nextElement();
+                PriceGroup entry = (PriceGroup) items.nextElement();
                 Element category;
-                if ((category = gameData.catalog.getElement(entry.id)) != null) {
+                if ((category = gameData.currentPlan.getEntry(entry.entryId)) != null) {
                     result.addElement(new MenuItem(
                         entry.name,
-                        category.label,
+                        category.price,
                         String.valueOf(Integer.parseInt(entry.rank))
                     ));
                 }
@@ -369,7 +370,7 @@ public final class MainController {
                             default:
                                 return;
                             case 69:
-                                int kind = gameView.currentArticle.kind;
+                                int kind = gameView.currentArticle.type;
                                 switch(kind) {
                                     case 0:
                                     case 2:
@@ -539,17 +540,17 @@ public final class MainController {
             case 4:
                 ArticleView view = gameView;
                 view.currentView.onPointerPressed(x, y);
-                view.frameCount = x;
-                view.frameLimit = y;
-                view.offsetX = view.currentView.scrollOffset;
-                view.offsetY = 0;
-                view.dirty = false;
+                view.pressX = x;
+                view.pressY = y;
+                view.dragX = view.currentView.scrollOffset;
+                view.dragY = 0;
+                view.pointerDown = false;
                 if (view.autoAdvance) {
                     view.resetIdleTimer();
                 }
                 // A press in the bottom bar maps to the soft key or arrow under the pointer
                 int currentKey = -1;
-                if (y >= view.screen.height - ArticleView.getMetric(8) - 1) {
+                if (y >= view.screen.screenHeight - ArticleView.getMetric(8) - 1) {
                     if (view.hasLeftAction() && x >= view.getActionX(69) - 5 && x <= view.getActionX(69) + view.arrowSprite.getWidth() + 5) {
                         currentKey = 69;
                     }
@@ -576,22 +577,22 @@ public final class MainController {
             case 3:
             case 4:
                 ArticleView view = gameView;
-                int dir = ArticleView.getSwipeDirection(view.frameCount, view.frameLimit, x, y);
-                int delta = Math.abs(view.currentView.scrollOffset - view.offsetX);
-                if (delta > view.offsetY) {
-                    view.offsetY = delta;
+                int dir = ArticleView.getSwipeDirection(view.pressX, view.pressY, x, y);
+                int delta = Math.abs(view.currentView.scrollOffset - view.dragX);
+                if (delta > view.dragY) {
+                    view.dragY = delta;
                 }
-                if (!view.dirty) {
+                if (!view.pointerDown) {
                     if (!view.sliding) {
-                        if (dir > 0 && dir % 2 == 0 && view.offsetY < 6) {
+                        if (dir > 0 && dir % 2 == 0 && view.dragY < 6) {
                             if (dir == 2) {
                                 view.handleKey(66);
                             } else {
                                 view.handleKey(67);
                             }
-                            view.frameCount = x;
-                            view.frameLimit = y;
-                            view.dirty = true;
+                            view.pressX = x;
+                            view.pressY = y;
+                            view.pointerDown = true;
                         } else {
                             ScrollView sv = view.currentView;
                             if (sv.needsScrollbar && (x >= sv.viewX && x <= sv.topArrow.getX() + sv.topArrow.getWidth() && y >= sv.thumbY && y <= sv.thumbY + sv.thumbHeight || x >= sv.viewX && x <= sv.viewX + sv.innerWidth && y >= sv.contentY && y <= sv.contentY + sv.visibleHeight)) {
@@ -632,7 +633,7 @@ public final class MainController {
             case 4:
                 ArticleView view = gameView;
                 view.currentView.thumbOffset = 0;
-                ArticleView.getSwipeDirection(view.frameCount, view.frameLimit, x, y);
+                ArticleView.getSwipeDirection(view.pressX, view.pressY, x, y);
                 view.resetIdleTimer();
                 break;
             default:
@@ -886,5 +887,32 @@ public final class MainController {
 
     static boolean isInterrupted(MainController controller) {
         return controller.interrupted;
+    }
+
+    /** A new state starts its loading animation from 0 % */
+    static void prepareStateChange() {
+        progress = 0;
+    }
+
+    /**
+     * The request brought no new settings (no answer, an error code or a
+     * short answer): those in the store stay; an error code is shown (33),
+     * else the articles kept in the store (23)
+     */
+    static void readSettingsFromStore(MainController controller) {
+        int target = controller.state == 10 ? controller.dragMaxDelta : controller.state;
+        if (controller.lastKey > 0) {
+            controller.navigator.goToState(target, 33, true);
+        } else {
+            controller.navigator.goToState(target, 23, true);
+        }
+    }
+
+    /** The game's screen is drawn anew after the Orbit Play screens */
+    static void requestUpdate() {
+        Displayable current = Display.getDisplay(instance.midlet).getCurrent();
+        if (current instanceof Canvas) {
+            ((Canvas) current).repaint();
+        }
     }
 }

@@ -2,11 +2,11 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-import pl.calmetix.pasjans.PasjansCanvas;
+import pl.calmetix.pasjans.M;
 
 public final class MainMenu extends Screen
 {
-  private final PasjansCanvas midlet;
+  private final M midlet;
 
   private String[] menuLabels2;
 
@@ -20,13 +20,13 @@ public final class MainMenu extends Screen
 
   private long blinkStart;
 
-  public MainMenu( final PasjansCanvas midlet )
+  public MainMenu( final M midlet )
   {
-    super( midlet.app, new int[] { 0, 1, 4 } );
+    super( midlet.canvas, new int[] { 0, 1, 4 } );
     this.midlet = midlet;
     this.menuLabels2 = new String[] { "PLAY", "INFO", "EXIT" };
-    this.background = PasjansCanvas.parseVersionSuffix( "bg" );
-    this.selector = new MenuButton( midlet, 0, 0, width - 32, 34, null, background, null, null, midlet.smallFont, null );
+    this.background = M.parseVersionSuffix( "bg" );
+    this.selector = new MenuButton( midlet, 0, 0, width - 32, 34, null, background, null, null, midlet.getFontNormal(), null );
     selector.addFlags( 512 );
     this.cursor = 0;
   }
@@ -38,7 +38,7 @@ public final class MainMenu extends Screen
 
   public final boolean onMessage( final Object message )
   {
-    if ( message == PasjansCanvas.pauseLock )
+    if ( message == M.idLock )
     {
       midlet.hideOverlay();
       return true;
@@ -48,7 +48,7 @@ public final class MainMenu extends Screen
 
   public final boolean onKey( final int keyType, final int keyCode )
   {
-    this.lastEvent = new Object();
+    this.repaintToken = new Object();
     blinkStart = toMillis( midlet.getPlayTime() );
     blinkOn = true;
     boolean consumed = false;
@@ -81,7 +81,7 @@ public final class MainMenu extends Screen
 
   public final boolean onPointer( final int eventType, int x, final int y )
   {
-    this.lastEvent = new Object();
+    this.repaintToken = new Object();
     final int savedIndex = cursor;
     super.onPointer( eventType, x, y );
     switch ( eventType )
@@ -97,22 +97,22 @@ public final class MainMenu extends Screen
     return false;
   }
 
-  protected final int indexAt( final int y )
+  public final int indexAt( final int y )
   {
     return ( y - 138 ) / 39;
   }
 
-  protected final boolean hitTest( final int x, final int y )
+  public final boolean hitTest( final int x, final int y )
   {
     final int top = 138 + y * 39;
     final int bottom = top + 39;
     return ( x >= top - 20 && x <= bottom + 20 );
   }
 
-  public final boolean tick()
+  public final boolean paint()
   {
-    super.tick();
-    if ( repaint && background != null )
+    super.paint();
+    if ( visible && background != null )
       graphics.drawImage( background, 0, 0, 20 );
     int i;
     int y;
@@ -121,7 +121,7 @@ public final class MainMenu extends Screen
     MenuButton b;
     for ( y = 138, i = 0, length = menuLabels2.length; i < length; ++i )
     {
-      if ( repaint || i == cursor && selector.hasFlag( 1024 ) )
+      if ( visible || i == cursor && selector.hasFlag( 1024 ) )
       {
         label = menuLabels2[ i ];
         int k = i;
@@ -140,7 +140,7 @@ public final class MainMenu extends Screen
           // the focused entry blinks with a period of 800 ms
           final boolean oldState = blinkOn;
           blinkOn = ( now - blinkStart ) % 800L < 400L;
-          if ( oldState != blinkOn || repaint )
+          if ( oldState != blinkOn || visible )
           {
             selector.setFlag( 4, blinkOn );
             selector.draw( 0L, graphics );

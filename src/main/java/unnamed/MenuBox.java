@@ -2,17 +2,17 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-import pl.calmetix.pasjans.PasjansCanvas;
+import pl.calmetix.pasjans.M;
 
 public final class MenuBox extends GameCanvas2
 {
-   public MenuBox( final PasjansCanvas canvas, final String[] items, final int baseIndex )
+   public MenuBox( final M canvas, final String[] items, final int baseIndex )
    {
       this( canvas, 0, 0, 0, items, baseIndex, 5, null );
    }
 
 
-   public MenuBox( final PasjansCanvas canvas, final int x, final int y, int width, final String[] items, int baseIndex, final int spacing, final Image back )
+   public MenuBox( final M canvas, final int x, final int y, int width, final String[] items, int baseIndex, final int spacing, final Image back )
    {
       super( canvas, x, y, width, 0 );
 
@@ -20,7 +20,7 @@ public final class MenuBox extends GameCanvas2
       {
          for ( int i = 0; i < items.length; ++i )
             if ( null != items[ i ] )
-               this.width = Math.max( (int) canvas.font.measureWidth( items[ i ] ), this.width );
+               this.width = Math.max( (int) canvas.getFontNormal().measureWidth( items[ i ] ), this.width );
 
          this.width += 22;
       }
@@ -36,8 +36,8 @@ public final class MenuBox extends GameCanvas2
 
       for ( int i = 0; i < j; ++i )
       {
-         int h = i < baseIndex ? canvas.font.imageHeight : 34;
-         final MenuButton button = new MenuButton( canvas, spacing, this.height, this.width - ( spacing << 1 ), h, items[ i ], back, null, null, canvas.font, this );
+         int h = i < baseIndex ? canvas.getFontNormal().imageHeight : 34;
+         final MenuButton button = new MenuButton( canvas, spacing, this.height, this.width - ( spacing << 1 ), h, items[ i ], back, null, null, canvas.getFontNormal(), this );
          button.setFlag( 2, i < baseIndex );
          this.items[ i ] = button.setNoBorder( i < baseIndex );
          this.height += h + 5;
@@ -62,21 +62,21 @@ public final class MenuBox extends GameCanvas2
       switch ( align )
       {
          case 1:
-            posX = 5;
-            posY = 400 - height - 5;
-            posY = Math.max( 0, posY );
+            x = 5;
+            y = 400 - height - 5;
+            y = Math.max( 0, y );
 
             break;
 
          case 2:
-            posX = 240 - width - 5;
-            posY = 400 - height - 5;
+            x = 240 - width - 5;
+            y = 400 - height - 5;
 
             break;
 
          default:
-            posX = 240 - width >> 1;
-            posY = 400 - height >> 1;
+            x = 240 - width >> 1;
+            y = 400 - height >> 1;
 
             break;
       }
@@ -90,12 +90,12 @@ public final class MenuBox extends GameCanvas2
       int h;
 
       if ( id < items.length - 1 )
-         h = items[ id + 1 ].posY - items[ id ].posY;
+         h = items[ id + 1 ].y - items[ id ].y;
       else
          h = items[ id ].height;
 
       for ( int i = id + 1; i < items.length; ++i )
-         items[ i ].posY -= h;
+         items[ i ].y -= h;
 
       height -= h;
 
@@ -203,7 +203,7 @@ public final class MenuBox extends GameCanvas2
          activateFocused();
 
          if ( used && !hasFlag( 32 ) )
-            PasjansCanvas.sleep( 100 );
+            M.sleep( 100 );
       }
 
       return used;

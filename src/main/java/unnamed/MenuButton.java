@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import pl.calmetix.pasjans.PasjansCanvas;
+import pl.calmetix.pasjans.M;
 
 public class MenuButton extends FlaggedWidget
 {
@@ -29,6 +29,9 @@ public class MenuButton extends FlaggedWidget
 
   private Image panelImage;
 
+  /** A number the button shows (CreditCounter keeps it as the text). */
+  public long value;
+
   public int textX;
 
   public int textY;
@@ -41,22 +44,22 @@ public class MenuButton extends FlaggedWidget
 
   private GameCanvas2 parent;
 
-  public MenuButton( final PasjansCanvas midlet, final int x, final int y, final int width, final String text )
+  public MenuButton( final M midlet, final int x, final int y, final int width, final String text )
   {
     this( midlet, x, y, width, 34, text, null, null, null, null, null );
   }
 
-  public MenuButton( final PasjansCanvas midlet, final int x, final Image image )
+  public MenuButton( final M midlet, final int x, final Image image )
   {
     this( midlet, x, 368, 0, 0, null, null, null, image, null, null );
   }
 
-  public MenuButton( final PasjansCanvas midlet, final int x, final int y, final Image pressedImage, final Image image )
+  public MenuButton( final M midlet, final int x, final int y, final Image pressedImage, final Image image )
   {
     this( midlet, x, y, 0, 0, null, pressedImage, null, image, null, null );
   }
 
-  public MenuButton( final PasjansCanvas midlet, final int x, final int y, final int width, final int height, final String text, final Image pressedImage, final Image icon, final Image image, final BitmapFont font, final GameCanvas2 parent )
+  public MenuButton( final M midlet, final int x, final int y, final int width, final int height, final String text, final Image pressedImage, final Image icon, final Image image, final BitmapFont font, final GameCanvas2 parent )
   {
     super( midlet, x, y, width, height );
     this.parent = parent;
@@ -68,7 +71,7 @@ public class MenuButton extends FlaggedWidget
     this.panelImage = midlet.menuImage2;
     if ( ( null != bgImageAlt && hasFlag( 512 ) ) )
       this.width = Math.min( width, bgImageAlt.getWidth() );
-    this.defaultFont = this.font = ( font == null ? midlet.normalFont : font );
+    this.defaultFont = this.font = ( font == null ? midlet.getFontNormal() : font );
     if ( image != null )
     {
       setNoBorder( true );
@@ -316,7 +319,7 @@ public class MenuButton extends FlaggedWidget
       final boolean orientation2 = 2 == ( orientation & 0x2 );
       int color2;
       if ( orientation2 )
-        color2 = PasjansCanvas.darkenColor( color );
+        color2 = M.darkenColor( color );
       else
         color2 = color;
       g.setColor( color2 );
@@ -325,7 +328,7 @@ public class MenuButton extends FlaggedWidget
       if ( orientation2 )
         color2 = color;
       else
-        color2 = PasjansCanvas.darkenColor( color );
+        color2 = M.darkenColor( color );
       g.setColor( color2 );
       g.drawLine( x, y, x, y2 );
       g.drawLine( x, y, x2, y );

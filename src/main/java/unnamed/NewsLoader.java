@@ -416,9 +416,10 @@ final class NewsLoader
 	try {
 		MenuScreen sdb = new MenuScreen("tqp_adv");
         // Open RMS
-		sdb.open(0);
-		Vector ids = new Vector();
+		Vector ids = sdb.open(0);
 		recordCount = ids.size();
+		ids.addElement(localizer.fbWeight != null ? localizer.fbWeight : "1");
+		ids.addElement(localizer.tqpJoinWeight != null ? localizer.tqpJoinWeight : "1");
 		int[] il = new int[ids.size()];
 		for (int i = 0; i < il.length; i++) {
 			il[i] = Integer.parseInt(ids.elementAt(i).toString());
@@ -484,7 +485,7 @@ final class NewsLoader
 							newsItems[i] = createNewsItem(0);
 						} else {
 							byte[] zbs;
-							if ((zbs = sdb.readRecord(order[i]+1)) != null && zbs.length > 0)
+							if ((zbs = sdb.readBytes(order[i]+1)) != null && zbs.length > 0)
 							{
 			        			try {
 		    		    			ByteArrayInputStream bais = new ByteArrayInputStream(zbs);
@@ -536,7 +537,7 @@ final class NewsLoader
 	byte[] zbs;
 	ParseEvent e;
 
-	if ((zbs = sdb.readRecord(1)) != null && zbs.length > 0)
+	if ((zbs = sdb.readBytes(1)) != null && zbs.length > 0)
 	{
 		try {
 	    	ByteArrayInputStream bais = new ByteArrayInputStream(zbs);
@@ -653,11 +654,11 @@ final class NewsLoader
 	    		}
 		}
     	}
-	sdb.writeRecord(w.toString(), 0);
+	sdb.write(w.toString(), 0);
 	// Put items
 	for (int i = 0; i < items.length; i++) {
         	if ((value = (String) items[i].get("type")) != null && value.equals("0")) {
-				sdb.writeRecord(buildNewsXml2(i), i+1);
+				sdb.write(buildNewsXml2(i), i+1);
 			}
 		
 	}

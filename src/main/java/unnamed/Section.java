@@ -89,8 +89,8 @@ public final class Section {
             s.append("<").append(elementRef.kind == 0 ? "s" : "l")
                     .append(" id=\"").append(elementRef.id)
                     .append("\" k=\"").append(elementRef.key)
-                    .append("\" sc=\"").append(elementRef.score)
-                    .append("\" pr=\"").append(elementRef.priority)
+                    .append("\" sc=\"").append(elementRef.shortCode)
+                    .append("\" pr=\"").append(elementRef.price)
                     .append("\" bt=\"").append(elementRef.buttonType)
                     .append("\"/>");
         }

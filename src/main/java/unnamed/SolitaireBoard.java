@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import pl.calmetix.pasjans.PasjansCanvas;
+import pl.calmetix.pasjans.M;
 
 public abstract class SolitaireBoard extends CardRules
 {
@@ -33,7 +33,7 @@ public abstract class SolitaireBoard extends CardRules
                         backsImage,
                         selectImage;
     public Image        shadowImage;
-    private PasjansCanvas           midlet;
+    private M           midlet;
     protected Column           state;
     private CardPile[]       sourcePiles;
     private long[]      undoLog;
@@ -69,7 +69,7 @@ public abstract class SolitaireBoard extends CardRules
         state.drawRequests++;
 
         int count = availableDraws();
-        state.drawTotal += count;
+        state.points += count;
         state.drawCredit = score;
 
         return count;
@@ -125,7 +125,7 @@ public abstract class SolitaireBoard extends CardRules
         return (a ? 0x0000000002000000L : 0);
     }
 
-    public SolitaireBoard(PasjansCanvas parent, Column game)
+    public SolitaireBoard(M parent, Column game)
     {
         mode = 0;
 
@@ -133,18 +133,17 @@ public abstract class SolitaireBoard extends CardRules
         this.state = game;
 
         score = this.state.isFlagSet(32) ? -52 : 0;
-        cardsImage = PasjansCanvas.loadImage("cards");
-        selectImage = PasjansCanvas.loadImage("sel");
-        shadowImage = PasjansCanvas.loadImage("shd");
+        cardsImage = M.loadImage("cards");
+        selectImage = M.loadImage("sel");
+        shadowImage = M.loadImage("shd");
 
         cardWidth = cardsImage.getWidth() / 54;
         cardHeight = cardsImage.getHeight();
         cardGap = cardWidth / 4;
         stepY = cardHeight / 8;
         halfCardHeight = cardHeight / 2;
-        Layout layout = parent.layout;
 
-        this.backsImage = PasjansCanvas.parseVersionSuffix("backs");
+        this.backsImage = M.parseVersionSuffix("backs");
     }
 
     public final void buildPiles(int stockSize, int tableauSize, int reserveSize)
@@ -447,7 +446,7 @@ public abstract class SolitaireBoard extends CardRules
         if (52 == n && backsImage != null)
         {
             i = backsImage;
-            n = state.backIndex;
+            n = state.selectedBack;
         }
         g.drawRegion(i, n * cardWidth, 0,
                 cardWidth, cardHeight,
@@ -475,7 +474,7 @@ public abstract class SolitaireBoard extends CardRules
             if (52 == n && backsImage != null)
             {
                 i = backsImage;
-                n = state.backIndex;
+                n = state.selectedBack;
             }
             int mx = n * cardWidth;
 
@@ -666,7 +665,7 @@ public abstract class SolitaireBoard extends CardRules
             else if (board.cardWidth >> 1 < (Math.abs(saveY - cy) + Math.abs(saveX - cx)))
             {
                 // -- the angle, in degrees, that the dragged card has travelled
-                double pAngle = Math.toDegrees(PasjansCanvas.atan2((double) (saveY - cy), (double) (saveX - cx)));
+                double pAngle = Math.toDegrees(M.atan2((double) (saveY - cy), (double) (saveX - cx)));
 
                 for (int i = 0; i < board.piles.length; i++)
                 {
@@ -683,7 +682,7 @@ public abstract class SolitaireBoard extends CardRules
 
                         // -- calc the (imaginary) direction to the pile's last card
                         ex = srcPile.rowX(srcPile.count - 1);
-                        double aAngle = Math.toDegrees(PasjansCanvas.atan2((double) ((ey = srcPile.rowY(srcPile.count - 1)) - cy), (double) (ex - cx)));
+                        double aAngle = Math.toDegrees(M.atan2((double) ((ey = srcPile.rowY(srcPile.count - 1)) - cy), (double) (ex - cx)));
 
                         // -- calculate the relative angle difference
                         int distApartPlus1 = (int) Math.abs(pAngle - aAngle) % 360;
@@ -900,7 +899,7 @@ public abstract class SolitaireBoard extends CardRules
             }
             else if (state.isFlagSet(32))
             {
-                score = stockPile.cards.length;
+                score = -stockPile.cards.length;
                 for (int j = 0; j < foundations.length; j++)
                 {
                     score += 5 * foundations[j].count;
@@ -1134,7 +1133,7 @@ public abstract class SolitaireBoard extends CardRules
         {
             return;
         }
-        long now = board.midlet.engine.clock.time(board.midlet.clockBase());
+        long now = board.midlet.getPlayTime();
 
         // -- normal
         board.easeTable = slowEase;
@@ -1399,7 +1398,7 @@ public abstract class SolitaireBoard extends CardRules
 
         if (invalid)
         {
-            clip.include(
+            clip.extend(
                 (oldPosX < board.selectedPile.dragX ? oldPosX : board.selectedPile.dragX) - board.margin,
                 (oldPosY < board.selectedPile.dragY ? oldPosY : board.selectedPile.dragY) - board.margin,
                 (oldPosX < board.selectedPile.dragX ? board.selectedPile.dragX : oldPosX) + (board.selectedPile.dragWidth + board.margin),
@@ -2078,6 +2077,6 @@ public abstract class SolitaireBoard extends CardRules
 
     public static int randomSeed()
     {
-        return 1 + PasjansCanvas.random.nextInt(32000);
+        return 1 + M.random.nextInt(32000);
     }
 }

@@ -18,9 +18,10 @@ import unnamed.Column;
 import unnamed.ErrorScreen;
 import unnamed.GameMenuScreen;
 import unnamed.GameMidlet;
-import unnamed.GameScreenBase;
+import unnamed.GameCanvasView;
 import unnamed.GameState;
 import unnamed.MainMenu;
+import unnamed.Options;
 import unnamed.OptionsScreen;
 import unnamed.SolitaireBoard;
 import unnamed.SolitaireScreen;
@@ -34,7 +35,7 @@ public class M extends GameMidlet {
     public final BitmapFont[] fonts;
     public int screenState;
 
-    protected void startApp() {
+    public void startApp() {
         super.startApp();
         if (canvas != null && null != canvas.activeScreen && canvas.activeScreen instanceof SolitaireScreen) {
             SolitaireBoard board;
@@ -45,7 +46,7 @@ public class M extends GameMidlet {
         }
     }
 
-    protected void pauseApp() {
+    public void pauseApp() {
         this.resetEngine();
         if (3 <= this.state) {
             synchronized (idLock) {
@@ -78,7 +79,7 @@ public class M extends GameMidlet {
         }
     }
 
-    protected final boolean prepareExit(final Thread thread) {
+    public final boolean prepareExit(final Thread thread) {
         if (super.prepareExit(thread)) {
             this.showOverlay();
             return true;
@@ -95,7 +96,7 @@ public class M extends GameMidlet {
         this.screenState = 3;
     }
 
-    protected final void update() {
+    public final void update() {
         this.gameState = new GameState();
         if (this.storeOpened) {
             try {
@@ -115,7 +116,7 @@ public class M extends GameMidlet {
             this.menuImage1 = null;
         }
         this.cachedImage = GameMidlet.loadImage("splash");
-        super.loadStep++;
+        super.pendingTasks++;
         super.mode = this.cachedImage.getWidth() >> 2;
         super.level = this.cachedImage.getHeight() >> 2;
         this.cachedPixels = new int[super.mode * super.level];
@@ -126,7 +127,7 @@ public class M extends GameMidlet {
             } catch (InterruptedException e) {
             }
         }
-        super.loadStep++;
+        super.pendingTasks++;
         this.changeScene(3);
     }
 
@@ -222,20 +223,20 @@ public class M extends GameMidlet {
         }
     }
 
-    protected final void initTables() {
+    public final void initTables() {
         super.initTables();
-        SolitaireBoard.fastEase = GameMidlet.easeInTable;
-        SolitaireBoard.slowEase = GameMidlet.easeInOutTable;
+        SolitaireBoard.fastEase = this.easeInTable;
+        SolitaireBoard.slowEase = this.easeInOutTable;
     }
 
-    public final void initRecord(final String s) {
+    public final void initRecord(final String s) throws RecordStoreException {
         super.initRecord(s);
         if (s.equals("PSOL")) {
             this.writeRecord(s, new byte[1][]);
         }
     }
 
-    protected final void writeHeader(final String s, final int n, final ByteArrayOutputStream byteArrayOutputStream) {
+    public final void writeHeader(final String s, final int n, final ByteArrayOutputStream byteArrayOutputStream) {
         super.writeHeader(s, n, byteArrayOutputStream);
         if (s.equals("PSAD")) {
             if (n == 1) {
@@ -245,8 +246,8 @@ public class M extends GameMidlet {
             final GameState gameState = this.gameState;
             // save format version
             this.writeLong(byteArrayOutputStream, 24L, 2);
-            this.writeLong(byteArrayOutputStream, gameState.moves, 4);
-            this.writeLong(byteArrayOutputStream, gameState.startTime, 8);
+            this.writeLong(byteArrayOutputStream, gameState.flags, 4);
+            this.writeLong(byteArrayOutputStream, gameState.credits, 8);
             this.writeLong(byteArrayOutputStream, gameState.elapsedTime, 8);
             this.writeLong(byteArrayOutputStream, gameState.bestTime, 8);
             this.writeLong(byteArrayOutputStream, gameState.cardValues.length, 1);
@@ -263,21 +264,21 @@ public class M extends GameMidlet {
             for (int k = 0; k < 8; ++k) {
                 byteArrayOutputStream.write(0);
             }
-            this.writeLong(byteArrayOutputStream, gameState.stockIndex, 1);
+            this.writeLong(byteArrayOutputStream, gameState.currentIndex, 1);
             this.writeLong(byteArrayOutputStream, gameState.columns.length, 1);
             for (int l = 0; l < gameState.columns.length; ++l) {
                 final Column column = gameState.columns[l];
-                this.writeLong(byteArrayOutputStream, column.cardCount, 4);
-                for (int c = 0; c < column.cardCount; ++c) {
-                    this.writeLong(byteArrayOutputStream, column.cards[c], 8);
+                this.writeLong(byteArrayOutputStream, column.moveEnd, 4);
+                for (int c = 0; c < column.moveEnd; ++c) {
+                    this.writeLong(byteArrayOutputStream, column.moves[c], 8);
                 }
-                this.writeLong(byteArrayOutputStream, column.posX, 4);
-                this.writeLong(byteArrayOutputStream, column.posY, 4);
-                this.writeLong(byteArrayOutputStream, column.width, 4);
-                this.writeLong(byteArrayOutputStream, column.height, 4);
-                this.writeLong(byteArrayOutputStream, column.spacing, 4);
-                this.writeLong(byteArrayOutputStream, column.faceUp, 4);
-                this.writeLong(byteArrayOutputStream, column.hiddenCount, 2);
+                this.writeLong(byteArrayOutputStream, column.movePos, 4);
+                this.writeLong(byteArrayOutputStream, column.seed, 4);
+                this.writeLong(byteArrayOutputStream, column.points, 4);
+                this.writeLong(byteArrayOutputStream, column.drawCredit, 4);
+                this.writeLong(byteArrayOutputStream, column.drawsUsed, 4);
+                this.writeLong(byteArrayOutputStream, column.drawRequests, 4);
+                this.writeLong(byteArrayOutputStream, column.selectedBack, 2);
                 this.writeLong(byteArrayOutputStream, column.flags, 2);
                 this.writeLong(byteArrayOutputStream, column.stepX, 2);
                 this.writeLong(byteArrayOutputStream, column.stepY, 2);
@@ -292,7 +293,7 @@ public class M extends GameMidlet {
         }
     }
 
-    protected final void readHeader(final String s, final int n, final ByteArrayInputStream byteArrayInputStream) {
+    public final void readHeader(final String s, final int n, final ByteArrayInputStream byteArrayInputStream) throws RecordStoreException {
         super.readHeader(s, n, byteArrayInputStream);
         if (s.equals("PSAD")) {
             if (n == 1) {
@@ -301,8 +302,8 @@ public class M extends GameMidlet {
             final GameState gameState = this.gameState;
             // only save format version 24 is understood, anything else resets the game
             if ((int) this.readLong(byteArrayInputStream, 2) == 24) {
-                gameState.moves = (int) this.readLong(byteArrayInputStream, 4);
-                gameState.startTime = this.readLong(byteArrayInputStream, 8);
+                gameState.flags = (int) this.readLong(byteArrayInputStream, 4);
+                gameState.credits = this.readLong(byteArrayInputStream, 8);
                 gameState.elapsedTime = this.readLong(byteArrayInputStream, 8);
                 gameState.bestTime = this.readLong(byteArrayInputStream, 8);
                 final int rows = (int) this.readLong(byteArrayInputStream, 1);
@@ -323,24 +324,24 @@ public class M extends GameMidlet {
                 gameState.title = this.readString(byteArrayInputStream);
                 gameState.note = this.readString(byteArrayInputStream);
                 byteArrayInputStream.skip(8L);
-                gameState.stockIndex = (int) this.readLong(byteArrayInputStream, 1);
+                gameState.currentIndex = (int) this.readLong(byteArrayInputStream, 1);
                 if (gameState.columns.length != (int) this.readLong(byteArrayInputStream, 1)) {
                     return;
                 }
                 for (int k = 0; k < gameState.columns.length; ++k) {
                     final Column column = gameState.columns[k];
-                    column.cardCount = (int) this.readLong(byteArrayInputStream, 4);
-                    column.cards = new long[column.cardCount + 54];
-                    for (int l = 0; l < column.cardCount; ++l) {
-                        column.cards[l] = this.readLong(byteArrayInputStream, 8);
+                    column.moveEnd = (int) this.readLong(byteArrayInputStream, 4);
+                    column.moves = new long[column.moveEnd + 54];
+                    for (int l = 0; l < column.moveEnd; ++l) {
+                        column.moves[l] = this.readLong(byteArrayInputStream, 8);
                     }
-                    column.posX = (int) this.readLong(byteArrayInputStream, 4);
-                    column.posY = (int) this.readLong(byteArrayInputStream, 4);
-                    column.width = (int) this.readLong(byteArrayInputStream, 4);
-                    column.height = (int) this.readLong(byteArrayInputStream, 4);
-                    column.spacing = (int) this.readLong(byteArrayInputStream, 4);
-                    column.faceUp = (int) this.readLong(byteArrayInputStream, 4);
-                    column.hiddenCount = (int) this.readLong(byteArrayInputStream, 2);
+                    column.movePos = (int) this.readLong(byteArrayInputStream, 4);
+                    column.seed = (int) this.readLong(byteArrayInputStream, 4);
+                    column.points = (int) this.readLong(byteArrayInputStream, 4);
+                    column.drawCredit = (int) this.readLong(byteArrayInputStream, 4);
+                    column.drawsUsed = (int) this.readLong(byteArrayInputStream, 4);
+                    column.drawRequests = (int) this.readLong(byteArrayInputStream, 4);
+                    column.selectedBack = (int) this.readLong(byteArrayInputStream, 2);
                     column.flags = (int) this.readLong(byteArrayInputStream, 2);
                     column.stepX = (int) this.readLong(byteArrayInputStream, 2);
                     column.stepY = (int) this.readLong(byteArrayInputStream, 2);
@@ -356,7 +357,7 @@ public class M extends GameMidlet {
         }
     }
 
-    protected final int releaseCaches(int i) {
+    public final int releaseCaches(int i) {
         switch (this.state) {
             case 3:
             case 102:
@@ -385,7 +386,7 @@ public class M extends GameMidlet {
         return i;
     }
 
-    protected final Object[] packState(final int n) {
+    public final Object[] packState(final int n) {
         try {
             switch (n) {
                 case 112: {
@@ -452,12 +453,12 @@ public class M extends GameMidlet {
     }
 
     public final void encodeUtf8(final String s) {
-        final GameScreenBase gameScreenBase = canvas;
+        final GameCanvasView gameScreenBase = canvas;
         final String s2 = "Cancel";
         final String s3 = "OK";
         final String s4 = s;
         final String s5 = "Enter game ID";
-        final GameScreenBase gameScreenBase2 = gameScreenBase;
+        final GameCanvasView gameScreenBase2 = gameScreenBase;
         gameScreenBase2.textBox = new TextBox(s5, s4, 7, 2);
         final TextBox textBox = gameScreenBase2.textBox;
         gameScreenBase2.exitCommand = new Command(s3, 4, 0);
@@ -488,7 +489,7 @@ public class M extends GameMidlet {
     }
 
     // replaces "[k]" with array[k]; "[[" stands for a literal '['
-    private static String formatTemplate(final String s, final String[] array) {
+    public static String formatTemplate(final String s, final String[] array) {
         final int length;
         final StringBuffer sb = new StringBuffer((length = s.length()) + (array.length << 3));
         int n = 0;
@@ -585,6 +586,8 @@ public class M extends GameMidlet {
             }
         }
     }
+
+    public final Options options = new Options();
 
     public static int darkenColor(final int n) {
         return Math.min((n >> 16 & 0xFF) * 50 / 100, 255) << 16 | Math.min((n >> 8 & 0xFF) * 50 / 100, 255) << 8 | Math.min((n & 0xFF) * 50 / 100, 255);

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Common type of the Orbit Play listeners
+ */
+public interface Listener {
+}

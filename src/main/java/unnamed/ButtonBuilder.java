@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import pl.calmetix.pasjans.M;
@@ -36,11 +35,11 @@ public final class ButtonBuilder
 		{
 			final int width = icon.getWidth() + image.getWidth();
 			final int height = Math.max( icon.getHeight(), image.getHeight() );
-			final Image joined = Image.createImage( width, height );
-			final Graphics g = joined.getGraphics();
-			g.drawImage( icon, 0, height - icon.getHeight() >> 1, Graphics.TOP | Graphics.LEFT );
-			g.drawImage( image, icon.getWidth(), height - image.getHeight() >> 1, Graphics.TOP | Graphics.LEFT );
-			picture = joined;
+			// joined pixel by pixel, so that what is transparent in the two images stays transparent
+			final int[] pixels = new int[ width * height ];
+			icon.getRGB( pixels, ( height - icon.getHeight() >> 1 ) * width, width, 0, 0, icon.getWidth(), icon.getHeight() );
+			image.getRGB( pixels, ( height - image.getHeight() >> 1 ) * width + icon.getWidth(), width, 0, 0, image.getWidth(), image.getHeight() );
+			picture = Image.createRGBImage( pixels, width, height, true );
 		}
 		final MenuButton button = new MenuButton( midlet, x, y, 0, 0, text, null, null, picture, font, null );
 		button.setAlignment( 1 );

@@ -366,7 +366,7 @@ public final class SolitaireScreen extends GameCanvas2
         requestRepaint();
     }
 
-    /* marks the cards of the best move and the pile they go to */
+    /* selects the cards of the best move and puts the cursor on the pile they go to */
     private void showHint(SolitaireBoard board)
     {
         long move = board.findBestMove();
@@ -380,8 +380,9 @@ public final class SolitaireScreen extends GameCanvas2
         CardPile from = board.pileAt(SolitaireBoard.unpackFrom(move));
         CardPile to = board.pileAt(SolitaireBoard.unpackTo(move));
 
-        from.cursor = from.count - SolitaireBoard.unpackCount(move);
-        to.cursor = to.count - 1;
+        // -- the cards are selected and the key cursor waits on their target
+        from.setSelected(from.count - SolitaireBoard.unpackCount(move), true);
+        board.setTarget(to);
     }
 
     /* the OK of the "Enter game ID" TextBox: that game is dealt; an empty ID changes nothing */

@@ -65,6 +65,15 @@ public final class WidgetRow {
 		y = top;
 		width = right - left;
 		height = bottom - top;
+		if (alpha) {
+			// MicroEmulator's drawRGB drops the alpha; an RGB image keeps it
+			int[] tile = new int[width * height];
+			for (int row = 0; row < height; row++) {
+				System.arraycopy(rgb, offset + row * scanlength, tile, row * width, width);
+			}
+			g.drawImage(javax.microedition.lcdui.Image.createRGBImage(tile, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
+			return;
+		}
 		g.drawRGB(rgb, offset, scanlength, x, y, width, height, alpha);
 	}
 }

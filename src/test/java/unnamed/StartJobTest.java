@@ -1,0 +1,55 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import pl.calmetix.pasjans.Emu;
+import pl.calmetix.pasjans.M;
+
+/** Start: loading, splash, Orbit Play start screen, first-start dialog, main menu and the game menu. */
+public class StartJobTest {
+
+    @Test
+    public void startsThroughTheSplashAndTheFirstStartDialogToTheMenus() {
+        M m = Emu.start();
+        // the splash fades in and out (state 2), then the main menu is built under the Orbit Play start screen
+        assertTrue("splash", Emu.waitFor(() -> m.state == 2, 10000));
+        assertTrue("main menu", Emu.waitFor(() -> m.state == 3, 10000));
+        assertTrue(m.canvas.activeScreen instanceof MainMenu);
+        assertTrue("Orbit Play", Emu.waitFor(() -> m.canvas.state == 3, 15000));
+        MainController c = m.world.source;
+        c.handleKey(70);
+        // back in the game: the first-start dialog
+        assertTrue("first-start dialog", Emu.waitFor(() -> m.canvas.state == 1 && m.canvas.currentTransition != null, 15000));
+        assertEquals(Dialog.TYPE_DECISION, m.canvas.currentTransition.kind);
+        assertTrue(!m.storeOpened);
+        Emu.key(m, -5); // Accept
+        assertTrue("records", Emu.waitFor(() -> m.storeOpened && m.canvas.currentTransition == null, 10000));
+
+        Emu.tap(m, 120, 138 + 17); // PLAY
+        Emu.waitScene(m, 102);
+        GameMenuScreen menu = (GameMenuScreen) m.canvas.activeScreen;
+        assertEquals("KLONDIKE", menu.subMenu.items[0].text);
+        assertEquals("REVERSAL STORE", menu.subMenu.items[3].text);
+        Emu.tap(m, 120, 138 + 4 * 39 + 17); // BACK
+        Emu.waitScene(m, 3);
+
+        Emu.key(m, -2);
+        Emu.key(m, -2);
+        Emu.key(m, -2); // the first key only shows the focus: PLAY, INFO, EXIT
+        Emu.key(m, -5);
+        assertTrue("exit question", Emu.waitFor(() -> m.canvas.currentTransition != null && m.canvas.currentTransition.kind == Dialog.TYPE_QUIT, 5000));
+        Emu.key(m, -5); // "No!"
+        assertTrue(Emu.waitFor(() -> m.canvas.currentTransition == null, 5000));
+        assertEquals(3, m.state);
+
+        Emu.key(m, -5); // EXIT again, "Yes" closes the game
+        assertTrue(Emu.waitFor(() -> m.canvas.currentTransition != null, 5000));
+        Emu.key(m, -4);
+        Emu.key(m, -5);
+        assertTrue("closed", Emu.waitFor(() -> MIDletBridge.getCurrentMIDlet() != m, 10000));
+    }
+}

@@ -15,7 +15,9 @@
  * password is refused with error code 101 as short plain XML, the form the
  * client reads for errors. Users are kept in memory.
  *
- * Start: java -cp <game classes>:src/main/resources orbitplay.OrbitPlayServer [news.xml]
+ * Start from the project root, with the game's classes (it uses the client's
+ * CryptoUtil and /config.cfg) and MicroEmulator's jars on the class path:
+ *   java -cp target/classes:<microemulator jar>:<microemu-jsr-120 jar> orbitplay.OrbitPlayServer [news.xml]
  */
 package orbitplay;
 

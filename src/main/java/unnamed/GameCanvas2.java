@@ -221,11 +221,7 @@ public abstract class GameCanvas2 extends GameScreenBase
 	{
 		final boolean keys = hasFlag( 1024 );
 		for ( int i = 0; i < items.length; ++i )
-		{
 			items[ i ].setFlag( 1024, keys );
-			if ( keys )
-				items[ i ].setFlag( 4, i == focusIndex );
-		}
 	}
 
 	public final void setBlocked( final boolean on )
@@ -417,10 +413,13 @@ public abstract class GameCanvas2 extends GameScreenBase
 	{
 		closeDialog();
 		setBlocked( false );
-		if ( transition != null )
+		final Dialog shown = transition;
+		if ( shown != null )
 		{
 			transition = null;
-			view.setTransition( null );
+			// GameMidlet may have put its own dialog (a purchase) in its place, or closed it already
+			if ( view.pendingTransition == shown )
+				view.setTransition( null );
 			requestRepaint();
 		}
 	}

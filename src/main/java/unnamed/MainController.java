@@ -110,7 +110,11 @@ public final class MainController {
     }
 
     private void updateScreenSize() {
-        Displayable display = Display.getDisplay(midlet).getCurrent();
+        Displayable display;
+        // setCurrent takes effect later: wait until the game's screen is shown
+        while ((display = Display.getDisplay(midlet).getCurrent()) == null) {
+            Thread.yield();
+        }
         screenWidth = display.getWidth();
         screenHeight = display.getHeight();
     }

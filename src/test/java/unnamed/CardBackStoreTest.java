@@ -18,7 +18,7 @@ public class CardBackStoreTest {
     }
 
     private static M openStore() {
-        M m = Emu.startToMenu();
+        M m = StartJobTest.startToMainMenu();
         m.showMenu();
         Emu.waitScene(m, 102);
         Emu.tap(m, 120, 138 + 3 * 39 + 17); // REVERSAL STORE
@@ -35,6 +35,8 @@ public class CardBackStoreTest {
     @Test
     public void buysABackWithEnoughCreditsAndGoesBack() throws Exception {
         M m = openStore();
+        m.gameState.flags = 0;
+        m.gameState.markOwned(0);
         CardBackStore store = (CardBackStore) m.canvas.activeScreen;
         assertTrue("the standard back is free", m.gameState.isOwned(0));
         assertFalse(m.gameState.isOwned(1));
@@ -54,9 +56,25 @@ public class CardBackStoreTest {
     }
 
     @Test
+    public void choosesAnOwnedBackForTheGame() throws Exception {
+        M m = openStore();
+        m.gameState.flags = 1 | 8; // owns Standard and Respite
+        m.gameState.currentIndex = 0;
+        m.showBonus(3); // mode 3: choose the back
+        Emu.waitScene(m, 108);
+
+        Emu.tap(m, 120, rowY(1)); // the second owned back: Respite
+        assertEquals(3, m.gameState.columns[0].selectedBack);
+        assertTrue(m.canvas.currentTransition == null);
+        Emu.tap(m, 200, 384); // BACK: to the game
+        Emu.waitScene(m, 103);
+    }
+
+    @Test
     public void tooFewCreditsOffersAChargeThatAnswersUnpaid() throws Exception {
         M m = openStore();
         m.gameState.credits = 100;
+        m.gameState.flags = 1;
 
         Emu.tap(m, 120, rowY(2)); // Skull 1, 50000 credits
         assertTrue(Emu.waitFor(() -> m.canvas.currentTransition != null, 5000));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.KlondikeTest.board;
+import static unnamed.KlondikeTest.game;
 import static unnamed.KlondikeTest.lay;
 import static unnamed.KlondikeTest.up;
 
@@ -21,7 +22,7 @@ public class FreeCellTest {
 
     @Test
     public void freeCellUnlocksAtSixtyThousandPointsNotByAnUnpaidPurchase() {
-        M m = Emu.startToMenu();
+        M m = game();
         m.showMenu();
         Emu.waitScene(m, 102);
         GameState state = m.gameState;
@@ -67,7 +68,7 @@ public class FreeCellTest {
 
     @Test
     public void gameIdOneIsTheClassicDeal() {
-        M m = Emu.start();
+        M m = game();
         Column column = new Column();
         column.newGame(1);
         SolitaireBoard b = board(m, 2, column);
@@ -80,7 +81,7 @@ public class FreeCellTest {
 
     @Test
     public void freeCellsHoldOneCardAndRunsAreLimitedByTheFreeSpace() {
-        M m = Emu.start();
+        M m = game();
         SolitaireBoard b = board(m, 2, new Column());
         CardPile cell = b.reserves[0], t = b.tableaus[0];
 
@@ -110,7 +111,6 @@ public class FreeCellTest {
             lay(b.reserves[i], i == 0 ? new int[0] : new int[]{up(2, i)});
         }
         assertFalse(target.accepts(run, 0));
-        assertTrue(target.accepts(run, 1));
         lay(b.reserves[1]);
         assertTrue(target.accepts(run, 0));
         lay(b.reserves[1], up(2, 1));

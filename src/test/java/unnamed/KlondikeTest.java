@@ -28,6 +28,12 @@ public class KlondikeTest {
         }
     }
 
+    /** The running game, started up to its main menu once per test class. */
+    static M game() {
+        M m = Emu.start();
+        return m.storeOpened && m.state >= 3 ? m : Emu.startToMenu();
+    }
+
     /** A board as SolitaireScreen builds it, on its own record, without animations. */
     static SolitaireBoard board(M m, int type, Column column) {
         m.options.set(16, false);
@@ -50,7 +56,7 @@ public class KlondikeTest {
 
     @Test
     public void klondikeIsPlayedFromTheGameMenu() {
-        M m = Emu.startToMenu();
+        M m = game();
         m.showMenu();
         Emu.waitScene(m, 102);
         Emu.tap(m, 120, 155);                       // KLONDIKE
@@ -99,7 +105,7 @@ public class KlondikeTest {
 
     @Test
     public void pilesAcceptWhatTheRulesAllow() {
-        M m = Emu.start();
+        M m = game();
         SolitaireBoard b = board(m, 1, new Column());
         CardPile t = b.tableaus[0], f = b.foundations[0];
 
@@ -133,7 +139,7 @@ public class KlondikeTest {
 
     @Test
     public void scoringUndoAndRedo() {
-        M m = Emu.start();
+        M m = game();
         Column column = new Column();
         SolitaireBoard b = board(m, 1, column);
         CardPile t = b.tableaus[6], f = b.foundations[0];
@@ -174,7 +180,7 @@ public class KlondikeTest {
 
     @Test
     public void drawOneAndRecycleTheWaste() {
-        M m = Emu.start();
+        M m = game();
         Column column = new Column();
         column.flags |= 64;                                  // draw one
         SolitaireBoard b = board(m, 1, column);

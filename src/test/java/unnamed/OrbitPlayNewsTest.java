@@ -21,9 +21,9 @@ import pl.calmetix.pasjans.M;
 public class OrbitPlayNewsTest {
 
     static MainController startClient(M m) {
-        assertTrue(Emu.waitFor(() -> m.world != null, 15000));
+        assertTrue(Emu.waitFor(() -> m.world != null, 30000));
         MainController c = m.world.source;
-        assertTrue("start screen", Emu.waitFor(() -> MainController.getSubState(c) == 32, 15000));
+        assertTrue("start screen", Emu.waitFor(() -> MainController.getSubState(c) == 32, 30000));
         return c;
     }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -12,22 +13,55 @@ import pl.calmetix.pasjans.M;
 /** Start: loading, splash, Orbit Play start screen, first-start dialog, main menu and the game menu. */
 public class StartJobTest {
 
+    /** Its key fetches the news; without the Orbit Play stand-in that shows the error, whose key goes back too. */
+    static void leaveOrbitPlay(M m) {
+        MainController c = m.world.source;
+        c.handleKey(70);
+        assertTrue(Emu.waitFor(() -> MainController.getSubState(c) == 33 || m.canvas.state == 1, 15000));
+        if (m.canvas.state != 1) {
+            c.handleKey(69);
+        }
+    }
+
+    /** Starts the game and passes the Orbit Play start screen and the first-start dialog (Accept). */
+    static M startToMainMenu() {
+        M m = Emu.start();
+        if (!m.storeOpened) {
+            assertTrue("Orbit Play", Emu.waitFor(() -> m.canvas.state == 3, 15000));
+            leaveOrbitPlay(m);
+            assertTrue("first-start dialog", Emu.waitFor(() -> m.canvas.state == 1 && m.canvas.currentTransition != null, 15000));
+            Emu.key(m, -5);
+            assertTrue("records", Emu.waitFor(() -> m.storeOpened && m.canvas.currentTransition == null, 10000));
+        }
+        return m;
+    }
+
     @Test
-    public void startsThroughTheSplashAndTheFirstStartDialogToTheMenus() {
+    public void startsThroughTheSplashAndTheFirstStartDialogToTheMenus() throws Exception {
         M m = Emu.start();
         // the splash fades in and out (state 2), then the main menu is built under the Orbit Play start screen
         assertTrue("splash", Emu.waitFor(() -> m.state == 2, 10000));
         assertTrue("main menu", Emu.waitFor(() -> m.state == 3, 10000));
         assertTrue(m.canvas.activeScreen instanceof MainMenu);
         assertTrue("Orbit Play", Emu.waitFor(() -> m.canvas.state == 3, 15000));
-        MainController c = m.world.source;
-        c.handleKey(70);
+        leaveOrbitPlay(m);
         // back in the game: the first-start dialog
         assertTrue("first-start dialog", Emu.waitFor(() -> m.canvas.state == 1 && m.canvas.currentTransition != null, 15000));
         assertEquals(Dialog.TYPE_DECISION, m.canvas.currentTransition.kind);
-        assertTrue(!m.storeOpened);
+        assertFalse(m.storeOpened);
         Emu.key(m, -5); // Accept
         assertTrue("records", Emu.waitFor(() -> m.storeOpened && m.canvas.currentTransition == null, 10000));
+
+        // pausing saves the records and returns
+        m.gameState.credits = 1234;
+        m.pauseApp();
+        m.gameState.credits = 0;
+        m.loadRecord("PSOL");
+        assertEquals(1234, m.gameState.credits);
+        m.startApp();
+        Emu.sleep(1000);
+        m.canvas.showNotify(); // the platform shows the canvas again
+        Emu.sleep(500);
 
         Emu.tap(m, 120, 138 + 17); // PLAY
         Emu.waitScene(m, 102);

@@ -64,7 +64,7 @@ public final class OptionsScreen extends GameCanvas2
             int rows = state.resultCount(shown);
 
             font.drawText(g, "ID", 10, TABLE_Y, 0);
-            font.drawText(g, "Points", 100, TABLE_Y, 1);
+            font.drawText(g, "Points", 88, TABLE_Y, 1);
             font.drawText(g, "Date", 230, TABLE_Y, 1);
             g.setColor(0x80A080);
             g.drawLine(8, TABLE_Y + ROW, 232, TABLE_Y + ROW);
@@ -77,7 +77,7 @@ public final class OptionsScreen extends GameCanvas2
                 int y = TABLE_Y + (i + 1) * ROW + 2;
 
                 font.drawText(g, M.formatOne("#[0]", state.cardIds[shown][i]), 10, y, 0);
-                font.drawText(g, Integer.toString(state.cardValues[shown][i]), 100, y, 1);
+                font.drawText(g, Integer.toString(state.cardValues[shown][i]), 88, y, 1);
                 font.drawText(g, M.formatDate(state.cardTimes[shown][i]), 230, y, 1);
             }
             for (int i = 0; i < items.length; i++)

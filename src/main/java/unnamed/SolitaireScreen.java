@@ -244,7 +244,11 @@ public final class SolitaireScreen extends GameCanvas2
 
     public final boolean onKey(int action, int key)
     {
-        if (!super.keyPressed(action, key) || 0 != action)
+        if (dialog != null)
+        {
+            return super.keyPressed(action, key);   // -- the box of the MENU takes the keys
+        }
+        if (0 != action)
         {
             return false;
         }

@@ -81,6 +81,26 @@ public class KlondikeTest {
         Emu.tap(m, 166, 380);                       // REDO
         assertTrue(Emu.waitFor(() -> b.wastePile.count == 3, 3000));
 
+        // a drag to nowhere slides the card back
+        Emu.drag(m, 18, 90, 120, 300);
+        assertTrue(Emu.waitFor(() -> b.tableaus[0].count == 1 && !b.dragging, 3000));
+
+        // the hint selects cards and puts the cursor on a pile that takes them
+        Emu.tap(m, 213, 380);
+        int selection = b.findPlayableMove();
+        if (-1 != selection) {
+            CardPile from = b.pileOf(selection), to = null;
+            for (CardPile p : b.piles) {
+                if (-832 != p.cursor) {
+                    to = p;
+                }
+            }
+            assertTrue(to.accepts(from, from.indexOf(selection)));
+        } else {
+            assertTrue(m.canvas.isTransitioning());     // "No more moves"
+            Emu.key(m, -5);
+        }
+
         // the game ID entry: the same ID deals the same cards, an empty one changes nothing
         String[] deals = new String[2];
         for (int i = 0; i < 2; i++) {

@@ -301,7 +301,7 @@ public class M extends GameMidlet {
         } else if (s.equals("PSOL") && n == 1) {
             final GameState gameState = this.gameState;
             // only save format version 24 is understood, anything else resets the game
-            if ((int) this.readLong(byteArrayInputStream, 2) == 24) {
+            if (byteArrayInputStream != null && (int) this.readLong(byteArrayInputStream, 2) == 24) {
                 gameState.flags = (int) this.readLong(byteArrayInputStream, 4);
                 gameState.credits = this.readLong(byteArrayInputStream, 8);
                 gameState.elapsedTime = this.readLong(byteArrayInputStream, 8);

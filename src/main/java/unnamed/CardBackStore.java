@@ -252,10 +252,10 @@ public final class CardBackStore extends GameCanvas2 {
         if (true == visible) {
         	layoutChildren();
 			for (int i = 0; i < items.length; ++i)
-				items[i].paint(0, graphics);
+				items[i].render(0, graphics);
 			if (null != hintLabel) {
 				hintLabel.visible = visible;
-				hintLabel.paint(0, graphics);
+				hintLabel.render(0, graphics);
 			}
         }
 
@@ -346,7 +346,7 @@ public final class CardBackStore extends GameCanvas2 {
 		if (true == isPending(2)) {
 			if (true == creditCounter.visible) {
 				creditCounter.widget.setFlag(64, true);
-				creditCounter.widget.paint(0, graphics);
+				creditCounter.widget.render(0, graphics);
 				creditCounter.widget.setFlag(64, false);
 			}
 		}

@@ -19,7 +19,7 @@ public final class ErrorScreen extends GameCanvas2
       graphics.setColor( 0 );
       graphics.fillRect( 0, 0, width, height );
       for ( int i = 0; i < items.length; ++i )
-        items[ i ].draw( 0, graphics );
+        items[ i ].render( 0, graphics );
       midlet.getFontNormal().drawText( graphics, "Out of memory.", width >> 1, height >> 1, 2 );
     }
     return false;

@@ -42,7 +42,7 @@ public final class GameMenuScreen extends GameCanvas2
       this.layoutMenu();
       this.subMenu.visible = true;
     }
-    this.subMenu.draw( now, graphics );
+    this.subMenu.render( now, graphics );
     return false;
   }
 

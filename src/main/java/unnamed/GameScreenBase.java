@@ -92,21 +92,6 @@ public abstract class GameScreenBase
 		g.setClip( cx, cy, cw, ch );
 	}
 
-	public final void paint( final long time, final Graphics g )
-	{
-		render( time, g );
-	}
-
-	public final void draw( final long time, final Graphics g )
-	{
-		render( time, g );
-	}
-
-	public final void drawItem( final long time, final Graphics g )
-	{
-		render( time, g );
-	}
-
 	/** Drawn over paint() in the same frame (boxes opened on a screen); whole: paint() drew everything. */
 	protected void paintOverlay( final boolean whole )
 	{

@@ -134,7 +134,7 @@ public final class MainMenu extends Screen
         selector.setFlag( 4, k == cursor );
         selector.setFlag( 8, k == cursor && pressed );
         if ( phase != 2 || !selector.isFocused() || selector.isPressed() || !selector.hasFlag( 1024 ) )
-          selector.draw( 0L, graphics );
+          selector.render( 0L, graphics );
         else
         {
           // the focused entry blinks with a period of 800 ms
@@ -143,7 +143,7 @@ public final class MainMenu extends Screen
           if ( oldState != blinkOn || visible )
           {
             selector.setFlag( 4, blinkOn );
-            selector.draw( 0L, graphics );
+            selector.render( 0L, graphics );
             selector.setFlag( 4, true );
           }
         }

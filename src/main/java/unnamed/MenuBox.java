@@ -143,7 +143,7 @@ public final class MenuBox extends GameCanvas2
          if ( !scrollable && null != items )
          {
             for ( int i = 0; i < items.length; ++i )
-               items[ i ].drawItem( 0, graphics );
+               items[ i ].render( 0, graphics );
          }
       }
 

@@ -9,7 +9,10 @@
  * the client's parameters as a JSON object, enciphered with the settings'
  * secretkey (CryptoUtil). The stand-in answers "req=news" with the news
  * items of a data file (news.xml beside this file), enciphered the same way
- * and sent after "Content-Type: application/octet-stream". With the login
+ * and sent after "Content-Type: application/octet-stream"; a data file that
+ * starts with "<settings><version>..</version></settings>" (news-update.xml)
+ * announces that version of the game, which the client offers to update to
+ * when it differs from its own (state 38). With the login
  * form's "ud" (Base64 of "e-mail:password") it registers an unknown e-mail
  * (path G6, "account made") or logs a known one in (path E4); a wrong
  * password is refused with error code 101 as short plain XML, the form the

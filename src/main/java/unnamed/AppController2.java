@@ -1736,14 +1736,14 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     }
                 }
                 data = CryptoUtil.decrypt(data, CryptoUtil.deriveKey(settings.get("secretkey").toString()));
-                settings.get("version").toString();
+                final String version = settings.get("version").toString();
                 loadData(data, true, false);
 
                 System.currentTimeMillis();
                 if (MainController.getLastKey(owner) > 0) {
                     MainController.readSettingsFromStore(owner);
                 } else {
-                    settings.get("version");
+                    final boolean newVersion = !version.equals(settings.get("version"));
                     if (mode == 2) {
                         tqpLog = user;
                         tqpPassword = pass;
@@ -1760,7 +1760,9 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     }
                     switch (mode) {
                         case 1: {
-                            if (MainController.getState(owner) == 2 && MainController.isWasPlaying(owner) && MainController.isFirstRun(owner) && !MainController.isInterrupted(owner)) {
+                            if (newVersion) {
+                                goToState(MainController.getState(owner), 38, true);
+                            } else if (MainController.getState(owner) == 2 && MainController.isWasPlaying(owner) && MainController.isFirstRun(owner) && !MainController.isInterrupted(owner)) {
                                 goToState(1, 20, false);
                             } else {
                                 goToState(MainController.getState(owner), 23, true);

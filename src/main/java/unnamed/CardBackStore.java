@@ -86,7 +86,7 @@ public final class CardBackStore extends GameCanvas2 {
 		if (3 == this.mode) {
 			nameY = rowY + ((cardHeight - nameFont.imageHeight) >> 1);
 			getWidget(0).addFlags(256);
-			hintLabel = new TextItem(view, 22, -2, 196, "Want more reversals? Check out the store!",
+			hintLabel = new TextItem(view, 22, getWidget(0).y - 2, 196, "Want more reversals? Check out the store!",
 				canvas.leftButton);
 		}
 		else

@@ -376,6 +376,11 @@ public final class SolitaireScreen extends GameCanvas2
         long move = board.findBestMove();
 
         board.clearMarks();
+        if (0 == move && board.wastePile != null && 0 < board.stockPile.count + board.wastePile.count)
+        {
+            board.setTarget(board.stockPile);   // -- nothing to move: the stock turns the next cards
+            return;
+        }
         if (0 == move)
         {
             showDialog(300, "No more moves. Undo some moves or start a new game.", Dialog.okLabels);

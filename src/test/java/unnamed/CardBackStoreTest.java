@@ -62,6 +62,9 @@ public class CardBackStoreTest {
         m.gameState.currentIndex = 0;
         m.showBonus(3); // mode 3: choose the back
         Emu.waitScene(m, 108);
+        java.lang.reflect.Field hint = CardBackStore.class.getDeclaredField("hintLabel");
+        hint.setAccessible(true);
+        assertTrue("the hint is drawn below the title", ((TextItem) hint.get(m.canvas.activeScreen)).y >= 4 + m.getFontBold().imageHeight);
 
         Emu.tap(m, 120, rowY(1)); // the second owned back: Respite
         assertEquals(3, m.gameState.columns[0].selectedBack);

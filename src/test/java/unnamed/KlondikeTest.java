@@ -97,8 +97,8 @@ public class KlondikeTest {
             }
             assertTrue(to.accepts(from, from.indexOf(selection)));
         } else {
-            assertTrue(m.canvas.isTransitioning());     // "No more moves"
-            Emu.key(m, -5);
+            assertNotEquals(-832, b.stockPile.cursor);  // nothing to move: the hint points at the stock
+            assertFalse(m.canvas.isTransitioning());
         }
 
         // the game ID entry: the same ID deals the same cards, an empty one changes nothing
@@ -113,6 +113,11 @@ public class KlondikeTest {
         enterGameId(m, screen, "");
         assertTrue(before == screen.game);
         assertEquals(1234, m.gameState.columns[0].seed);
+
+        enterGameId(m, screen, "60");                // no card can move yet: the hint points at the stock
+        Emu.tap(m, 213, 380);
+        assertNotEquals(-832, screen.game.stockPile.cursor);
+        assertFalse(m.canvas.isTransitioning());
     }
 
     private static void enterGameId(M m, SolitaireScreen screen, String id) {

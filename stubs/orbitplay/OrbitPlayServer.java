@@ -7,16 +7,17 @@
  *
  * A request is "GET /login.php/gdc?si=..&req=..&ver=..&enc=.." whose enc is
  * the client's parameters as a JSON object, enciphered with the settings'
- * secretkey (CryptoUtil). The stand-in answers "req=news" with the news
- * items of a data file (news.xml beside this file), enciphered the same way
- * and sent after "Content-Type: application/octet-stream"; a data file that
- * starts with "<settings><version>..</version></settings>" (news-update.xml)
- * announces that version of the game, which the client offers to update to
- * when it differs from its own (state 38). With the login
- * form's "ud" (Base64 of "e-mail:password") it registers an unknown e-mail
- * (path G6, "account made") or logs a known one in (path E4); a wrong
- * password is refused with error code 101 as short plain XML, the form the
- * client reads for errors. Users are kept in memory.
+ * secretkey (CryptoUtil). The client only asks for news (req=news); the
+ * stand-in answers with the news items of a data file (news.xml beside
+ * this file), enciphered the same way and sent after "Content-Type:
+ * application/octet-stream". A data file that starts with
+ * "<settings><version>..</version></settings>" (news-update.xml) announces
+ * that version of the game, which the client offers to update to when it
+ * differs from its own (state 38). With the login form's "ud" (Base64 of
+ * "e-mail:password") it registers an unknown e-mail (path G6, "account
+ * made") or logs a known one in (path E4); a wrong password is refused with
+ * error code 101 as short plain XML, the form the client reads for errors.
+ * Users are kept in memory.
  *
  * Start from the project root, with the game's classes (it uses the client's
  * CryptoUtil and /config.cfg) and MicroEmulator's jars on the class path:
@@ -31,6 +32,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Hashtable;
@@ -44,7 +47,6 @@ public final class OrbitPlayServer implements Runnable {
 
     /** Error codes of the answers */
     public static final int BAD_REQUEST = 2;
-    public static final int UNKNOWN_REQUEST = 3;
     public static final int WRONG_PASSWORD = 101;
 
     private final ServerSocket server;
@@ -108,36 +110,21 @@ public final class OrbitPlayServer implements Runnable {
 
     /** The answer's body to a request line */
     String respond(String requestLine) {
-        int q = requestLine.indexOf('?');
-        int end = requestLine.lastIndexOf(" HTTP/");
-        if (!requestLine.startsWith("GET /login.php/gdc?") || end < q) {
-            return error(BAD_REQUEST);
-        }
+        // every request is req=news; its parameters are in enc
         Hashtable query = new Hashtable();
-        String[] pairs = requestLine.substring(q + 1, end).split("&");
+        String[] pairs = requestLine.substring(requestLine.indexOf('?') + 1, requestLine.lastIndexOf(" HTTP/")).split("&");
         for (int i = 0; i < pairs.length; i++) {
             int eq = pairs[i].indexOf('=');
             if (eq > 0) {
                 query.put(pairs[i].substring(0, eq), pairs[i].substring(eq + 1));
             }
         }
-        if (query.get("enc") == null) {
-            return error(BAD_REQUEST);
-        }
-        Hashtable params;
-        try {
-            byte[] json = CryptoUtil.decrypt(CryptoUtil.decodeUrl((String) query.get("enc")).getBytes("US-ASCII"), key);
-            params = parseJson(new String(json, "UTF-8"));
-        } catch (Exception ex) {
-            return error(BAD_REQUEST);
-        }
-        if (!"news".equals(query.get("req"))) {
-            return error(UNKNOWN_REQUEST);
-        }
+        String enc = URLDecoder.decode((String) query.get("enc"), StandardCharsets.UTF_8);
+        Hashtable params = parseJson(new String(CryptoUtil.decrypt(enc.getBytes(StandardCharsets.US_ASCII), key), StandardCharsets.UTF_8));
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><update>");
         String ud = (String) params.get("ud");
         if (ud != null) {
-            String login = new String(CryptoUtil.decodeBytes(ud.getBytes()), java.nio.charset.StandardCharsets.UTF_8);
+            String login = new String(CryptoUtil.decodeBytes(ud.getBytes()), StandardCharsets.UTF_8);
             int colon = login.indexOf(':');
             String mail = login.substring(0, Math.max(colon, 0));
             String password = login.substring(colon + 1);
@@ -160,11 +147,7 @@ public final class OrbitPlayServer implements Runnable {
         while (xml.length() < 800) {
             xml.append(' ');
         }
-        try {
-            return new String(CryptoUtil.encrypt(xml.toString().getBytes("UTF-8"), key), "US-ASCII");
-        } catch (IOException ex) {
-            throw new RuntimeException(ex);
-        }
+        return new String(CryptoUtil.encrypt(xml.toString().getBytes(StandardCharsets.UTF_8), key), StandardCharsets.US_ASCII);
     }
 
     static String error(int code) {

@@ -60,15 +60,7 @@ public final class CryptoUtil implements Runnable {
         for (int i = data.length; i < block.length; i++) {
             block[i] = (byte) pad;
         }
-        int[] k = toInts(key);
-        int[] v = new int[2];
-        for (int i = 0; i < block.length; i += 8) {
-            v[0] = readInt(block, i);
-            v[1] = readInt(block, i + 4);
-            xtea(v, k, true);
-            writeInt(block, i, v[0]);
-            writeInt(block, i + 4, v[1]);
-        }
+        xtea(block, key, true);
         return toBase64(block).getBytes();
     }
 
@@ -78,15 +70,7 @@ public final class CryptoUtil implements Runnable {
         if (block.length == 0 || block.length % 8 != 0) {
             throw new IllegalArgumentException("not enciphered data");
         }
-        int[] k = toInts(key);
-        int[] v = new int[2];
-        for (int i = 0; i < block.length; i += 8) {
-            v[0] = readInt(block, i);
-            v[1] = readInt(block, i + 4);
-            xtea(v, k, false);
-            writeInt(block, i, v[0]);
-            writeInt(block, i + 4, v[1]);
-        }
+        xtea(block, key, false);
         int pad = block[block.length - 1];
         if (pad < 1 || pad > 8) {
             throw new IllegalArgumentException("wrong key");
@@ -94,6 +78,17 @@ public final class CryptoUtil implements Runnable {
         byte[] data = new byte[block.length - pad];
         System.arraycopy(block, 0, data, 0, data.length);
         return data;
+    }
+
+    /** Enciphers or deciphers the 8-byte blocks of data in place */
+    private static void xtea(byte[] block, byte[] key, boolean encipher) {
+        int[] k = toInts(key);
+        for (int i = 0; i < block.length; i += 8) {
+            int[] v = { readInt(block, i), readInt(block, i + 4) };
+            xtea(v, k, encipher);
+            writeInt(block, i, v[0]);
+            writeInt(block, i + 4, v[1]);
+        }
     }
 
     private static void xtea(int[] v, int[] k, boolean encipher) {
@@ -169,9 +164,9 @@ public final class CryptoUtil implements Runnable {
                 value = c - 'a' + 26;
             } else if (c >= '0' && c <= '9') {
                 value = c - '0' + 52;
-            } else if (c == '+' || c == '-') {
+            } else if (c == '+') {
                 value = 62;
-            } else if (c == '/' || c == '_') {
+            } else if (c == '/') {
                 value = 63;
             } else {
                 continue;
@@ -230,27 +225,6 @@ public final class CryptoUtil implements Runnable {
     /** URL form of a text */
     public static String encode(String text) {
         return encodeText(utf8(text));
-    }
-
-    /** Text of a URL form */
-    public static String decodeUrl(String text) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '%' && i + 2 < text.length()) {
-                out.write(Integer.parseInt(text.substring(i + 1, i + 3), 16));
-                i += 2;
-            } else if (c == '+') {
-                out.write(' ');
-            } else {
-                out.write(c);
-            }
-        }
-        try {
-            return new String(out.toByteArray(), "UTF-8");
-        } catch (IOException ex) {
-            return new String(out.toByteArray());
-        }
     }
 
     /** Nick sent to the server: hexadecimal of its UTF-8 bytes */

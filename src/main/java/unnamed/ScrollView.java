@@ -174,7 +174,6 @@ final class ScrollView {
         int y = this.contentY;
         if (this.rows != null) {
             for (int i = 0; i < this.rows.length; i++) {
-                this.rows[i].originX = this.viewX;
                 this.rows[i].originY = y;
                 y += this.rows[i].height;
             }
@@ -209,7 +208,6 @@ final class ScrollView {
     }
     
     final void onPointerPressed(int x, int y) {
-        this.lastTouchY = y;
         if (this.needsScrollbar && this.topArrow != null) {
             if (hits(this.topArrow, x, y)) {
                 scrollUp(3 * this.visibleHeight / 4);

@@ -4,15 +4,13 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One row of a ScrollView: its items side by side, sharing the row's width.
- * originX/originY is the row's place on the screen before scrolling.
+ * originY is the row's place on the screen before scrolling.
  */
 public final class WidgetRow {
 
 	int width;
 
 	int height;
-
-	int originX;
 
 	int originY;
 

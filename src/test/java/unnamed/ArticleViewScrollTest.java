@@ -24,9 +24,7 @@ public class ArticleViewScrollTest {
     @Test
     public void keysScrollWithinTheTextAndStayOnTheOnlyPage() {
         M m = Emu.start();
-        assertTrue(Emu.waitFor(() -> m.world != null, 15000));
-        MainController controller = m.world.source;
-        assertTrue(Emu.waitFor(() -> MainController.getSubState(controller) == 32, 15000));
+        MainController controller = OrbitPlayNewsTest.startClient(m);
         ArticleView view = MainController.getGameViewInstance(controller);
         view.showMessage(longText(), 3, -1);
         ScrollView sv = view.currentView;

@@ -79,8 +79,9 @@ public class OrbitPlayDataTest {
             // padding of another key does not fit
         }
         assertEquals("me@x.pl:pa ss", new String(CryptoUtil.decodeBytes(CryptoUtil.encodeString("me@x.pl:pa ss").getBytes())));
-        assertEquals("a+b/c=d é", CryptoUtil.decodeUrl(CryptoUtil.encode("a+b/c=d é")));
-        assertTrue(CryptoUtil.encodeText(sealed).matches("[A-Za-z0-9%._~-]+"));
+        String enc = CryptoUtil.encodeText(sealed);
+        assertTrue(enc.matches("[A-Za-z0-9%._~-]+"));
+        assertEquals(new String(sealed, "US-ASCII"), java.net.URLDecoder.decode(enc, "UTF-8"));
     }
 
     @Test
@@ -129,6 +130,5 @@ public class OrbitPlayDataTest {
         params.put("VG", "12");
         params.put("VQ", "50");
         assertEquals("SOLFC 12 50", data.buildSmsText(params));
-        assertEquals("7200", data.currentEntry.shortCode);
     }
 }

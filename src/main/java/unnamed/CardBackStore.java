@@ -70,7 +70,7 @@ public final class CardBackStore extends GameCanvas2 {
 		previewX = 240 - dividerImage.getWidth() >> 1;
 		dividerImageHeight = dividerImage.getHeight();
 		
-		setWidgets(new MenuButton[] {
+		setItems(new MenuButton[] {
 			new ButtonBuilder(canvas, 13, 27, null,
 			M.loadImage("tcre"), M.loadImage("bn"))
 			.build(canvas.getFontBold()), new MenuButton(canvas, 160,
@@ -250,7 +250,7 @@ public final class CardBackStore extends GameCanvas2 {
         }
 
         if (true == visible) {
-        	layoutChildren();
+        	layoutMenu();
 			for (int i = 0; i < items.length; ++i)
 				items[i].render(0, graphics);
 			if (null != hintLabel) {
@@ -263,12 +263,12 @@ public final class CardBackStore extends GameCanvas2 {
 			int offset = -scrollPos;
 			final int initialCursorY = 70;
 			
-			beginFrame();
+			beginPaint();
 
 			graphics.clipRect(0, initialCursorY - (dividerImageHeight >> 1),
 				width, viewHeight + dividerImageHeight);
 
-			layoutChildren();
+			layoutMenu();
 
 			int y = initialCursorY - offset % rowHeight;
 			int firstItemIndex = offset / rowHeight;
@@ -354,7 +354,7 @@ public final class CardBackStore extends GameCanvas2 {
 			&& true == hasFlag(1024)) {
 			processPending();
 		}
-		endFrame();
+		endPaint();
 
         return false;
     }
@@ -446,7 +446,7 @@ public final class CardBackStore extends GameCanvas2 {
 		if (null != dialog) {
 			if (true == dialog.onPointer(type, x - this.x, y - this.y)
 				&& 2 == type) {
-				onMenuCommand(dialogBase + dialog.getSelectedOption());
+				onMenuCommand(dialogBase + dialog.getSelectedAction());
 			} else if (2 == type
 				&& false == dialog.isScrolling()
 				&& false == dialog.contains(x - this.x, y - this.y))
@@ -455,7 +455,7 @@ public final class CardBackStore extends GameCanvas2 {
     	else if (true == super.onPointer(type, x, y)) {
 			if (2 == type) {
 				dragStartY = dragY = Integer.MIN_VALUE;
-	    		onMenuCommand(getDefaultAction());
+	    		onMenuCommand(getSelectedAction());
 	    	}
     		
     		requestRedraw();
@@ -564,11 +564,11 @@ public final class CardBackStore extends GameCanvas2 {
 				(false == showAll) ? "Show available" : "Show all", "Help" },
 					0, 0);
 			if (true == canvas.gameState.hasFlag(65536)) {
-				dialog.selectOption(0);
+				dialog.setSelected(0);
 				dialog.setFlagMode(1);
-				dialog.setTitleIndex(1);
+				dialog.setSelected(1);
 			}
-			dialog.layout();
+			dialog.activateFocused();
 			break;
 			
 		case 1002:

@@ -8,7 +8,7 @@ public final class ErrorScreen extends GameCanvas2
   {
     super( midlet, 0, 0, 240, 400 );
     final int mbw = ( width >> 1 ) - 2;
-    setButtons( new MenuButton[] { new MenuButton( midlet, x + 1, y + height - 34 - 1, mbw, "EXIT" ), new MenuButton( midlet, width - mbw - 2, y + height - 34 - 1, mbw, "BACK" ) } );
+    setItems( new MenuButton[] { new MenuButton( midlet, x + 1, y + height - 34 - 1, mbw, "EXIT" ), new MenuButton( midlet, width - mbw - 2, y + height - 34 - 1, mbw, "BACK" ) } );
     setSelected( 1 );
   }
 

@@ -10,7 +10,7 @@ import pl.calmetix.pasjans.M;
  * that waits to be finished.
  *
  * Dialogs: showDialog(base, text, buttons) / showPrompt / showOptions open a Dialog as
- * GameCanvasView's transition; its answer comes back (event 18, handleCancel) as
+ * GameCanvasView's transition; its answer comes back (event 18, onResult) as
  * onMenuCommand(base + chosen button). showDialog(base, align, labels, ...) opens a box of
  * buttons (MenuBox) over the screen; a tap on a label is onMenuCommand(base + label).
  * onMenuCommand passes what it does not know to onMenuAction.
@@ -68,11 +68,6 @@ public abstract class GameCanvas2 extends GameScreenBase
 			flags &= ~flag;
 	}
 
-	public final void addFlags( final int flag )
-	{
-		flags |= flag;
-	}
-
 	// Buttons
 
 	public final void setItems( final MenuButton[] buttons )
@@ -80,16 +75,6 @@ public abstract class GameCanvas2 extends GameScreenBase
 		items = buttons == null ? new MenuButton[ 0 ] : buttons;
 		if ( focusIndex >= items.length )
 			focusIndex = 0;
-	}
-
-	public final void setButtons( final MenuButton[] buttons )
-	{
-		setItems( buttons );
-	}
-
-	public final void setWidgets( final MenuButton[] buttons )
-	{
-		setItems( buttons );
 	}
 
 	public final MenuButton getWidget( final int index )
@@ -114,32 +99,12 @@ public abstract class GameCanvas2 extends GameScreenBase
 		return focusIndex < items.length ? focusIndex : -1;
 	}
 
-	public final int getDefaultAction()
-	{
-		return getSelectedAction();
-	}
-
-	public final int getSelectedOption()
-	{
-		return getSelectedAction();
-	}
-
 	public final void setSelected( final int index )
 	{
 		focusIndex = index;
 		for ( int i = 0; i < items.length; ++i )
 			items[ i ].setFlag( 4, i == index );
 		requestRepaint();
-	}
-
-	public final void selectOption( final int index )
-	{
-		setSelected( index );
-	}
-
-	public final void setTitleIndex( final int index )
-	{
-		setSelected( index );
 	}
 
 	/** Sets a flag on the focused button (1 disables it). */
@@ -242,11 +207,6 @@ public abstract class GameCanvas2 extends GameScreenBase
 		background = image;
 	}
 
-	public static Image loadImage( final String name )
-	{
-		return GameMidlet.loadImage( name );
-	}
-
 	/** Paints the background and the title. */
 	public final void layoutMenu()
 	{
@@ -264,11 +224,6 @@ public abstract class GameCanvas2 extends GameScreenBase
 			midlet.getFontBold().drawText( graphics, title, width >> 1, 4, 2 );
 	}
 
-	public final void layoutChildren()
-	{
-		layoutMenu();
-	}
-
 	/** The background under the box, as the screen behind it has it. */
 	public final void paintSelected()
 	{
@@ -278,16 +233,6 @@ public abstract class GameCanvas2 extends GameScreenBase
 		final int h = Math.min( height, background.getHeight() - offsetY );
 		if ( w > 0 && h > 0 && offsetX >= 0 && offsetY >= 0 )
 			graphics.drawRegion( background, offsetX, offsetY, w, h, 0, 0, 0, 20 );
-	}
-
-	public final void beginFrame()
-	{
-		beginPaint();
-	}
-
-	public final void endFrame()
-	{
-		endPaint();
 	}
 
 	/** Back to the whole screen for what is drawn over the clipped part. */
@@ -457,13 +402,6 @@ public abstract class GameCanvas2 extends GameScreenBase
 		return x <= px && px < x + width && y <= py && py < y + height;
 	}
 
-	/** Positions the box again after its buttons changed. */
-	public void layout()
-	{
-		refreshLayout();
-		requestRepaint();
-	}
-
 	// Input
 
 	/** True when the subclass should act on the key: no box or dialog took it and it is not a release. */
@@ -475,7 +413,7 @@ public abstract class GameCanvas2 extends GameScreenBase
 		if ( box != null )
 		{
 			if ( box.handleKey( action, key ) )
-				onMenuCommand( dialogBase + box.getSelectedOption() );
+				onMenuCommand( dialogBase + box.getSelectedAction() );
 			else if ( action == 0 && ( key == -6 || key == -7 ) )
 				closeDialog();
 			requestRepaint();
@@ -512,7 +450,7 @@ public abstract class GameCanvas2 extends GameScreenBase
 		if ( box != null )
 		{
 			if ( box.handlePointer( action, px - x, py - y ) && action == 2 )
-				onMenuCommand( dialogBase + box.getSelectedOption() );
+				onMenuCommand( dialogBase + box.getSelectedAction() );
 			else if ( action == 2 && !box.contains( px - x, py - y ) )
 				closeDialog();
 			requestRepaint();

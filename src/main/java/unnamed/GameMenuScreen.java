@@ -13,7 +13,7 @@ public final class GameMenuScreen extends GameCanvas2
   public GameMenuScreen( final M midlet )
   {
     super( midlet, 0, 0, 240, 400 );
-    final Image bgImage = loadImage( "bg" );
+    final Image bgImage = GameMidlet.loadImage( "bg" );
     this.subMenu = new MenuBox( midlet, 16, 138, width - 32, menuItems, 0, 0, bgImage );
     this.subMenu.setSelected( lastSelected );
     this.subMenu.setFlag( 32, true );

@@ -406,11 +406,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					boolean pass = true;
 					Dialog transition;
 					if((transition = view.currentTransition) != null) {
-						pass = !transition.consumeMessage(data);
+						pass = !transition.onMessage(data);
 					}
 					GameScreenBase screen = view.activeScreen;
 					if(pass && screen != null) {
-						screen.handleMessage(data);
+						screen.onMessage(data);
 					}
 					break;
 				}
@@ -471,7 +471,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					if(!handled) {
 						GameScreenBase screen;
 						if((screen = this.canvas.activeScreen) != null) {
-							screen.handleCancel(data);
+							screen.onResult(data);
 						}
 					}
 					break;
@@ -493,7 +493,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 							if((view = this.canvas).state != 3) {
 								if(view.activeScreen != null && !view.activeScreen.isActive()) {
 									view.dirty = true;
-									view.activeScreen.activate();
+									view.activeScreen.start();
 								} else {
 									view.dirty = false;
 								}
@@ -538,7 +538,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		view.animStartTime = view.controller.getPlayTime() + 500L;
 		view.activeScreen = null;
 		if(previous != null) {
-			previous.onLeave();
+			previous.release();
 		}
 		Object[] result;
 		this.state = ((Integer)(result = this.packState(this.releaseCaches(scene)))[1]).intValue();
@@ -608,7 +608,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		this.hasRetry = false;
 		GameScreenBase screen;
 		if((screen = this.canvas.activeScreen) != null) {
-			screen.onScene(index, success);
+			screen.onAction(index, success);
 		}
 	}
 	public final void postKey(int action, int key) {

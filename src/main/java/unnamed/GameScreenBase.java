@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * visible is set and only what changed otherwise, and returns whether it wants to be
  * drawn whole again in the next frame. Setting repaintToken to a new object asks for
  * a whole repaint. Input comes from GameMidlet's event loop through handleKey,
- * handlePointer, handleMessage, handleCommand and handleCancel.
+ * handlePointer, onMessage, handleCommand and onResult.
  */
 public abstract class GameScreenBase
 {
@@ -120,11 +120,6 @@ public abstract class GameScreenBase
 		return playTime;
 	}
 
-	public static long toMillis( final long playTime )
-	{
-		return playTime;
-	}
-
 	public final void requestRepaint()
 	{
 		repaintToken = new Object();
@@ -157,12 +152,7 @@ public abstract class GameScreenBase
 		return false;
 	}
 
-	public boolean handleMessage( final Object message )
-	{
-		return onMessage( message );
-	}
-
-	/** Returns whether the message is used up; EVENT_PARAM marks the screen shown and is passed on. */
+	/** Returns whether the message is used up (for a transition: kept from the screen); EVENT_PARAM marks the screen shown and is passed on. */
 	public boolean onMessage( final Object message )
 	{
 		if ( message == EVENT_PARAM && !active )
@@ -171,12 +161,6 @@ public abstract class GameScreenBase
 			requestRepaint();
 		}
 		return false;
-	}
-
-	/** A transition's look at a message before the screen gets it: true keeps it from the screen. */
-	public boolean consumeMessage( final Object message )
-	{
-		return onMessage( message );
 	}
 
 	/** A command of the TextBox that M.encodeUtf8 opened: back to the canvas. The text stays in view.textBox. */
@@ -188,21 +172,11 @@ public abstract class GameScreenBase
 	}
 
 	/** Event 18: the transition shown by this screen was answered. */
-	public void handleCancel( final Object data )
-	{
-		onResult( data );
-	}
-
 	public void onResult( final Object data )
 	{
 	}
 
 	/** GameMidlet.selectLevel's purchase ended (index as given to selectLevel). */
-	public void onScene( final int index, final boolean ok )
-	{
-		onAction( index, ok );
-	}
-
 	public void onAction( final int index, final boolean ok )
 	{
 		onClose( index, ok );
@@ -221,7 +195,7 @@ public abstract class GameScreenBase
 	{
 	}
 
-	// Covered (by a transition, or the application hidden) and uncovered again
+	// Covered (by a transition, Orbit Play, or the application hidden) and uncovered again
 
 	public void start()
 	{
@@ -244,18 +218,7 @@ public abstract class GameScreenBase
 		return active;
 	}
 
-	/** Orbit Play takes the display over a screen that has not been shown yet. */
-	public void activate()
-	{
-		start();
-	}
-
 	/** GameMidlet.changeScene: this screen is left for another. */
-	public void onLeave()
-	{
-		release();
-	}
-
 	public void release()
 	{
 		dispose();

@@ -49,7 +49,7 @@ public final class MainMenu extends Screen
   public final boolean onKey( final int keyType, final int keyCode )
   {
     this.repaintToken = new Object();
-    blinkStart = toMillis( midlet.getPlayTime() );
+    blinkStart = toTime( midlet.getPlayTime() );
     blinkOn = true;
     boolean consumed = false;
     int savedIndex;

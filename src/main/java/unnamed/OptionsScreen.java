@@ -30,7 +30,7 @@ public final class OptionsScreen extends GameCanvas2
             buttons[i] = new MenuButton(midlet, 8, OPTIONS_Y + (i - 2) * 25, 224, 22, "", null, null, null, null, null);
         }
         buttons[7] = new MenuButton(midlet, 70, 366, 100, 30, "BACK", null, null, null, null, null);
-        setWidgets(buttons);
+        setItems(buttons);
         initButtons();
         setTitle("RESULTS");
         updateLabels();

@@ -53,7 +53,7 @@ public final class SolitaireScreen extends GameCanvas2
         {
             buttons[i] = new MenuButton(midlet, 2 + i * 47, BOTTOM + 2, 46, buttonLabels[i]);
         }
-        setWidgets(buttons);
+        setItems(buttons);
         initButtons();
 
         if (!column.hasSavedGame())

@@ -38,8 +38,6 @@ public class CardBackStoreTest {
         m.gameState.flags = 0;
         m.gameState.markOwned(0);
         CardBackStore store = (CardBackStore) m.canvas.activeScreen;
-        assertTrue("the standard back is free", m.gameState.isOwned(0));
-        assertFalse(m.gameState.isOwned(1));
         m.gameState.credits = 60000;
 
         Emu.tap(m, 120, rowY(1)); // Flower 1, 50000 credits

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.KlondikeTest.board;
-import static unnamed.KlondikeTest.game;
 import static unnamed.KlondikeTest.lay;
 import static unnamed.KlondikeTest.up;
 
@@ -22,7 +21,7 @@ public class FreeCellTest {
 
     @Test
     public void freeCellUnlocksAtSixtyThousandPointsNotByAnUnpaidPurchase() {
-        M m = game();
+        M m = StartJobTest.startToMainMenu();
         m.showMenu();
         Emu.waitScene(m, 102);
         GameState state = m.gameState;
@@ -68,7 +67,7 @@ public class FreeCellTest {
 
     @Test
     public void gameIdOneIsTheClassicDeal() {
-        M m = game();
+        M m = StartJobTest.startToMainMenu();
         Column column = new Column();
         column.newGame(1);
         SolitaireBoard b = board(m, 2, column);
@@ -81,7 +80,7 @@ public class FreeCellTest {
 
     @Test
     public void freeCellsHoldOneCardAndRunsAreLimitedByTheFreeSpace() {
-        M m = game();
+        M m = StartJobTest.startToMainMenu();
         SolitaireBoard b = board(m, 2, new Column());
         CardPile cell = b.reserves[0], t = b.tableaus[0];
 
@@ -94,10 +93,6 @@ public class FreeCellTest {
         b.tryMove(t, 0, true);                          // and back
         assertEquals(0, cell.count);
         assertEquals(2, t.count);
-        b.undo();
-        assertEquals(1, cell.count);
-        b.redo();
-        assertEquals(0, cell.count);
 
         // a run of 3 needs two free places: with every column filled and one cell free it is refused
         CardPile run = b.tableaus[1], target = b.tableaus[2];

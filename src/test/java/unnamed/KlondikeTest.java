@@ -28,12 +28,6 @@ public class KlondikeTest {
         }
     }
 
-    /** The running game, started up to its main menu once per test class. */
-    static M game() {
-        M m = Emu.start();
-        return m.storeOpened && m.state >= 3 ? m : Emu.startToMenu();
-    }
-
     /** A board as SolitaireScreen builds it, on its own record, without animations. */
     static SolitaireBoard board(M m, int type, Column column) {
         m.options.set(16, false);
@@ -56,7 +50,7 @@ public class KlondikeTest {
 
     @Test
     public void klondikeIsPlayedFromTheGameMenu() {
-        M m = game();
+        M m = StartJobTest.startToMainMenu();
         m.showMenu();
         Emu.waitScene(m, 102);
         Emu.tap(m, 120, 155);                       // KLONDIKE
@@ -130,7 +124,7 @@ public class KlondikeTest {
 
     @Test
     public void pilesAcceptWhatTheRulesAllow() {
-        M m = game();
+        M m = StartJobTest.startToMainMenu();
         SolitaireBoard b = board(m, 1, new Column());
         CardPile t = b.tableaus[0], f = b.foundations[0];
 
@@ -164,7 +158,7 @@ public class KlondikeTest {
 
     @Test
     public void scoringUndoAndRedo() {
-        M m = game();
+        M m = StartJobTest.startToMainMenu();
         Column column = new Column();
         SolitaireBoard b = board(m, 1, column);
         CardPile t = b.tableaus[6], f = b.foundations[0];
@@ -205,7 +199,7 @@ public class KlondikeTest {
 
     @Test
     public void drawOneAndRecycleTheWaste() {
-        M m = game();
+        M m = StartJobTest.startToMainMenu();
         Column column = new Column();
         column.flags |= 64;                                  // draw one
         SolitaireBoard b = board(m, 1, column);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.KlondikeTest.game;
 import static unnamed.KlondikeTest.lay;
 import static unnamed.KlondikeTest.up;
 
@@ -43,7 +42,7 @@ public class ResultsTest {
 
     @Test
     public void resultsListWonGamesBestFirstAndOptionsReachTheBoard() {
-        M m = game();
+        M m = StartJobTest.startToMainMenu();
         m.showMenu();
         Emu.waitScene(m, 102);
         Emu.tap(m, 120, 233);                               // RESULTS

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.KlondikeTest.board;
-import static unnamed.KlondikeTest.game;
 import static unnamed.KlondikeTest.layout;
 
 import java.io.ByteArrayInputStream;
@@ -42,7 +41,7 @@ public class SavedDataTest {
 
     @Test
     public void gameInProgressAndStateSurviveARestart() {
-        M m = game();
+        M m = StartJobTest.startToMainMenu();
         GameState state = m.gameState;
         fill(state);
         Column column = state.columns[0];
@@ -88,7 +87,7 @@ public class SavedDataTest {
 
     @Test
     public void anUnreadableRecordStartsFresh() throws Exception {
-        M m = game();
+        M m = StartJobTest.startToMainMenu();
         fill(m.gameState);
         m.showOverlay();
         RecordStore store = RecordStore.openRecordStore("PSOL", false);
@@ -108,7 +107,7 @@ public class SavedDataTest {
 
     @Test
     public void anotherFormatVersionResetsTheState() throws Exception {
-        M m = game();
+        M m = StartJobTest.startToMainMenu();
         GameState state = m.gameState;
         fill(state);
         byte[] version23 = new byte[64];

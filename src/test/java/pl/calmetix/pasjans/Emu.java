@@ -20,26 +20,6 @@ public final class Emu {
         return (M) MIDletBridge.getCurrentMIDlet();
     }
 
-    /** Starts the MIDlet and passes the first-start dialog and the Orbit Play start screen, up to the main menu. */
-    public static M startToMenu() {
-        M m = start();
-        waitFor(() -> m.state == 3 && (m.canvas.isTransitioning() || m.canvas.state == 3), 15000);
-        if (m.canvas.state == 3) {
-            // the Orbit Play start screen comes up first: its right key leaves it, or opens the error page
-            // (no stand-in running) whose left key leaves it
-            m.canvas.keyPressed(-7);
-            m.canvas.keyReleased(-7);
-            if (!waitFor(() -> m.canvas.state == 1, 5000)) {
-                m.canvas.keyPressed(-6);
-                m.canvas.keyReleased(-6);
-            }
-            waitFor(() -> m.canvas.state == 1 && m.canvas.isTransitioning(), 15000);
-        }
-        key(m, -5);
-        waitFor(() -> m.storeOpened && !m.canvas.isTransitioning(), 15000);
-        return m;
-    }
-
     public static void tap(M m, int x, int y) {
         m.postPointer(0, x, y);
         m.postPointer(2, x, y);

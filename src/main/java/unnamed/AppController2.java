@@ -813,7 +813,8 @@ final class AppController2 implements ResponseListener, StateListener, EventList
         return buffer.toString();
     }
 
-    public final void notifyListeners(final int progress) {
+    // synchronized with applyState: an SMS answer that comes at once waits until the sending step (26) is set
+    public final synchronized void notifyListeners(final int progress) {
         switch (MainController.getState(owner)) {
             case 3: {
                 switch (MainController.getSubState(owner)) {
@@ -930,7 +931,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
 
     }
 
-    private void applyState() {
+    private synchronized void applyState() {
         // actions: 0 = prepare/show, 1 = hide, 2 = leave
         if (MainController.getDragStartX(owner) != 20 &&
             MainController.getDragLastY(owner) == MainController.getDragMaxDelta(owner)) {

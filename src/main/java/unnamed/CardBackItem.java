@@ -27,7 +27,7 @@ final class CardBackItem extends GameScreenBase {
 		
 		graphics.drawRegion(cardBackImage, backId * owner.getCardWidth(), 0,
 			owner.getCardWidth(), owner.getCardHeight(), 0, x - 5
-			+ (width - owner.getCardWidth()) >> 1, 0, 0x14);
+			+ ((width - owner.getCardWidth()) >> 1), 0, 0x14);
 		font.drawText(graphics, name, centerX, y = cardBackImage.getHeight(), 2);
 		y += font.imageHeight;
 

@@ -511,15 +511,13 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
                   {
                      if (pressStartTime > 0 && time - pressStartTime >= holdDelay)
                      {
-                        if (paused || !isShown())
+                        if (!(paused || !isShown()))
                         {
-                           return;
+                           controller.postKey(2, pressedKey);
+
+                           pressStartTime = time;
+                           holdDelay = 90;
                         }
-
-                        controller.postKey(2, pressedKey);
-
-                        pressStartTime = time;
-                        holdDelay = 90;
                      }
                   }
                }
@@ -674,7 +672,10 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
             {
                try
                {
-                  wait();
+                  if (!visible)
+                  {
+                     wait();
+                  }
                }
                catch (InterruptedException ie)
                {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import pl.calmetix.pasjans.Emu;
@@ -69,6 +72,28 @@ public class CardBackStoreTest {
         assertTrue(m.canvas.currentTransition == null);
         Emu.tap(m, 200, 384); // BACK: to the game
         Emu.waitScene(m, 103);
+    }
+
+    @Test
+    public void thePreviewCentresTheBackAndZeroCreditsHaveNoUnit() {
+        M m = openStore();
+        CardBackStore store = (CardBackStore) m.canvas.activeScreen;
+        int width = Dialog.defaultWidth();
+        CardBackItem item = new CardBackItem(store, m.canvas, width, M.loadImage("backs"), 0, "Standard", -1, -1, m.leftButton);
+        Image image = Image.createImage(width, item.height);
+        Graphics g = image.getGraphics();
+        g.setColor(0xFF00FF);
+        g.fillRect(0, 0, width, item.height);
+        item.render(0, g);
+        int[] row = new int[width];
+        image.getRGB(row, 0, width, 0, 10, width, 1);
+        int left = 0;
+        while ((row[left] & 0xFFFFFF) == 0xFF00FF) {
+            left++;
+        }
+        assertEquals("5 pixels left of the middle", (width - store.getCardWidth() >> 1) - 5, left);
+
+        assertEquals("0", M.formatCount(0));
     }
 
     @Test

@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -34,6 +37,18 @@ public class StartJobTest {
             assertTrue("records", Emu.waitFor(() -> m.storeOpened && m.canvas.currentTransition == null, 10000));
         }
         return m;
+    }
+
+    /** The thread that runs GameCanvasView's drawing loop. */
+    private static Thread drawingThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals(GameCanvasView.class.getName()) && frame.getMethodName().equals("run")) {
+                    return thread.getKey();
+                }
+            }
+        }
+        return null;
     }
 
     @Test
@@ -68,6 +83,20 @@ public class StartJobTest {
         GameMenuScreen menu = (GameMenuScreen) m.canvas.activeScreen;
         assertEquals("KLONDIKE", menu.subMenu.items[0].text);
         assertEquals("REVERSAL STORE", menu.subMenu.items[3].text);
+
+        // drawing goes on after a key held through a pause, and after a hide that is undone at once
+        m.canvas.keyPressed(-2);
+        m.canvas.paused = true;
+        Emu.sleep(1200); // past the key's repeat delay
+        m.canvas.paused = false;
+        m.canvas.keyReleased(-2);
+        Thread loop = drawingThread();
+        assertNotNull("the drawing loop goes on", loop);
+        synchronized (m.canvas) { // shown again before the hidden loop can go to sleep
+            m.canvas.hideNotify();
+            assertTrue(Emu.waitFor(() -> loop.getState() == Thread.State.BLOCKED && "run".equals(loop.getStackTrace()[0].getMethodName()), 5000));
+            m.canvas.showNotify();
+        }
         Emu.tap(m, 120, 138 + 4 * 39 + 17); // BACK
         Emu.waitScene(m, 3);
 

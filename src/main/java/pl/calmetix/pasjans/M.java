@@ -525,7 +525,7 @@ public class M extends GameMidlet {
         final String[] array = new String[]{"", " tys.", " mln", " mld", " bln"};
         int n2 = 0;
         while (n2 < 4) {
-            if (n / 1000L * 1000L != n) {
+            if (n == 0L || n / 1000L * 1000L != n) {
                 break;
             }
             n /= 1000L;

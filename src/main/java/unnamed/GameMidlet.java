@@ -294,6 +294,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					eventState = ((Integer)this.eventQueueStates.firstElement()).intValue();
 					this.eventQueueStates.removeElementAt(0);
 				}
+				// an event that fails is dropped, the loop goes on
+				try {
 				switch(type) {
 				case 1:
 					this.update();
@@ -523,6 +525,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				}
 				default:
 					break;
+				}
+				} catch(RuntimeException e) {
 				}
 			}
 		} catch(Exception e) {

@@ -115,14 +115,13 @@ public abstract class Screen extends GameScreenBase {
 		Object token
 	) {
 		if (!super.onMessage(token)) {
-			super.onMessage(token);
 			if (token == closeToken) {
 				onDismissed();
 				return true;
 			}
-
+			return false;
 		}
-		return false;
+		return true;
 	}
 
 	public final void onResult(

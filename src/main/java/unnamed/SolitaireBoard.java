@@ -1947,7 +1947,7 @@ public abstract class SolitaireBoard extends CardRules
         if (select != null)
         {
             int i = (select.id - 2 + this.piles.length) % this.piles.length,
-                end = i + 1,
+                end = (i + 1) % this.piles.length,
                 testRow = select.y;
 
             for (; i % this.piles.length != end; i = (i - 1 + this.piles.length) % this.piles.length)

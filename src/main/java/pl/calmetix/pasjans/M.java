@@ -501,7 +501,7 @@ public class M extends GameMidlet {
                     break;
                 }
                 sb.append(array[Integer.parseInt(s.substring(indexOf + 1, n))]);
-                indexOf = (n = n + 1);
+                indexOf = n++;
             } else {
                 sb.append(s.substring(n, indexOf));
                 n = (indexOf = indexOf + 1);

@@ -73,6 +73,7 @@ public final class LoginConnection
 
 			if (this.state != 1) { String data = this.query; CryptoUtil.encode(data); }
 		}
+		else this.query = b.toString();
 
 		this.worker = new Thread(this);
 		this.worker.start();
@@ -131,6 +132,17 @@ public final class LoginConnection
 		}
 		finally
 		{
+			if (os != null)
+			{
+				try
+				{
+					os.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 			if (connection != null)
 			{
 				try
@@ -178,7 +190,7 @@ public final class LoginConnection
 
 		if (!this.cancelled)
 		{
-			if (buffer.length() > 0) this.listener.onResponse(response.trim().getBytes());
+			if (buffer.length() > 0) this.listener.onResponse(response.trim().getBytes("ISO-8859-1"));
 
 			else this.listener.onResponse(null);
 		}

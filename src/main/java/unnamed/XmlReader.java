@@ -80,6 +80,8 @@ final class XmlReader {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            // a broken stream is no end of the document: the caller fails
+            throw new RuntimeException(ex.toString());
         }
         ended = true;
         return new ParseEvent(END_DOCUMENT, null, null, null);

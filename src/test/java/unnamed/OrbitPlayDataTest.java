@@ -5,7 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
 import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -130,5 +137,59 @@ public class OrbitPlayDataTest {
         params.put("VG", "12");
         params.put("VQ", "50");
         assertEquals("SOLFC 12 50", data.buildSmsText(params));
+    }
+
+    @Test
+    public void xmlReaderReportsAStreamThatFailsPartway() {
+        XmlReader parser = new XmlReader(new Reader() {
+            private final Reader start = new StringReader("<update><news>");
+
+            public int read(char[] buf, int off, int len) throws IOException {
+                int n = start.read(buf, off, len);
+                if (n < 0) {
+                    throw new IOException("connection reset");
+                }
+                return n;
+            }
+
+            public void close() {
+            }
+        });
+        assertEquals("update", parser.next().getValue());
+        assertEquals("news", parser.next().getValue());
+        try {
+            parser.next();
+            throw new AssertionError("a broken answer read as complete");
+        } catch (RuntimeException expected) {
+            // the caller's failure path takes it
+        }
+    }
+
+    @Test
+    public void requestKeepsItsParametersAndTheAnswerItsBytes() throws Exception {
+        byte[] body = "<update><settings><nick>Zoë</nick></settings></update>".getBytes("UTF-8");
+        try (ServerSocket server = new ServerSocket(9980, 1, InetAddress.getByName("127.0.0.1"))) {
+            Object[] answer = new Object[1];
+            LoginConnection request = new LoginConnection("http://127.0.0.1/login.php/gdc");
+            request.listener = response -> answer[0] = response;
+            Hashtable parameters = new Hashtable();
+            parameters.put("req", "news");
+            request.sendRequest(parameters, new Hashtable());
+            String line;
+            try (Socket client = server.accept()) {
+                InputStream in = client.getInputStream();
+                ByteArrayOutputStream head = new ByteArrayOutputStream();
+                int c;
+                while ((c = in.read()) != '\n') {
+                    head.write(c);
+                }
+                line = head.toString("US-ASCII").trim();
+                client.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\n\r\n".getBytes("US-ASCII"));
+                client.getOutputStream().write(body);
+            }
+            assertEquals("GET /login.php/gdc?req=news HTTP/1.0", line);
+            assertTrue(pl.calmetix.pasjans.Emu.waitFor(() -> answer[0] != null, 5000));
+            assertEquals(new String(body, "UTF-8"), new String((byte[]) answer[0], "UTF-8"));
+        }
     }
 }

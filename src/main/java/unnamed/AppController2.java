@@ -778,7 +778,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             buffer.append("<fbcontent name=\"").append(fbName).append("\" weight=\"").
               append(fbWeight).append("\" url=\"").append(fbUrl).append("\">");
             for (int n = 0; n < facebookTexts.length - 1; n++) {
-                buffer.append("<lang name=\"").append(languageCodes[n]).
+                buffer.append("<lang name=\"").append(MainController.languages.get(String.valueOf(n + 1))).
                   append("\">").append(facebookTexts[n + 1]).append("</lang>");
             }
             buffer.append("</fbcontent>");
@@ -787,7 +787,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
         if (joinTexts != null) {
             buffer.append("<tqpjoin weight=\"").append(tqpJoinWeight).append("\">");
             for (int n = 0; n < joinTexts.length - 1; n++) {
-                buffer.append("<lang name=\"").append(languageCodes[n]).
+                buffer.append("<lang name=\"").append(MainController.languages.get(String.valueOf(n + 1))).
                   append("\">").append(joinTexts[n + 1]).append("</lang>");
             }
             buffer.append("</tqpjoin>");

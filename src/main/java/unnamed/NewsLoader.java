@@ -213,7 +213,7 @@ final class NewsLoader
 				// Walk through item's title in localized langs
 				Enumeration keyEnumeration = localizedTexts.keys();
 	       		    	String[] localizedItemTexts =
-				    new String[localizedTexts.size()];
+				    new String[localizer.languageCodes.length];
 		   		while (keyEnumeration.hasMoreElements())
 				{
 					String langCode = (String) keyEnumeration.nextElement();

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Alert;
@@ -74,6 +75,16 @@ public class OrbitPlayNewsTest {
             c.handleKey(70);
             // the first contact of a new install stores the news and goes back to the game
             assertTrue(waitStep(c, 1, 20));
+            // the stored settings keep each language's texts under its own code
+            String stored = new String(CryptoUtil.decrypt(new MenuScreen("tqp_set").readBytes(0), CryptoUtil.getKey()), "UTF-8");
+            assertTrue(stored.contains("<lang name=\"de\">Besuche Orbit Play bei Facebook"));
+            assertTrue(stored.contains("<lang name=\"pl\">Przyłącz się do społeczności"));
+            // a ranking in fewer languages than the client has
+            String[] codes = MainController.getNavigator(c).languageCodes;
+            NewsLoader loader = MainController.getLoader(c);
+            loader.parseRankings(new XmlReader(new StringReader("<table size=\"10\"><title><lang name=\""
+                + codes[codes.length - 1] + "\">Best of the week</lang></title><result rank=\"1\" name=\"Ann\">5200</result></table></ranking>")));
+            assertTrue(loader.buildRankingXml().contains(">Best of the week</lang>"));
 
             c.startGame();
             assertTrue("articles", waitStep(c, 2, 23));

@@ -1189,7 +1189,8 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         final Enumeration paymentTypes = MainController.getGameData(owner).currentPlan.summaries.elements();
                         while (paymentTypes.hasMoreElements()) {
                             // type 44 shows the currency before the price
-                            if (Integer.parseInt((String) paymentTypes.nextElement()) == 44) {
+                            if (Integer.parseInt((String) paymentTypes.nextElement()) == 44
+                                && texts[0].indexOf("[price]") >= 0 && texts[0].indexOf("by") > texts[0].indexOf("[price]")) {
                                 final String prefix = texts[0].substring(0, texts[0].indexOf("[price]"));
                                 final String suffix = texts[0].substring(texts[0].indexOf("by"));
                                 texts[0] = prefix + "[currency] [price] " + suffix;
@@ -1417,6 +1418,8 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                             return;
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            // no SMS went out: the failure step, as when sending fails
+                            setPending(3, 28);
                             break;
                         }
                     }

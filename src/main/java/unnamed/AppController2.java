@@ -241,7 +241,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 Thread.yield();
             }
         }
-        worker = nextWorker;
+        worker = Thread.currentThread();
         applyState();
     }
 
@@ -633,13 +633,13 @@ final class AppController2 implements ResponseListener, StateListener, EventList
         if (tqpLog == null || tqpLog.length() <= 0) {
             buffer.append("/>");
         } else {
-            buffer.append(">").append(tqpLog).append("</tqplog>");
+            buffer.append(">").append(CryptoUtil.escape(tqpLog)).append("</tqplog>");
         }
         buffer.append("<tqpp");
         if (tqpPassword == null || tqpPassword.length() <= 0) {
             buffer.append("/>");
         } else {
-            buffer.append(">").append(tqpPassword).append("</tqpp>");
+            buffer.append(">").append(CryptoUtil.escape(tqpPassword)).append("</tqpp>");
         }
         buffer.append("<tqpnick");
         if (nick == null || nick.length() <= 0) {
@@ -1258,7 +1258,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         final Form form = new Form("");
                         final TextField nickField = new TextField(
                                                                   messages[29], "", 20,
-                                                                  TextField.DECIMAL);
+                                                                  TextField.PHONENUMBER);
                         final StringItem item = new StringItem("", recommendTexts[indexOfLang(currentLanguage())]);
 
                         form.append(nickField);

@@ -59,7 +59,7 @@ public final class LoginConnection
 		{
 			Enumeration names = cdata.keys();
 
-			b.append("&");
+			if (parameters.size() > 0) b.append("&");
 			while (names.hasMoreElements())
 			{
 				String name = names.nextElement().toString();

@@ -164,7 +164,7 @@ final class NewsLoader
 		{
 		    Hashtable table = new Hashtable();
 		    Vector results = new Vector();
-		    table.put("size", e.findElement("size").value);
+		    if (e.findElement("size") != null) table.put("size", e.findElement("size").value);
 		    while ((e = reader.next()).type != 8)
 		    {
 			key = e.getValue();
@@ -342,7 +342,7 @@ final class NewsLoader
 	    s.append("<urltext>");
 	    for (j = 0; j < localizer.languageCodes.length; j++) {
 	    s.append("<lang name=\"").append(localizer.languageCodes[j]).append("\">")
-			 .append(s0[j]).append("</lang>");
+			 .append(CryptoUtil.escape(s0[j])).append("</lang>");
 	    }
 	    s.append("</urltext>");
 	}
@@ -384,7 +384,7 @@ final class NewsLoader
 		s.append("<urltext>");
 		for (j = 0; j < localizer.languageCodes.length; j++) {
 		    s.append("<lang name=\"").append(localizer.languageCodes[j]).append("\">")
-			 .append(((String[]) table.get("urltext"))[j]).append("</lang>");
+			 .append(CryptoUtil.escape(((String[]) table.get("urltext"))[j])).append("</lang>");
 		}
 		s.append("</urltext>");
 		s.append("<url>").append(CryptoUtil.escape((String) table.get("url"))).append("</url>");

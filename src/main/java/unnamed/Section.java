@@ -56,7 +56,7 @@ public final class Section {
         // Prepare and build whole XML script.
         StringBuffer s = new StringBuffer();
 
-        s.append("<o id=\"").append(id).append("\" n=\"").append(name)
+        s.append("<o id=\"").append(CryptoUtil.escape(id)).append("\" n=\"").append(CryptoUtil.escape(name))
                 .append("\" mn=\"");
 
         Enumeration summaryEnumeration;
@@ -76,7 +76,7 @@ public final class Section {
         summaryEnumeration = summaries.elements();
         while (summaryEnumeration.hasMoreElements()) {
             s.append("<sm>")
-                    .append((String) summaryEnumeration.nextElement())
+                    .append(CryptoUtil.escape((String) summaryEnumeration.nextElement()))
                     .append("</sm>");
         }
 

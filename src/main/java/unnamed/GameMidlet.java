@@ -112,7 +112,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 		this.pausedDuration += System.currentTimeMillis() - this.pauseStart;
 		this.pauseStart = 0L;
-		this.canvas.display.setCurrent(this.canvas.display.getCurrent());
+		// pauseApp hid the canvas itself: show it again (setting the current one anew would hide it once more)
+		if(this.canvas.display.getCurrent() == this.canvas) this.canvas.showNotify();
+		else this.canvas.display.setCurrent(this.canvas.display.getCurrent());
 	}
 	public void pauseApp() {
 		if(this.pauseStart == 0L) this.pauseStart = System.currentTimeMillis();

@@ -75,8 +75,6 @@ public class StartJobTest {
         assertEquals(1234, m.gameState.credits);
         m.startApp();
         Emu.sleep(1000);
-        m.canvas.showNotify(); // the platform shows the canvas again
-        Emu.sleep(500);
 
         Emu.tap(m, 120, 138 + 17); // PLAY
         Emu.waitScene(m, 102);

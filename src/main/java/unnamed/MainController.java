@@ -25,13 +25,13 @@ public final class MainController {
     private int state;
     private int subState;
 
-    private int dragStartX;
-    private int dragStartY;
-    private int dragMaxDelta;
-    private int dragLastY;
+    private int previousSubState;
+    private int targetSubState;
+    private int targetState;
+    private int previousState;
     private MIDlet midlet;
     private ResponseCallback callback;
-    private int layoutMode;
+    private int languageId;
 
     private Vector observers;
 
@@ -44,7 +44,7 @@ public final class MainController {
     int screenHeight;
 
     private boolean firstRun;
-    private int lastKey;
+    private int errorCode;
 
     protected static int progress;
 
@@ -66,7 +66,7 @@ public final class MainController {
     private boolean interrupted;
     private boolean drawing;
     private long lastUpdate;
-    private boolean loadFailed;
+    private boolean updatedBefore;
 
     static {
         String[] names = {
@@ -101,7 +101,7 @@ public final class MainController {
     private MainController(MIDlet app) {
         firstRun = true;
         midlet = app;
-        layoutMode = 1;
+        languageId = 1;
         observers = new Vector();
         screenWidth = 0;
         screenHeight = 0;
@@ -219,7 +219,7 @@ public final class MainController {
             controller.navigator.goToState(2, 23, true);
             return;
         }
-        if (controller.loadFailed) {
+        if (controller.updatedBefore) {
             controller.navigator.goToState(2, 21, true);
             return;
         }
@@ -350,7 +350,7 @@ public final class MainController {
                                     navigator.goToState(2, 23, true);
                                     return;
                                 }
-                                if (loadFailed) {
+                                if (updatedBefore) {
                                     int navState = state;
                                     navigator.goToState(navState, 21, false);
                                     return;
@@ -432,7 +432,7 @@ public final class MainController {
                             default:
                                 return;
                             case 69:
-                                int key = lastKey;
+                                int key = errorCode;
                                 if (key == 101) {
                                     showSettingsForm();
                                     return;
@@ -679,9 +679,9 @@ public final class MainController {
         return true;
     }
 
-    static boolean setLoadFailed(MainController controller, boolean loadFailed) {
-        controller.loadFailed = loadFailed;
-        return loadFailed;
+    static boolean setLoadFailed(MainController controller, boolean updatedBefore) {
+        controller.updatedBefore = updatedBefore;
+        return updatedBefore;
     }
 
     static ArticleView setGameView(MainController controller, ArticleView gameView) {
@@ -694,12 +694,12 @@ public final class MainController {
     }
 
     static int getLayoutMode(MainController controller) {
-        return controller.layoutMode;
+        return controller.languageId;
     }
 
-    static int setLastKey(MainController controller, int lastKey) {
-        controller.lastKey = lastKey;
-        return lastKey;
+    static int setLastKey(MainController controller, int errorCode) {
+        controller.errorCode = errorCode;
+        return errorCode;
     }
 
     static AppController getGameData(MainController controller) {
@@ -739,7 +739,7 @@ public final class MainController {
     }
 
     static boolean isLoadFailed(MainController controller) {
-        return controller.loadFailed;
+        return controller.updatedBefore;
     }
 
     static boolean isValidEmail(String email) {
@@ -779,40 +779,40 @@ public final class MainController {
         return 0;
     }
 
-    static int setDragMaxDelta(MainController controller, int dragMaxDelta) {
-        controller.dragMaxDelta = dragMaxDelta;
-        return dragMaxDelta;
+    static int setDragMaxDelta(MainController controller, int targetState) {
+        controller.targetState = targetState;
+        return targetState;
     }
 
-    static int setDragLastY(MainController controller, int dragLastY) {
-        controller.dragLastY = dragLastY;
-        return dragLastY;
+    static int setDragLastY(MainController controller, int previousState) {
+        controller.previousState = previousState;
+        return previousState;
     }
 
-    static int setDragStartX(MainController controller, int dragStartX) {
-        controller.dragStartX = dragStartX;
-        return dragStartX;
+    static int setDragStartX(MainController controller, int previousSubState) {
+        controller.previousSubState = previousSubState;
+        return previousSubState;
     }
 
-    static int setDragStartY(MainController controller, int dragStartY) {
-        controller.dragStartY = dragStartY;
-        return dragStartY;
+    static int setDragStartY(MainController controller, int targetSubState) {
+        controller.targetSubState = targetSubState;
+        return targetSubState;
     }
 
     static int getDragStartX(MainController controller) {
-        return controller.dragStartX;
+        return controller.previousSubState;
     }
 
     static int getDragLastY(MainController controller) {
-        return controller.dragLastY;
+        return controller.previousState;
     }
 
     static int getDragMaxDelta(MainController controller) {
-        return controller.dragMaxDelta;
+        return controller.targetState;
     }
 
     static int getDragStartY(MainController controller) {
-        return controller.dragStartY;
+        return controller.targetSubState;
     }
 
     static ArticleView getGameViewInstance(MainController controller) {
@@ -863,12 +863,12 @@ public final class MainController {
     }
 
     static int getLastKey(MainController controller) {
-        return controller.lastKey;
+        return controller.errorCode;
     }
 
     static void handleSoftKey(MainController controller) {
         MainController self = controller;
-        if (controller.lastKey == 101) {
+        if (controller.errorCode == 101) {
             self.showSettingsForm();
             return;
         } else if (self.firstRun && self.wasPlaying && !self.interrupted) {
@@ -904,8 +904,8 @@ public final class MainController {
      * else the articles kept in the store (23)
      */
     static void readSettingsFromStore(MainController controller) {
-        int target = controller.state == 10 ? controller.dragMaxDelta : controller.state;
-        if (controller.lastKey > 0) {
+        int target = controller.state == 10 ? controller.targetState : controller.state;
+        if (controller.errorCode > 0) {
             controller.navigator.goToState(target, 33, true);
         } else {
             controller.navigator.goToState(target, 23, true);

@@ -351,12 +351,10 @@ public final class MainController {
                                     return;
                                 }
                                 if (updatedBefore) {
-                                    int navState = state;
-                                    navigator.goToState(navState, 21, false);
+                                    navigator.goToState(state, 21, false);
                                     return;
                                 } else {
-                                    int navState2 = state;
-                                    navigator.goToState(navState2, 32, false);
+                                    navigator.goToState(state, 32, false);
                                     return;
                                 }
                             default:
@@ -374,8 +372,7 @@ public final class MainController {
                             default:
                                 return;
                             case 69:
-                                int kind = gameView.currentArticle.type;
-                                switch(kind) {
+                                switch(gameView.currentArticle.type) {
                                     case 0:
                                     case 2:
                                         if (!gameView.currentArticle.url.equals("")) {
@@ -432,8 +429,7 @@ public final class MainController {
                             default:
                                 return;
                             case 69:
-                                int key = errorCode;
-                                if (key == 101) {
+                                if (errorCode == 101) {
                                     showSettingsForm();
                                     return;
                                 }
@@ -867,15 +863,13 @@ public final class MainController {
     }
 
     static void handleSoftKey(MainController controller) {
-        MainController self = controller;
         if (controller.errorCode == 101) {
-            self.showSettingsForm();
+            controller.showSettingsForm();
             return;
-        } else if (self.firstRun && self.wasPlaying && !self.interrupted) {
-            self.navigator.goToState(1, 20, false);
+        } else if (controller.firstRun && controller.wasPlaying && !controller.interrupted) {
+            controller.navigator.goToState(1, 20, false);
         } else {
-            int refState = self.state;
-            self.navigator.goToState(refState, 23, true);
+            controller.navigator.goToState(controller.state, 23, true);
             return;
         }
     }

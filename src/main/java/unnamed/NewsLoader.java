@@ -17,7 +17,7 @@ final class NewsLoader
     private Hashtable[] items;
     private Article[] newsItems;
     private Vector rankings;
-    private int[] recordIds;
+    private int[] weights;
     private int[] order;
     private int recordCount;
 
@@ -337,12 +337,12 @@ final class NewsLoader
 	s.append(CryptoUtil.escape((String) item.get("url")));
 	s.append("</url>");
 	// Put URL text
-	String[] s0;
-	if ((s0 = (String[]) item.get("urltext")) != null) {
+	String[] urlTexts;
+	if ((urlTexts = (String[]) item.get("urltext")) != null) {
 	    s.append("<urltext>");
 	    for (j = 0; j < localizer.languageCodes.length; j++) {
 	    s.append("<lang name=\"").append(localizer.languageCodes[j]).append("\">")
-			 .append(CryptoUtil.escape(s0[j])).append("</lang>");
+			 .append(CryptoUtil.escape(urlTexts[j])).append("</lang>");
 	    }
 	    s.append("</urltext>");
 	}
@@ -363,7 +363,7 @@ final class NewsLoader
 	Hashtable table;
 	int size;
 	String url;
-	Vector s0;
+	Vector results;
 	int j;
 	for (int i = 0; i < rankings.size(); i++) {
 	    table = (Hashtable) rankings.elementAt(i);
@@ -389,10 +389,10 @@ final class NewsLoader
 		s.append("</urltext>");
 		s.append("<url>").append(CryptoUtil.escape((String) table.get("url"))).append("</url>");
 	    }
-	    s0 = (Vector) table.get("table");
+	    results = (Vector) table.get("table");
 	    // Put entries
-	    for (j = 0; j < s0.size(); j++) {
-		Hashtable r = (Hashtable) s0.elementAt(j);
+	    for (j = 0; j < results.size(); j++) {
+		Hashtable r = (Hashtable) results.elementAt(j);
 		s.append("<result name=\"")
 		 .append(CryptoUtil.escape((String) r.get("name")))
 		 .append("\" rank=\"")
@@ -411,18 +411,18 @@ final class NewsLoader
 	return "";
     }
 
-    private int[] loadStoredIds()
+    private int[] loadWeights()
     {
 	try {
 		MenuScreen sdb = new MenuScreen("tqp_adv");
         // Open RMS
-		Vector ids = sdb.open(0);
-		recordCount = ids.size();
-		ids.addElement(localizer.fbWeight != null ? localizer.fbWeight : "1");
-		ids.addElement(localizer.tqpJoinWeight != null ? localizer.tqpJoinWeight : "1");
-		int[] il = new int[ids.size()];
+		Vector values = sdb.open(0);
+		recordCount = values.size();
+		values.addElement(localizer.fbWeight != null ? localizer.fbWeight : "1");
+		values.addElement(localizer.tqpJoinWeight != null ? localizer.tqpJoinWeight : "1");
+		int[] il = new int[values.size()];
 		for (int i = 0; i < il.length; i++) {
-			il[i] = Integer.parseInt(ids.elementAt(i).toString());
+			il[i] = Integer.parseInt(values.elementAt(i).toString());
 		}
 		return il;
 	} catch (Exception e) {
@@ -457,10 +457,10 @@ final class NewsLoader
     final void load()
     {
     		try {
-		recordIds = loadStoredIds();
-		if (recordIds != null && recordIds.length > 0) {
-    		newsItems = new Article[recordIds.length];
-	    	order = descendingOrder(recordIds);
+		weights = loadWeights();
+		if (weights != null && weights.length > 0) {
+    		newsItems = new Article[weights.length];
+	    	order = descendingOrder(weights);
     		// Retrieve news texts and items from RMS.
 			MenuScreen sdb = new MenuScreen("tqp_adv");
 	    			for (int i = 0; i < order.length; i++) {
@@ -577,7 +577,7 @@ final class NewsLoader
 	 if (items != null && items[0] != null && index < items.length)
 	 {
 		int localeIndex = localizer.indexOfLang(localizer.currentLanguage());
-		String t = null;
+		String title = null;
 	    String text = null;
 	    Image image = null;
 	    String date = null;
@@ -605,7 +605,7 @@ final class NewsLoader
         
         
 	    if (items[index].get("title") != null) {
-		t = ((String[]) items[index].get("title"))[localeIndex];
+		title = ((String[]) items[index].get("title"))[localeIndex];
 	    }
 	    if (items[index].get("text") != null) {
 		text = ((String[]) items[index].get("text"))[localeIndex];
@@ -622,7 +622,7 @@ final class NewsLoader
 		    urltext = ((String[]) items[index].get("urltext"))[localeIndex];
 		}
 	    }
-	    return new Article(t, text, image, date, url, urltext, type);
+	    return new Article(title, text, image, date, url, urltext, type);
 	}
 	return null;
     }
@@ -658,13 +658,13 @@ final class NewsLoader
 	// Put items
 	for (int i = 0; i < items.length; i++) {
         	if ((value = (String) items[i].get("type")) != null && value.equals("0")) {
-				sdb.write(buildNewsXml2(i), i+1);
+				sdb.write(buildStoredItemXml(i), i+1);
 			}
 		
 	}
     }
 
-	private String buildNewsXml2(int index) {
+	private String buildStoredItemXml(int index) {
 		String res = "";
 		if (items == null || index >= items.length) {
 			return res;

@@ -30,7 +30,7 @@ final class ArticleView {
     
     private long slideStartTime;
     
-    ScrollView currentView, sideView, incomingView, outgoingView;
+    ScrollView currentView, sideView, previousView, outgoingView;
     
     private String progressText;
     
@@ -96,11 +96,11 @@ final class ArticleView {
                 getResourceId(2));
         this.currentView.strokeStyle = 0;
         this.currentView.enableThumbSprite();
-        this.incomingView = new ScrollView(
+        this.previousView = new ScrollView(
                 this.screen.screenWidth, this.screen.screenHeight,
                 getResourceId(2));
-        this.incomingView.strokeStyle = 0;
-        this.incomingView.enableThumbSprite();
+        this.previousView.strokeStyle = 0;
+        this.previousView.enableThumbSprite();
         ScrollView.scrollbarColor = 0xccdfe3;
         
         this.sideView = new ScrollView(
@@ -155,7 +155,7 @@ final class ArticleView {
             image = this.currentImage;
             imageView = ArticleView.this.sideView;
         } else {
-            view = ArticleView.this.incomingView;
+            view = ArticleView.this.previousView;
             offset = ArticleView.this.outgoingOffset;
             image = this.outgoingImage;
             imageView = ArticleView.this.outgoingView;
@@ -373,8 +373,8 @@ final class ArticleView {
         
         this.currentView.reloadSprites();
         this.currentView.enableThumbSprite();
-        this.incomingView.reloadSprites();
-        this.incomingView.enableThumbSprite();
+        this.previousView.reloadSprites();
+        this.previousView.enableThumbSprite();
         this.sideView.reloadSprites();
         this.outgoingView.reloadSprites();
         
@@ -390,7 +390,7 @@ final class ArticleView {
         this.arrowSprite = null;
         this.pageDotSprite = null;
         this.currentView.release();
-        this.incomingView.release();
+        this.previousView.release();
         this.sideView.release();
         this.outgoingView.release();
         this.currentImage = null;
@@ -451,13 +451,13 @@ final class ArticleView {
         WidgetRow[] rows;
         
         if (pageNum != this.pageIndex && this.currentView.rows != null) {
-            ScrollView tmp = this.incomingView;
+            ScrollView tmp = this.previousView;
             ScrollView tmpRight = this.outgoingView;
             this.sliding = true;
             this.outgoingOffset = this.slideOffset;
             this.outgoingView = this.sideView;
             this.outgoingImage = this.currentImage;
-            this.incomingView = this.currentView;
+            this.previousView = this.currentView;
             int dir = pageNum - this.pageIndex;
             if (dir == -1 || dir > 1) {
                 this.slideOffset = -screen.screenWidth;

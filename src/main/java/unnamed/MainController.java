@@ -69,10 +69,6 @@ public final class MainController {
     private boolean updatedBefore;
 
     static {
-        String[] names = {
-            "s45", "s60", "s70", "s75"
-        };
-
         languages = new Hashtable();
         MainController.languages.put("1", "en");
         MainController.languages.put("2", "de");

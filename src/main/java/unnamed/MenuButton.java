@@ -21,7 +21,7 @@ public class MenuButton extends FlaggedWidget
 
   private Image cachedImage;
 
-  private Image dimmedImage;
+  private Image brightImage;
 
   Image bgImage;
 
@@ -97,7 +97,7 @@ public class MenuButton extends FlaggedWidget
     this.text = null;
     this.font = ( this.defaultFont = null );
     this.bgImage = null;
-    this.dimmedImage = ( this.cachedImage = null );
+    this.brightImage = ( this.cachedImage = null );
     this.icon = null;
     this.pressedImage = ( this.image = null );
     this.panelImage = ( this.bgImageAlt = null );
@@ -135,7 +135,6 @@ public class MenuButton extends FlaggedWidget
 
   public final void nudge()
   {
-    textOffsetX = textOffsetX;
     ++textOffsetY;
   }
 
@@ -278,23 +277,20 @@ public class MenuButton extends FlaggedWidget
               final Image temp = Image.createImage( image.getWidth(), image.getHeight() );
               final Graphics g = temp.getGraphics();
               g.drawImage( image, 0, 0, 20 );
-              final BitmapFont f = font;
-              final String text = this.text;
-              final int textOffsetX = this.textOffsetX;
-              f.drawText( g, text, textOffsetX, textOffsetY, this.alignment );
-              cachedImage = dimImage( temp, 75 );
+              font.drawText( g, text, textOffsetX, textOffsetY, alignment );
+              cachedImage = scaleBrightness( temp, 75 );
               System.gc();
             }
             else
-              cachedImage = dimImage( image, 75 );
+              cachedImage = scaleBrightness( image, 75 );
           graphics.drawImage( cachedImage, 0, 0, 20 );
         }
       }
       else if ( getStyle() == 1028 )
       {
-        if ( dimmedImage == null )
-          dimmedImage = dimImage( image, 140 );
-        graphics.drawImage( dimmedImage, 0, 0, 20 );
+        if ( brightImage == null )
+          brightImage = scaleBrightness( image, 140 );
+        graphics.drawImage( brightImage, 0, 0, 20 );
       }
       else
         graphics.drawImage( image, 0, 0, 20 );
@@ -316,38 +312,38 @@ public class MenuButton extends FlaggedWidget
     {
       final int x2 = x + width - 1;
       final int y2 = y + height - 1;
-      final boolean orientation2 = 2 == ( orientation & 0x2 );
-      int color2;
-      if ( orientation2 )
-        color2 = M.darkenColor( color );
+      final boolean raised = 2 == ( orientation & 0x2 );
+      int edgeColor;
+      if ( raised )
+        edgeColor = M.darkenColor( color );
       else
-        color2 = color;
-      g.setColor( color2 );
+        edgeColor = color;
+      g.setColor( edgeColor );
       g.drawLine( x2, y, x2, y2 );
       g.drawLine( x, y2, x2, y2 );
-      if ( orientation2 )
-        color2 = color;
+      if ( raised )
+        edgeColor = color;
       else
-        color2 = M.darkenColor( color );
-      g.setColor( color2 );
+        edgeColor = M.darkenColor( color );
+      g.setColor( edgeColor );
       g.drawLine( x, y, x, y2 );
       g.drawLine( x, y, x2, y );
     }
   }
 
-  private static Image dimImage( final Image temp, final int val )
+  private static Image scaleBrightness( final Image image, final int percent )
   {
-    int width = temp.getWidth();
-    final int height = temp.getHeight();
+    int width = image.getWidth();
+    final int height = image.getHeight();
     int[] elements = new int[ width * height ];
-    temp.getRGB( elements, 0, width, 0, 0, width, height );
+    image.getRGB( elements, 0, width, 0, 0, width, height );
     int color = 0;
     int offset = 0;
     for ( int j = 0, len = height * width; j < len; j += width, offset += width )
       for ( int i = 0; i < width; ++i )
       {
         color = elements[ i + offset ];
-        color = ( ( Math.min( ( color >> 16 & 0XFF ) * val / 100, 255 ) << 16 ) | ( Math.min( ( color >> 8 & 0XFF ) * val / 100, 255 ) << 8 ) | ( Math.min( ( color >> 0 & 0XFF ) * val / 100, 255 ) << 0 ) | ( color & 0XFF000000 ) );
+        color = ( ( Math.min( ( color >> 16 & 0XFF ) * percent / 100, 255 ) << 16 ) | ( Math.min( ( color >> 8 & 0XFF ) * percent / 100, 255 ) << 8 ) | ( Math.min( ( color >> 0 & 0XFF ) * percent / 100, 255 ) << 0 ) | ( color & 0XFF000000 ) );
         elements[ i + offset ] = color;
       }
     final Image dimImg = Image.createRGBImage( elements, width, height, true );

@@ -20,7 +20,7 @@ public final class MenuBox extends GameCanvas2
       {
          for ( int i = 0; i < items.length; ++i )
             if ( null != items[ i ] )
-               this.width = Math.max( (int) canvas.getFontNormal().measureWidth( items[ i ] ), this.width );
+               this.width = Math.max( canvas.getFontNormal().measureWidth( items[ i ] ), this.width );
 
          this.width += 22;
       }
@@ -150,7 +150,7 @@ public final class MenuBox extends GameCanvas2
       if ( !scrollable && hasFlag( 1024 ) )
          refreshLayout();
 
-      return scrollable ? true : false;
+      return scrollable;
    }
 
 
@@ -212,7 +212,7 @@ public final class MenuBox extends GameCanvas2
 
    private boolean needsScroll()
    {
-      return boundsWidth < width || boundsHeight < height ? true : false;
+      return boundsWidth < width || boundsHeight < height;
    }
 
 

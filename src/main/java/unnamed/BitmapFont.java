@@ -31,15 +31,15 @@ public final class BitmapFont
 
 
    // each char holds two byte values; a trailing 0xFF low byte marks an odd count
-   private static int[] toCharArray( final String source )
+   private static int[] unpackWidths( final String source )
    {
       if ( null == source )
          return null;
 
       final int length = source.length();
-      final int isize = length << 1;
-      final int dsize = ( source.charAt( length - 1 ) & 255 ) == 255 ? 1 : 0;
-      final int[] result = new int[isize - dsize];
+      final int size = length << 1;
+      final int padding = ( source.charAt( length - 1 ) & 255 ) == 255 ? 1 : 0;
+      final int[] result = new int[size - padding];
 
       for ( int i = 0, j = 0; i < length; ++i, j += 2 )
       {
@@ -56,7 +56,7 @@ public final class BitmapFont
 
    public BitmapFont( final Image image, final String source, final int charWidth )
    {
-      this( image, toCharArray( source ), charWidth );
+      this( image, unpackWidths( source ), charWidth );
    }
 
 
@@ -175,9 +175,9 @@ public final class BitmapFont
       cClipHeight = graphics.getClipHeight();
 
       if ( 2 == align )
-         fontOffset = -( (int) measureWidth( s ) >> 1 );
+         fontOffset = -( measureWidth( s ) >> 1 );
       else if ( 1 == align )
-         fontOffset = -(int) measureWidth( s );
+         fontOffset = -measureWidth( s );
       else
          fontOffset = 0;
 

@@ -2,11 +2,6 @@ package unnamed;
 
 public final class IconTable
 {
-	static
-	{
-		int[] offsets = { 0, 0, 20, 0, 0 };
-	}
-
 	public static String[] iconNames =
 	{
 		"m_fbicon4_160x160", "m_fbicon3_100x100",

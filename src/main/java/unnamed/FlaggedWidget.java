@@ -46,9 +46,9 @@ public abstract class FlaggedWidget extends GameScreenBase
     return false;
   }
 
-  public final boolean anyFlag( final int hasFlags )
+  public final boolean anyFlag( final int mask )
   {
-    if ( 0 != ( flags & hasFlags ) )
+    if ( 0 != ( flags & mask ) )
       return true;
     return false;
   }
@@ -90,16 +90,16 @@ public abstract class FlaggedWidget extends GameScreenBase
     return false;
   }
 
-  public final boolean contains( final int x2, final int y2 )
+  public final boolean contains( final int pointX, final int pointY )
   {
     if ( !isWide() )
     {
-      if ( ( ( x <= x2 ) && ( x2 < ( x + width ) ) ) && ( ( y <= y2 ) && ( y2 < ( y + height ) ) ) )
+      if ( ( ( x <= pointX ) && ( pointX < ( x + width ) ) ) && ( ( y <= pointY ) && ( pointY < ( y + height ) ) ) )
         return true;
       return false;
     }
     // wide widgets accept a 5 pixel margin on both sides and have no lower bound
-    if ( ( ( ( x - 5 ) <= x2 ) && ( x2 < ( x + width + 5 ) ) ) && ( y <= y2 ) )
+    if ( ( ( ( x - 5 ) <= pointX ) && ( pointX < ( x + width + 5 ) ) ) && ( y <= pointY ) )
       return true;
     return false;
   }

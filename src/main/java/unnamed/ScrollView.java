@@ -56,7 +56,7 @@ final class ScrollView {
     
     private int alignment = Graphics.TOP;
     
-    private int textColor = -1, highlightColor = -1;
+    private int textColor = -1, unfocusedColor = -1;
     
     private final int spriteId;
     
@@ -106,9 +106,9 @@ final class ScrollView {
     }
     
     // colour of the focused and of the other texts
-    final void setColors(int textColor, int highlightColor) {
+    final void setColors(int textColor, int unfocusedColor) {
         this.textColor = textColor;
-        this.highlightColor = highlightColor;
+        this.unfocusedColor = unfocusedColor;
         applyColors();
     }
     
@@ -149,7 +149,7 @@ final class ScrollView {
                 if (this.rows[i].items[j] instanceof TextBlock) {
                     TextBlock block = (TextBlock) this.rows[i].items[j];
                     block.setColorById(this.textColor, 1);
-                    block.setColorById(this.highlightColor, 2);
+                    block.setColorById(this.unfocusedColor, 2);
                 }
             }
         }

@@ -13,7 +13,7 @@ public final class TextBlock extends LayoutItem {
     
     private int textColor = 0xff000000;
     
-    private int highlightColor = 0xff666666;
+    private int unfocusedColor = 0xff666666;
     
     private int offsetY;
     
@@ -39,7 +39,7 @@ public final class TextBlock extends LayoutItem {
             if (this.focused) {
                 g.setColor(this.textColor);
             } else {
-                g.setColor(this.highlightColor);
+                g.setColor(this.unfocusedColor);
             }
             g.setFont(this.font);
             // keep the horizontal anchor bits, always anchor at the top
@@ -83,8 +83,7 @@ public final class TextBlock extends LayoutItem {
                     * (this.font.getHeight() + this.lineSpacing);
             if (oldH < requiredH) {
                 int padding = 1;
-                int height = requiredH + padding + padding;
-                super.measure(-1, height);
+                super.measure(-1, requiredH + padding + padding);
             }
         }
         
@@ -94,7 +93,7 @@ public final class TextBlock extends LayoutItem {
     public final void setColorById(int color, int colorId) {
         switch (colorId) {
         case 2:
-            this.highlightColor = color;
+            this.unfocusedColor = color;
             break;
         case 1:
             this.textColor = color;
@@ -108,8 +107,7 @@ public final class TextBlock extends LayoutItem {
     private static String joinLines(String[] arr) {
         StringBuffer buf = new StringBuffer("");
         for (int i = 0; i < arr.length; i++) {
-            String line = arr[i];
-            buf.append(line);
+            buf.append(arr[i]);
         }
         return buf.toString();
     }

@@ -9,7 +9,6 @@ final class ReverseStringOrder implements Ordering {
 		String a, b;
 		a = o1.toString();
 		b = o2.toString();
-		int c = b.compareTo(a);
-		return c;
+		return b.compareTo(a);
 	}
 }

@@ -346,9 +346,9 @@ public class MenuButton extends FlaggedWidget
         color = ( ( Math.min( ( color >> 16 & 0XFF ) * percent / 100, 255 ) << 16 ) | ( Math.min( ( color >> 8 & 0XFF ) * percent / 100, 255 ) << 8 ) | ( Math.min( ( color >> 0 & 0XFF ) * percent / 100, 255 ) << 0 ) | ( color & 0XFF000000 ) );
         elements[ i + offset ] = color;
       }
-    final Image dimImg = Image.createRGBImage( elements, width, height, true );
+    final Image scaled = Image.createRGBImage( elements, width, height, true );
     System.gc();
-    return dimImg;
+    return scaled;
   }
 
   public final boolean keyPressed( final int keyType, final int keyCode )

@@ -80,8 +80,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 	private static String[] parseVersionSuffix(String str) {
-		String z = ".";
-		String z2 = "";
+		String dotSuffix = ".";
+		String spaceSuffix = "";
 		try {
 			if(str != null) {
 				int start = str.indexOf('%') + 1;
@@ -90,15 +90,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				if(end - start > 0) {
 					try {
 						String tag;
-						z2 = " " + (tag = str.substring(start, end));
-						z = "." + tag;
+						spaceSuffix = " " + (tag = str.substring(start, end));
+						dotSuffix = "." + tag;
 					} catch(IndexOutOfBoundsException e) {
 					}
 				}
 			}
 		} catch(Exception e) {
 		}
-		return new String[]{z, z2};
+		return new String[]{dotSuffix, spaceSuffix};
 	}
 	public void startApp() {
 		if(this.state == 0) {

@@ -196,7 +196,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 							// 8 random bytes precede the body
 							long prefix = random.nextLong();
 							for(int i = 0; i < 8; i++) {
-								output.write((byte)((int)(prefix & 0xffL)));
+								output.write((byte)(prefix & 0xffL));
 								prefix >>= 8;
 							}
 							output.write(this.requestBody);
@@ -250,7 +250,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					return;
 				}
 			}
-			System.currentTimeMillis();
 			if(this.leftButton == null) {
 				this.leftButton = new BitmapFont(loadImage("f1"), "\u0406\u0a08\u0b0b\u0405\u0507\u0a05\u0505\u0508\u0808\u0808\u0808\u0808\u0805\u050a\u0a0a\u070d\u0809\u0909\u0807\u0a09\u0404\u0807\u0a09\u0a08\u0a08\u0908\u0908\u0a08\u080a\u0505\u050a\u0707\u0808\u0708\u0805\u0808\u0404\u0704\u0c08\u0808\u0806\u0805\u0807\u0a07\u0706\u0805\u080a\u0807\u0804\u0808\u0806\u0608\u0908\u0709\u0a09\u0a0a", 3);
 			}
@@ -279,7 +278,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			this.initTables();
 			++this.pendingTasks;
 			this.postEvent(19, new Integer(0));
-			this.postEvent(1, (Object)null);
+			this.postEvent(1, null);
 			// Event loop
 			while(true) {
 				int type;
@@ -357,7 +356,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					boolean sent;
 					if((sent = ((Boolean)data).booleanValue())) {
 						if(this.canvas.isTransitioning()) {
-							this.canvas.setTransition((Dialog)null);
+							this.canvas.setTransition(null);
 						}
 						this.currentDialog = null;
 						if(this.hasRetry) {
@@ -386,9 +385,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					break;
 				}
 				case 15:
-					if((byte[])data != null) {
+					if(data != null) {
 						if(this.canvas.isTransitioning()) {
-							this.canvas.setTransition((Dialog)null);
+							this.canvas.setTransition(null);
 						}
 						this.currentDialog = null;
 						this.hideOverlay();
@@ -422,7 +421,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					boolean handled;
 					if(this.currentDialog != null) {
 						handled = true;
-						this.canvas.setTransition((Dialog)null);
+						this.canvas.setTransition(null);
 						switch(this.currentDialog.kind) {
 						case 1:
 							if(this.currentDialog.getSelected() == 0) {
@@ -466,7 +465,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						this.currentDialog = null;
 					} else if(this.exitDialog != null) {
 						handled = true;
-						this.canvas.setTransition((Dialog)null);
+						this.canvas.setTransition(null);
 						this.exitDialog = null;
 						this.notifyDestroyed();
 					} else {
@@ -828,7 +827,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		try {
 			data = readRecord(name);
 		} catch(RecordStoreNotFoundException e) {
-			this.readHeader(name, 1, (ByteArrayInputStream)null);
+			this.readHeader(name, 1, null);
 			return;
 		}
 		ByteArrayInputStream stream;
@@ -1080,7 +1079,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	public static final void writeLong(ByteArrayOutputStream stream, long value, int size) {
 		for(int i = 0; i < size; ++i) {
-			stream.write((byte)((int)(value & 255L)));
+			stream.write((byte)(value & 255L));
 			value >>= 8L;
 		}
 
@@ -1088,7 +1087,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	public static final void writeString(ByteArrayOutputStream stream, String str) {
 		byte[] bytes;
-		writeLong(stream, (long)((bytes = encodeUtf8(str)).length), 4);
+		writeLong(stream, (bytes = encodeUtf8(str)).length, 4);
 		if(bytes.length > 0) {
 			try {
 				stream.write(bytes);

@@ -52,8 +52,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	private Vector eventQueueTypes = new Vector();
 	private Vector eventQueueData = new Vector();
 	private Vector eventQueueStates = new Vector();
-	private int savedStateA;
-	private int savedStateB;
+	private int keyPressState;
+	private int pointerPressState;
 	public BitmapFont leftButton;
 	public BitmapFont rightButton;
 	public boolean storeOpened;
@@ -362,7 +362,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						if(this.hasRetry) {
 							this.notifyScene(this.retryIndex, sent);
 						} else {
-							this.showOverlay();
+							this.notifySmsClosed();
 						}
 						break;
 					}
@@ -390,7 +390,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 							this.canvas.setTransition(null);
 						}
 						this.currentDialog = null;
-						this.hideOverlay();
+						this.notifyRequestClosed();
 					} else {
 						this.currentDialog = Dialog.newDialog(this.canvas, 2, this.requestError, Dialog.yesNoLabels);
 						this.canvas.setTransition(this.currentDialog);
@@ -431,7 +431,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 								this.smsText = null;
 								this.smsNumber = null;
 								this.smsTitle = null;
-								this.showOverlay();
+								this.notifySmsClosed();
 							}
 							break;
 						case 2:
@@ -444,7 +444,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 								this.requestUrl = null;
 								this.requestTitle = null;
 								this.requestBody = null;
-								this.hideOverlay();
+								this.notifyRequestClosed();
 							}
 							break;
 						case 3:
@@ -586,7 +586,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			(new Thread(this)).start();
 		}
 	}
-	private void hideOverlay() {
+	private void notifyRequestClosed() {
 		if(this.canvas.activeScreen != null) {
 			GameScreenBase.onRequestClosed();
 		}
@@ -604,7 +604,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			(new Thread(this)).start();
 		}
 	}
-	private void showOverlay() {
+	private void notifySmsClosed() {
 		if(this.canvas.activeScreen != null) {
 			GameScreenBase.onSmsClosed();
 		}
@@ -619,16 +619,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	public final void postKey(int action, int key) {
 		int mapped = this.mapKey(key);
 		if(action == 0) {
-			this.savedStateA = this.state;
+			this.keyPressState = this.state;
 		}
-		this.enqueue(2, new int[]{action, mapped}, this.savedStateA);
+		this.enqueue(2, new int[]{action, mapped}, this.keyPressState);
 	}
 
 	public final void postPointer(int action, int x, int y) {
 		if(action == 0) {
-			this.savedStateB = this.state;
+			this.pointerPressState = this.state;
 		}
-		this.enqueue(3, new int[]{action, x, y}, this.savedStateB);
+		this.enqueue(3, new int[]{action, x, y}, this.pointerPressState);
 	}
 
 	public final void postEvent(int type, Object data) {

@@ -546,7 +546,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			previous.release();
 		}
 		Object[] result;
-		this.state = ((Integer)(result = this.packState(this.releaseCaches(scene)))[1]).intValue();
+		this.state = ((Integer)(result = this.createScreen(this.releaseCaches(scene)))[1]).intValue();
 		GameCanvasView target = this.canvas;
 		GameScreenBase next = (GameScreenBase)result[0];
 		if(target.currentTransition != null) {
@@ -570,7 +570,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 		return scene;
 	}
-	public Object[] packState(int scene) {
+	public Object[] createScreen(int scene) {
 		return new Object[]{null, new Integer(scene)};
 	}
 	private void startRequest(String title, String url, byte[] body, String error) {

@@ -47,7 +47,7 @@ public class M extends GameMidlet {
     }
 
     public void pauseApp() {
-        this.resetEngine();
+        this.abortBoardAnimation();
         if (3 <= this.state) {
             synchronized (idLock) {
                 this.postEvent(17, idLock);
@@ -61,7 +61,7 @@ public class M extends GameMidlet {
     }
 
     public void destroyApp(boolean b) {
-        this.resetEngine();
+        this.abortBoardAnimation();
         super.destroyApp(b);
     }
 
@@ -138,7 +138,7 @@ public class M extends GameMidlet {
         return this.fonts[0];
     }
 
-    public final BitmapFont initStore() {
+    public final BitmapFont getFontNormalGrey() {
         if (null == this.fonts[1]) {
             this.fonts[1] = this.getFontNormal().recolor(7829367);
         }
@@ -386,7 +386,7 @@ public class M extends GameMidlet {
         return i;
     }
 
-    public final Object[] packState(final int n) {
+    public final Object[] createScreen(final int n) {
         try {
             switch (n) {
                 case 112: {
@@ -412,7 +412,7 @@ public class M extends GameMidlet {
                     return new Object[]{new CardBackStore(this, n - 105), new Integer(n)};
                 }
                 default: {
-                    return super.packState(n);
+                    return super.createScreen(n);
                 }
             }
         } catch (OutOfMemoryError outOfMemoryError) {
@@ -432,7 +432,7 @@ public class M extends GameMidlet {
         this.postEvent(11, new Integer(n + 105));
     }
 
-    private void resetEngine() {
+    private void abortBoardAnimation() {
         if (canvas != null && null != canvas.activeScreen && canvas.activeScreen instanceof SolitaireScreen) {
             SolitaireBoard board;
             synchronized ((board = ((SolitaireScreen) canvas.activeScreen).game).animLock) {

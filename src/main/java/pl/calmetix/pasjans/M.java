@@ -6,7 +6,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
@@ -453,23 +452,15 @@ public class M extends GameMidlet {
     }
 
     public final void encodeUtf8(final String s) {
-        final GameCanvasView gameScreenBase = canvas;
-        final String s2 = "Cancel";
-        final String s3 = "OK";
-        final String s4 = s;
-        final String s5 = "Enter game ID";
-        final GameCanvasView gameScreenBase2 = gameScreenBase;
-        gameScreenBase2.textBox = new TextBox(s5, s4, 7, 2);
-        final TextBox textBox = gameScreenBase2.textBox;
-        gameScreenBase2.exitCommand = new Command(s3, 4, 0);
-        textBox.addCommand(gameScreenBase2.exitCommand);
-        gameScreenBase2.textBox.addCommand(new Command(s2, 3, 1));
-        gameScreenBase2.textBox.setCommandListener(gameScreenBase2);
-        final Display display = gameScreenBase2.display;
-        final TextBox textBox2 = gameScreenBase2.textBox;
-        display.setCurrent(textBox2);
-        gameScreenBase2.paused = true;
-        gameScreenBase2.visible = false;
+        final GameCanvasView view = canvas;
+        view.textBox = new TextBox("Enter game ID", s, 7, 2);
+        view.exitCommand = new Command("OK", 4, 0);
+        view.textBox.addCommand(view.exitCommand);
+        view.textBox.addCommand(new Command("Cancel", 3, 1));
+        view.textBox.setCommandListener(view);
+        view.display.setCurrent(view.textBox);
+        view.paused = true;
+        view.visible = false;
     }
 
     public static final String formatDate(final long n) {

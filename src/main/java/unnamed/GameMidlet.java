@@ -124,7 +124,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		this.postEvent(10, unconditional ? null : Thread.currentThread());
 		try {
 			this.thread.join();
-			return;
 		} catch(InterruptedException e) {
 			if(unconditional) this.notifyDestroyed();
 		}
@@ -743,7 +742,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		try {
 			store = RecordStore.openRecordStore(name, true);
 
-			for(int i = 0; i <= 0 && store.getNumRecords() <= 0; ++i) {
+			if(store.getNumRecords() <= 0) {
 				store.addRecord(records[0], 0, records[0] == null?0:records[0].length);
 			}
 		} finally {

@@ -41,7 +41,6 @@ public class M extends GameMidlet {
             synchronized ((board = ((SolitaireScreen) canvas.activeScreen).game).animLock) {
                 board.animState = 0;
             }
-            return;
         }
     }
 
@@ -447,7 +446,6 @@ public class M extends GameMidlet {
                     board.animLock.notifyAll();
                 }
             }
-            return;
         }
     }
 

@@ -1439,43 +1439,43 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			switch(sector) {
 			case 0:
 				red = v * 255 / 100;
-				green = t * 255 / '\u2710';
-				blue = p * 255 / '\u2710';
+				green = t * 255 / 10000;
+				blue = p * 255 / 10000;
 				break;
 			case 1:
-				red = q * 255 / '\u2710';
+				red = q * 255 / 10000;
 				green = v * 255 / 100;
-				blue = p * 255 / '\u2710';
+				blue = p * 255 / 10000;
 				break;
 			case 2:
-				red = p * 255 / '\u2710';
+				red = p * 255 / 10000;
 				green = v * 255 / 100;
-				blue = t * 255 / '\u2710';
+				blue = t * 255 / 10000;
 				break;
 			case 3:
-				red = p * 255 / '\u2710';
-				green = q * 255 / '\u2710';
+				red = p * 255 / 10000;
+				green = q * 255 / 10000;
 				blue = v * 255 / 100;
 				break;
 			case 4:
-				red = t * 255 / '\u2710';
-				green = p * 255 / '\u2710';
+				red = t * 255 / 10000;
+				green = p * 255 / 10000;
 				blue = v * 255 / 100;
 				break;
 			case 5:
 				red = v * 255 / 100;
-				green = p * 255 / '\u2710';
-				blue = q * 255 / '\u2710';
+				green = p * 255 / 10000;
+				blue = q * 255 / 10000;
 				break;
 			case 6:
 				red = v * 255 / 100;
-				green = t * 255 / '\u2710';
-				blue = p * 255 / '\u2710';
+				green = t * 255 / 10000;
+				blue = p * 255 / 10000;
 				break;
 			default:
 				red = v * 255 / 100;
-				green = p * 255 / '\u2710';
-				blue = q * 255 / '\u2710';
+				green = p * 255 / 10000;
+				blue = q * 255 / 10000;
 			}
 
 			return alpha << 24 | red << 16 | green << 8 | blue;

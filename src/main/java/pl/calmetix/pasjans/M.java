@@ -177,8 +177,8 @@ public class M extends GameMidlet {
         return true;
     }
 
-    public final int getRetryLevel(final int n) {
-        switch (n) {
+    public final int getRetryLevel(final int index) {
+        switch (index) {
             case 0: {
                 return 3;
             }
@@ -227,20 +227,20 @@ public class M extends GameMidlet {
         SolitaireBoard.slowEase = this.easeInOutTable;
     }
 
-    public final void initRecord(final String s) throws RecordStoreException {
-        super.initRecord(s);
-        if (s.equals("PSOL")) {
-            this.writeRecord(s, new byte[1][]);
+    public final void initRecord(final String name) throws RecordStoreException {
+        super.initRecord(name);
+        if (name.equals("PSOL")) {
+            this.writeRecord(name, new byte[1][]);
         }
     }
 
-    public final void writeHeader(final String s, final int n, final ByteArrayOutputStream byteArrayOutputStream) {
-        super.writeHeader(s, n, byteArrayOutputStream);
-        if (s.equals("PSAD")) {
-            if (n == 1) {
+    public final void writeHeader(final String name, final int version, final ByteArrayOutputStream byteArrayOutputStream) {
+        super.writeHeader(name, version, byteArrayOutputStream);
+        if (name.equals("PSAD")) {
+            if (version == 1) {
                 this.writeString(byteArrayOutputStream, "EOD");
             }
-        } else if (s.equals("PSOL") && n == 1) {
+        } else if (name.equals("PSOL") && version == 1) {
             final GameState gameState = this.gameState;
             // save format version
             this.writeLong(byteArrayOutputStream, 24L, 2);
@@ -291,12 +291,12 @@ public class M extends GameMidlet {
         }
     }
 
-    public final void readHeader(final String s, final int n, final ByteArrayInputStream byteArrayInputStream) throws RecordStoreException {
-        super.readHeader(s, n, byteArrayInputStream);
-        if (s.equals("PSAD")) {
-            if (n == 1) {
+    public final void readHeader(final String name, final int version, final ByteArrayInputStream byteArrayInputStream) throws RecordStoreException {
+        super.readHeader(name, version, byteArrayInputStream);
+        if (name.equals("PSAD")) {
+            if (version == 1) {
             }
-        } else if (s.equals("PSOL") && n == 1) {
+        } else if (name.equals("PSOL") && version == 1) {
             final GameState gameState = this.gameState;
             // only save format version 24 is understood, anything else resets the game
             if (byteArrayInputStream != null && (int) this.readLong(byteArrayInputStream, 2) == 24) {
@@ -556,16 +556,16 @@ public class M extends GameMidlet {
         return 0.7853981633974483 + atanSeries((n - 1.0) / (n + 1.0));
     }
 
-    public static double atan2(final double n, final double n2) {
-        if (n + n2 == n) {
-            if (n >= 0.0) {
+    public static double atan2(final double y, final double x) {
+        if (y + x == y) {
+            if (y >= 0.0) {
                 return 1.5707963267948966;
             }
             return -1.5707963267948966;
         } else {
             final double n3;
-            final double n4 = ((n3 = n / n2) > 0.0) ? atanReduce(n3) : (-atanReduce(-n3));
-            if (n2 < 0.0) {
+            final double n4 = ((n3 = y / x) > 0.0) ? atanReduce(n3) : (-atanReduce(-n3));
+            if (x < 0.0) {
                 if (n4 <= 0.0) {
                     return n4 + 3.141592653589793;
                 }
@@ -578,7 +578,7 @@ public class M extends GameMidlet {
 
     public final Options options = new Options();
 
-    public static int darkenColor(final int n) {
-        return Math.min((n >> 16 & 0xFF) * 50 / 100, 255) << 16 | Math.min((n >> 8 & 0xFF) * 50 / 100, 255) << 8 | Math.min((n & 0xFF) * 50 / 100, 255);
+    public static int darkenColor(final int color) {
+        return Math.min((color >> 16 & 0xFF) * 50 / 100, 255) << 16 | Math.min((color >> 8 & 0xFF) * 50 / 100, 255) << 8 | Math.min((color & 0xFF) * 50 / 100, 255);
     }
 }

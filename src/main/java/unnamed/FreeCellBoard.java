@@ -40,7 +40,7 @@ public final class FreeCellBoard extends SolitaireBoard
             moveCards(stockPile, tableaus[i % tableaus.length], 1, true, false, false);
         }
         state.flags &= ~8192;
-        autoPlay();
+        replayGame();
     }
 
     public int drawMode()

@@ -40,7 +40,7 @@ public final class KlondikeBoard extends SolitaireBoard
             }
         }
         state.flags &= ~8192;
-        autoPlay();
+        replayGame();
     }
 
     static void place(CardPile pile, int x, int y)

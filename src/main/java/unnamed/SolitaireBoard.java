@@ -36,8 +36,8 @@ public abstract class SolitaireBoard extends CardRules
     private M           midlet;
     protected Column           state;
     private CardPile[]       sourcePiles;
-    private long[]      undoLog;
-    private int         undoCount;
+    private long[]      dealLog;
+    private int         dealCount;
     private CardPile[]       hintPiles;
     private int[]       hintScores;
     private int         score;
@@ -75,7 +75,7 @@ public abstract class SolitaireBoard extends CardRules
         return count;
     }
 
-    public final boolean canDraw()
+    public final boolean hasFinalScore()
     {
         return (0 < state.drawCredit);
     }
@@ -197,33 +197,33 @@ public abstract class SolitaireBoard extends CardRules
         sourcePiles = flatten(new CardPile[][]{tableaus, reserves, wasteSlots});
     }
 
-    private void pushUndo(long move)
+    private void recordDealMove(long move)
     {
         long[] tmp;
 
-        if (undoLog == null)
+        if (dealLog == null)
         {
-            undoLog = new long[54];
+            dealLog = new long[54];
         }
-        if (undoLog.length <= undoCount)
+        if (dealLog.length <= dealCount)
         {
-            tmp = new long[undoLog.length + 54];
-            for (int i = 0; i < undoLog.length; i++)
+            tmp = new long[dealLog.length + 54];
+            for (int i = 0; i < dealLog.length; i++)
             {
-                tmp[i] = undoLog[i];
+                tmp[i] = dealLog[i];
             }
-            undoLog = tmp;
+            dealLog = tmp;
         }
 
-        undoLog[undoCount++] = move;
+        dealLog[dealCount++] = move;
     }
 
-    public final boolean beginUndoStep()
+    public final boolean rewindDeal()
     {
-        if (undoLog != null)
+        if (dealLog != null)
         {
-            pushUndo(0L);
-            undoCount = 0;
+            recordDealMove(0L);
+            dealCount = 0;
             return true;
         }
         else
@@ -232,10 +232,10 @@ public abstract class SolitaireBoard extends CardRules
         }
     }
 
-    public final void resetGame()
+    public final void startPlay()
     {
-        undoLog = null;
-        undoCount = 0;
+        dealLog = null;
+        dealCount = 0;
 
         onMoveRecorded(3, false);
 
@@ -247,24 +247,24 @@ public abstract class SolitaireBoard extends CardRules
         mode = 64;
     }
 
-    public final long popUndo()
+    public final long nextDealMove()
     {
-        return undoLog[undoCount++];
+        return dealLog[dealCount++];
     }
 
     public final boolean isNotRecording()
     {
-        return (undoLog == null ? true : false);
+        return (dealLog == null);
     }
 
-    public void autoPlay()
+    public void replayGame()
     {
         long move;
 
         mode = 48;
-        if (!this.state.isFlagSet(8192) && beginUndoStep())
+        if (!this.state.isFlagSet(8192) && rewindDeal())
         {
-            while (0 != (move = popUndo()))
+            while (0 != (move = nextDealMove()))
             {
                 replayMove(move, false);
             }
@@ -279,7 +279,7 @@ public abstract class SolitaireBoard extends CardRules
                 moveIndex++;
             }
 
-            resetGame();
+            startPlay();
         }
     }
 
@@ -291,7 +291,7 @@ public abstract class SolitaireBoard extends CardRules
         this.shadowImage = null;
         this.backsImage = null;
         this.cardsImage = null;
-        this.undoLog = null;
+        this.dealLog = null;
 
         for (int i = 0; i < hintPiles.length; i++)
         {
@@ -771,7 +771,7 @@ public abstract class SolitaireBoard extends CardRules
 
     public final int availableDraws()
     {
-        return Math.max(0, (canDraw() ? state.drawCredit : score) - state.drawsUsed);
+        return Math.max(0, (hasFinalScore() ? state.drawCredit : score) - state.drawsUsed);
     }
 
     public final void consumeDraw()
@@ -787,7 +787,7 @@ public abstract class SolitaireBoard extends CardRules
     {
         if (16 == mode)
         {
-            pushUndo((source.id & 0xFF)
+            recordDealMove((source.id & 0xFF)
                     | packTo(target.id)
                     | packCount(n)
                     | packFlag(faceUp)
@@ -823,12 +823,12 @@ public abstract class SolitaireBoard extends CardRules
                 }
                 wastePile.fanCount = 0;
             }
-            if (notify && (n > 0 || !canDraw()))
+            if (notify && (n > 0 || !hasFinalScore()))
             {
                 int silentWin;
                 if (isNotRecording())
                 {
-                    silentWin = canDraw() ? 480 : 240;
+                    silentWin = hasFinalScore() ? 480 : 240;
                 }
                 else
                 {
@@ -837,7 +837,7 @@ public abstract class SolitaireBoard extends CardRules
                 startAnimation(source, target, n, silentWin, false);
 
                 if ((source == wastePile && target == stockPile || target == wastePile && source == stockPile)
-                        && !canDraw())
+                        && !hasFinalScore())
                 {
                     int sourceN = n;
                     final CardPile p = source;
@@ -887,7 +887,7 @@ public abstract class SolitaireBoard extends CardRules
         int score = 0, move;
 
         if (64 == mode
-                && !canDraw())
+                && !hasFinalScore())
         {
             if (0 == n)
             {

@@ -809,13 +809,13 @@ public abstract class SolitaireBoard extends CardRules
                 return;     // -- a zero count only turns over the top card of the same pile
             }
 
-            int i1;
+            int fan;
 
             if (wastePile != null && (target == wastePile || target == stockPile)
                     && 0 < wastePile.fanCount &&
-                      ((i1 = source == wastePile
+                      ((fan = source == wastePile
                          ? wastePile.fanCount - n
-                         : wastePile.fanCount + n) < 0 || 2 < i1))
+                         : wastePile.fanCount + n) < 0 || 2 < fan))
             {
                 if (notify)
                 {
@@ -825,33 +825,31 @@ public abstract class SolitaireBoard extends CardRules
             }
             if (notify && (n > 0 || !hasFinalScore()))
             {
-                int silentWin;
+                int speed;
                 if (isNotRecording())
                 {
-                    silentWin = hasFinalScore() ? 480 : 240;
+                    speed = hasFinalScore() ? 480 : 240;
                 }
                 else
                 {
-                    silentWin = 960;
+                    speed = 960;
                 }
-                startAnimation(source, target, n, silentWin, false);
+                startAnimation(source, target, n, speed, false);
 
                 if ((source == wastePile && target == stockPile || target == wastePile && source == stockPile)
                         && !hasFinalScore())
                 {
-                    int sourceN = n;
-                    final CardPile p = source;
                     final SolitaireBoard board = this;
 
                     if (board.midlet.options.isOn(16)
                             && -1 != board.animState)
                     {
-                        if (p != null && p != board.selectedPile)
+                        if (source != null && source != board.selectedPile)
                         {
-                            int row = p.count - sourceN;
+                            int row = source.count - n;
 
-                            p.beginDrag(p.rowX(row), p.rowY(row), row);
-                            board.selectedPile = p;
+                            source.beginDrag(source.rowX(row), source.rowY(row), row);
+                            board.selectedPile = source;
                             board.refreshPiles();
                         }
 
@@ -884,7 +882,7 @@ public abstract class SolitaireBoard extends CardRules
             }
         }
 
-        int score = 0, move;
+        int score = 0, waste;
 
         if (64 == mode
                 && !hasFinalScore())
@@ -940,7 +938,7 @@ public abstract class SolitaireBoard extends CardRules
             }
 
             this.score += score;
-            long move_x = (source.id & 0xFF)
+            long move = (source.id & 0xFF)
                     | packTo(target.id)
                     | packCount(n)
                     | packFlag(faceUp)
@@ -961,14 +959,14 @@ public abstract class SolitaireBoard extends CardRules
                 }
                 state.moves = tmp;
             }
-            state.moves[state.movePos++] = move_x;
+            state.moves[state.movePos++] = move;
             state.moveEnd = state.movePos;
         }
 
         if ((64 == mode || 80 == mode || 96 == mode))
         {
-            move = source == wastePile ? -n : target == wastePile ? n : 0;
-            onMoveRecorded(move, source == stockPile);
+            waste = source == wastePile ? -n : target == wastePile ? n : 0;
+            onMoveRecorded(waste, source == stockPile);
             midlet.postEvent(17, eventLock);
         }
     } // moveCards

@@ -38,8 +38,8 @@ public abstract class SolitaireBoard extends CardRules
     private CardPile[]       sourcePiles;
     private long[]      dealLog;
     private int         dealCount;
-    private CardPile[]       hintPiles;
-    private int[]       hintScores;
+    private CardPile[]       dropTargets;
+    private int[]       dropDistances;
     private int         score;
 
     private Object      drawLock = new Object();
@@ -192,8 +192,8 @@ public abstract class SolitaireBoard extends CardRules
         }
 
         selectedPile = null;
-        hintPiles = new CardPile[3];
-        hintScores = new int[hintPiles.length];
+        dropTargets = new CardPile[3];
+        dropDistances = new int[dropTargets.length];
         sourcePiles = flatten(new CardPile[][]{tableaus, reserves, wasteSlots});
     }
 
@@ -293,12 +293,12 @@ public abstract class SolitaireBoard extends CardRules
         this.cardsImage = null;
         this.dealLog = null;
 
-        for (int i = 0; i < hintPiles.length; i++)
+        for (int i = 0; i < dropTargets.length; i++)
         {
-            hintPiles[i] = null;
+            dropTargets[i] = null;
         }
-        hintPiles = null;
-        hintScores = null;
+        dropTargets = null;
+        dropDistances = null;
         sourcePiles = null;
 
         stockSlots[0] = wasteSlots[0] = wastePile = stockPile = selectedPile = null;
@@ -614,7 +614,7 @@ public abstract class SolitaireBoard extends CardRules
         }
     }
 
-    public final void drop(boolean agressive)
+    public final void drop(boolean sendHome)
     {
         CardPile pile;
 
@@ -622,13 +622,12 @@ public abstract class SolitaireBoard extends CardRules
 
         if ((pile = selectedPile) != null)
         {
-            boolean aggressivePlay = agressive;
             final SolitaireBoard board = this;
             final int saveX = pile.dragX
                 , saveY = pile.dragY
                 , sourceRow = pile.dragRow;
-            final CardPile[] slots = board.hintPiles;
-            final int[] scores = board.hintScores;
+            final CardPile[] slots = board.dropTargets;
+            final int[] scores = board.dropDistances;
 
             // -- reset the slots and their corresponding scores
             for (int i = 0; i < slots.length; i++)
@@ -640,7 +639,7 @@ public abstract class SolitaireBoard extends CardRules
             int cx = pile.rowX(sourceRow),
                 cy = pile.rowY(sourceRow);
 
-            if (aggressivePlay)
+            if (sendHome)
             {
                 CardPile srcPile;
 
@@ -655,9 +654,9 @@ public abstract class SolitaireBoard extends CardRules
                             int targetRow = srcPile.count - 1;
                             int tx = srcPile.rowX(targetRow)
                                 , ty = srcPile.rowY(targetRow);
-                            int distApartPlus1 = Math.abs(tx - saveX) + Math.abs(ty - saveY);
+                            int distance = Math.abs(tx - saveX) + Math.abs(ty - saveY);
 
-                            board.findFreeSlot(srcPile, distApartPlus1);
+                            board.addCandidate(srcPile, distance);
                         }
                     }
                 }
@@ -665,7 +664,7 @@ public abstract class SolitaireBoard extends CardRules
             else if (board.cardWidth >> 1 < (Math.abs(saveY - cy) + Math.abs(saveX - cx)))
             {
                 // -- the angle, in degrees, that the dragged card has travelled
-                double pAngle = Math.toDegrees(M.atan2((double) (saveY - cy), (double) (saveX - cx)));
+                double pAngle = Math.toDegrees(M.atan2(saveY - cy, saveX - cx));
 
                 for (int i = 0; i < board.piles.length; i++)
                 {
@@ -682,18 +681,18 @@ public abstract class SolitaireBoard extends CardRules
 
                         // -- calc the (imaginary) direction to the pile's last card
                         ex = srcPile.rowX(srcPile.count - 1);
-                        double aAngle = Math.toDegrees(M.atan2((double) ((ey = srcPile.rowY(srcPile.count - 1)) - cy), (double) (ex - cx)));
+                        double aAngle = Math.toDegrees(M.atan2((ey = srcPile.rowY(srcPile.count - 1)) - cy, ex - cx));
 
                         // -- calculate the relative angle difference
-                        int distApartPlus1 = (int) Math.abs(pAngle - aAngle) % 360;
-                        if (180 < distApartPlus1)
+                        int angle = (int) Math.abs(pAngle - aAngle) % 360;
+                        if (180 < angle)
                         {
-                            distApartPlus1 = 360 - distApartPlus1;
+                            angle = 360 - angle;
                         }
 
-                        if (distApartPlus1 < 45)
+                        if (angle < 45)
                         {
-                            board.findFreeSlot(srcPile, Math.abs(ex - saveX) + Math.abs(ey - saveY));
+                            board.addCandidate(srcPile, Math.abs(ex - saveX) + Math.abs(ey - saveY));
                         }
                     }
                 }
@@ -736,10 +735,10 @@ public abstract class SolitaireBoard extends CardRules
         }
     }
 
-    private int findFreeSlot(CardPile pile, int distance)
+    private int addCandidate(CardPile pile, int distance)
     {
-        final CardPile[] slots = hintPiles;
-        final int[] scores = hintScores;
+        final CardPile[] slots = dropTargets;
+        final int[] scores = dropDistances;
 
         // -- find the first open slot (or do nothing)
         for (int i = 0; i < slots.length; i++)

@@ -496,7 +496,7 @@ public abstract class SolitaireBoard extends CardRules
     public final int tryMove(CardPile pile, int sourceIndex, boolean refresh)
     {
         int rowBits = -1;
-        boolean singleBit = (refresh && midlet.options.isOn(8) ? false : true);
+        boolean tapMoves = !(refresh && midlet.options.isOn(8));
 
         if (pile != null)
         {
@@ -521,13 +521,13 @@ public abstract class SolitaireBoard extends CardRules
                     moveCards(wastePile, stockPile, wastePile.count, true, true, true); // -- un-draw
                 }
             }
-            else if (trySrc == stockPile && pile == wastePile && singleBit)
+            else if (trySrc == stockPile && pile == wastePile && tapMoves)
             {
                 drawFromStock();        // -- deal to the waste pile
             }
             else if (playableBits != targetCard && playableBits != -1)
             {
-                if (pile != trySrc && pile.accepts(trySrc, sourceRow) && singleBit)
+                if (pile != trySrc && pile.accepts(trySrc, sourceRow) && tapMoves)
                 {
                     moveCards(trySrc, pile, trySrc.count - sourceRow, false, false, true);
                     if (-1 == pile.cursor)
@@ -541,7 +541,7 @@ public abstract class SolitaireBoard extends CardRules
                 }
                 else if (canDropAt(pile, sourceIndex, targetCard))
                 {
-                    if (!singleBit)
+                    if (!tapMoves)
                     {
                         pile.cursor = -832;
                     }
@@ -567,9 +567,9 @@ public abstract class SolitaireBoard extends CardRules
         return rowBits;
     }
 
-    private boolean canDropAt(CardPile pile, int sourceIndex, int playableBits)
+    private boolean canDropAt(CardPile pile, int sourceIndex, int card)
     {
-        return (isFaceUp(playableBits) && (pile != wastePile || sourceIndex == pile.count - 1));
+        return (isFaceUp(card) && (pile != wastePile || sourceIndex == pile.count - 1));
     }
 
     private void drawFromStock()
@@ -782,7 +782,7 @@ public abstract class SolitaireBoard extends CardRules
     }
 
     final public void moveCards(CardPile source, CardPile target,
-                                int n, boolean faceUp, boolean singleBit, boolean notify)
+                                int n, boolean faceUp, boolean reversed, boolean notify)
     {
         if (16 == mode)
         {
@@ -790,7 +790,7 @@ public abstract class SolitaireBoard extends CardRules
                     | packTo(target.id)
                     | packCount(n)
                     | packFlag(faceUp)
-                    | packAuto(singleBit));
+                    | packAuto(reversed));
         }
         else
         {
@@ -872,7 +872,7 @@ public abstract class SolitaireBoard extends CardRules
 
             synchronized (drawLock)
             {
-                transferCards(source, target, n, faceUp, singleBit);
+                transferCards(source, target, n, faceUp, reversed);
             }
 
             if (notify)
@@ -941,7 +941,7 @@ public abstract class SolitaireBoard extends CardRules
                     | packTo(target.id)
                     | packCount(n)
                     | packFlag(faceUp)
-                    | packAuto(singleBit)
+                    | packAuto(reversed)
                     | (((long) score << 32) & 0xFFFFFFFF00000000L); // -- score change in the upper half
             Column state = this.state;
             if (state.moves == null)
@@ -971,7 +971,7 @@ public abstract class SolitaireBoard extends CardRules
     } // moveCards
 
     public static void transferCards(CardPile source, CardPile target, int n,
-                                     boolean faceUp, boolean parity)
+                                     boolean faceUp, boolean reversed)
     {
         if (n == 0)
         {
@@ -980,7 +980,7 @@ public abstract class SolitaireBoard extends CardRules
         }
         else
         {
-            if (parity)     // -- reversed order
+            if (reversed)
             {
                 for (int select = source.count - 1, i = 0; i < n; i++)
                 {
@@ -1542,7 +1542,7 @@ public abstract class SolitaireBoard extends CardRules
                 for (cardIndex = -832 == firstRow ? Integer.MAX_VALUE : firstRow; cardIndex < fromPile.count; cardIndex++)
                 {
                     boolean emptyUsed = false;
-                    boolean b = fromPile.type != 2 && fromPile.type != 1 ? false : true;
+                    boolean fromWaste = fromPile.type == 2 || fromPile.type == 1;
 
                     for (int j = 0; j < board.tableaus.length; j++)
                     {
@@ -1550,7 +1550,7 @@ public abstract class SolitaireBoard extends CardRules
                         if (fromPile != toPile && toPile.accepts(fromPile, cardIndex)
                                 && (cardIndex <= 0 || !canMoveBack(fromPile, toPile, cardIndex)))
                         {
-                            if (b)
+                            if (fromWaste)
                             {
                                 moveScore = 30000;
                                 if (toPile.count > 0)
@@ -1712,9 +1712,9 @@ public abstract class SolitaireBoard extends CardRules
         if (restIndex > 0)
         {
             testCard = source.cards[restIndex - 1];
-            for (int freeSlot = 0; freeSlot < foundations.length; freeSlot++)
+            for (int i = 0; i < foundations.length; i++)
             {
-                if (foundations[freeSlot].acceptsCard(testCard))
+                if (foundations[i].acceptsCard(testCard))
                 {
                     bonus = 300;     // -- the uncovered card can go home
                     break;
@@ -1882,7 +1882,7 @@ public abstract class SolitaireBoard extends CardRules
         }
     }
 
-    private static boolean canAcceptIndex(CardPile pile, CardPile select, int rowBits)
+    private static boolean canAcceptIndex(CardPile pile, CardPile source, int rowBits)
     {
         boolean readyTarget = true;
 
@@ -1900,7 +1900,7 @@ public abstract class SolitaireBoard extends CardRules
                 }
             }
         }
-        else if (pile != select && !pile.accepts(select, select.indexOf(rowBits)))
+        else if (pile != source && !pile.accepts(source, source.indexOf(rowBits)))
         {
             readyTarget = false;
         }
@@ -1908,7 +1908,7 @@ public abstract class SolitaireBoard extends CardRules
         return readyTarget;
     }
 
-    final boolean findNextTarget(CardPile select, CardPile immunity, int rowBits)
+    final boolean findNextTarget(CardPile select, CardPile source, int rowBits)
     {
         CardPile pile;
         boolean found = false;
@@ -1923,7 +1923,7 @@ public abstract class SolitaireBoard extends CardRules
             {
                 pile = this.piles[i % this.piles.length];
                 if ((rowBits != -1 || Math.abs(pile.y - testRow) < cardHeight)
-                        && canAcceptIndex(pile, immunity, rowBits))
+                        && canAcceptIndex(pile, source, rowBits))
                 {
                     select.cursor = -832;
                     setTargetIndex(pile, rowBits);
@@ -1936,7 +1936,7 @@ public abstract class SolitaireBoard extends CardRules
         return found;
     }
 
-    public final boolean findPrevTarget(CardPile select, CardPile immunity, int rowBits)
+    public final boolean findPrevTarget(CardPile select, CardPile source, int rowBits)
     {
         CardPile pile;
         boolean found = false;
@@ -1951,7 +1951,7 @@ public abstract class SolitaireBoard extends CardRules
             {
                 pile = this.piles[i % this.piles.length];
                 if ((rowBits != -1 || Math.abs(pile.y - testRow) < cardHeight)
-                        && canAcceptIndex(pile, immunity, rowBits))
+                        && canAcceptIndex(pile, source, rowBits))
                 {
                     select.cursor = -832;
                     setTargetIndex(pile, rowBits);
@@ -1964,7 +1964,7 @@ public abstract class SolitaireBoard extends CardRules
         return found;
     }
 
-    final boolean findClosestTarget(CardPile select, boolean compareY)
+    final boolean findClosestTarget(CardPile select, boolean below)
     {
         CardPile pile = null, pick = null, source;
         int playableBits = -1,
@@ -1981,7 +1981,7 @@ public abstract class SolitaireBoard extends CardRules
 
             for (offs = 0; offs < this.piles.length; offs++)
             {
-                if (compareY)
+                if (below)
                     pile = (select.y + cardHeight < this.piles[offs].y)
                             ? this.piles[offs] : null;
                 else
@@ -2016,7 +2016,7 @@ public abstract class SolitaireBoard extends CardRules
         {
             total += this.foundations[i].count;
         }
-        return (52 == total ? true : false);
+        return (52 == total);
     }
 
     public static int countEmpty(CardPile[] array)

@@ -437,12 +437,12 @@ public abstract class SolitaireBoard extends CardRules
         }
     }
 
-    protected final void drawCard(Graphics g, int index, int x, int y)
+    protected final void drawCard(Graphics g, int card, int x, int y)
     {
         int n;
         Image i = cardsImage;
 
-        n = imageIndexOf(index);
+        n = imageIndexOf(card);
         if (52 == n && backsImage != null)
         {
             i = backsImage;
@@ -458,19 +458,19 @@ public abstract class SolitaireBoard extends CardRules
         {
             g.drawImage(shadowImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
-        if (isSelected(index) && hasFlag(1024))
+        if (isSelected(card) && hasFlag(1024))
         {
             g.drawImage(selectImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    protected final void drawFannedCard(Graphics g, int index, int x, int y)
+    protected final void drawFannedCard(Graphics g, int card, int x, int y)
     {
         Image i = cardsImage;
 
-        if (index >= 0)
+        if (card >= 0)
         {
-            int n = imageIndexOf(index);
+            int n = imageIndexOf(card);
             if (52 == n && backsImage != null)
             {
                 i = backsImage;

@@ -103,15 +103,15 @@ public final class Dialog extends GameScreenBase {
 	}
 
 	// -1 selects the default size
-	private static int heightOrDefault(int height) {
-		if (height != -1) {
-			return height;
+	private static int widthOrDefault(int width) {
+		if (width != -1) {
+			return width;
 		}
 		return 216;
 	}
 
 	public static int defaultWidth() {
-		return heightOrDefault(-1) - (borderWidth << 1) - 8;
+		return widthOrDefault(-1) - (borderWidth << 1) - 8;
 	}
 
 	public static Dialog create(
@@ -143,7 +143,7 @@ public final class Dialog extends GameScreenBase {
 				null, kind2, 0, 0, 0, 0, 0, false, null, 0, null, null, 0);
 		}
 
-		int dialogWidth = heightOrDefault(w);
+		int dialogWidth = widthOrDefault(w);
 		int dialogHeight = h == -1 ? 360 : h;
 
 		int contentHeight = 0;

@@ -42,9 +42,9 @@ public final class Dialog extends GameScreenBase {
 
 	private static Image[] frameTiles;
 
-	private static int[] scrollBarPixels;
-	private static int thumbWidth;
-	private static int thumbHeight;
+	private static int[] buttonPixels;
+	private static int buttonPartWidth;
+	private static int buttonHeight;
 
 	private static Image arrowsImage;
 	private static int arrowWidth;
@@ -91,9 +91,9 @@ public final class Dialog extends GameScreenBase {
 		selectedIndex = selected;
 		font = optionFont;
 		lineHeight = font.imageHeight;
-		textY = ((thumbHeight - lineHeight) >> 1) + 0;
-		listHeight = thumbHeight + 8;
-		arrowY = ((listHeight - arrowHeight) >> 1) + 0;
+		textY = ((buttonHeight - lineHeight) >> 1);
+		listHeight = buttonHeight + 8;
+		arrowY = ((listHeight - arrowHeight) >> 1);
 		for (int i = optionWidths.length; --i >= 0;) {
 			optionWidths[i] = font.measureWidth(opts[i]);
 		}
@@ -123,14 +123,14 @@ public final class Dialog extends GameScreenBase {
 			borderWidth = frameTiles[0].getWidth();
 			tileStep = borderWidth << 1;
 		}
-		if (scrollBarPixels == null) {
+		if (buttonPixels == null) {
 			Image atlas = GameMidlet.loadImage("db");
 			int atlasWidth = atlas.getWidth();
-			thumbWidth = atlasWidth / 3;
-			thumbHeight = atlas.getHeight();
-			scrollBarPixels = new int[atlasWidth * thumbHeight];
-			atlas.getRGB(scrollBarPixels, 0, atlasWidth, 0, 0,
-				atlasWidth, thumbHeight);
+			buttonPartWidth = atlasWidth / 3;
+			buttonHeight = atlas.getHeight();
+			buttonPixels = new int[atlasWidth * buttonHeight];
+			atlas.getRGB(buttonPixels, 0, atlasWidth, 0, 0,
+				atlasWidth, buttonHeight);
 		}
 		if (arrowsImage == null) {
 			arrowsImage = GameMidlet.loadImage("da");
@@ -155,7 +155,7 @@ public final class Dialog extends GameScreenBase {
 
 		BitmapFont font = view.controller.rightButton;
 		int contentHeight2 = dialogHeight - (borderWidth << 1) - 4
-			- (options != null ? thumbHeight + 8 : 4);
+			- (options != null ? buttonHeight + 8 : 4);
 		int overflow = contentHeight2 - contentHeight;
 		// shrink the dialog when the content is shorter than the available space
 		if (overflow > 0) {
@@ -492,18 +492,18 @@ public final class Dialog extends GameScreenBase {
 			}
 
 			if (visible) {
-				WidgetRow.drawPixels(graphics, scrollBarPixels, 0,
-					thumbWidth * 3, arrowsX, 4,
-					thumbWidth, thumbHeight, true);
-				WidgetRow.drawPixels(graphics, scrollBarPixels, thumbWidth << 1,
-					thumbWidth * 3, arrowsX + textWidth + 16
-						- thumbWidth, 4,
-					thumbWidth, thumbHeight, true);
-				graphics.setClip(arrowsX + thumbWidth, 4,
-					(textWidth + 16) - (thumbWidth << 1), listHeight);
-				for (int chunkX = 0; chunkX < (textWidth + 16) - (thumbWidth << 1); chunkX += thumbWidth) {
-					WidgetRow.drawPixels(graphics, scrollBarPixels, thumbWidth, thumbWidth * 3,
-						arrowsX + thumbWidth + chunkX, 4, thumbWidth, thumbHeight, true);
+				WidgetRow.drawPixels(graphics, buttonPixels, 0,
+					buttonPartWidth * 3, arrowsX, 4,
+					buttonPartWidth, buttonHeight, true);
+				WidgetRow.drawPixels(graphics, buttonPixels, buttonPartWidth << 1,
+					buttonPartWidth * 3, arrowsX + textWidth + 16
+						- buttonPartWidth, 4,
+					buttonPartWidth, buttonHeight, true);
+				graphics.setClip(arrowsX + buttonPartWidth, 4,
+					(textWidth + 16) - (buttonPartWidth << 1), listHeight);
+				for (int chunkX = 0; chunkX < (textWidth + 16) - (buttonPartWidth << 1); chunkX += buttonPartWidth) {
+					WidgetRow.drawPixels(graphics, buttonPixels, buttonPartWidth, buttonPartWidth * 3,
+						arrowsX + buttonPartWidth + chunkX, 4, buttonPartWidth, buttonHeight, true);
 				}
 				graphics.setClip(arrowsX + 8, 4 + textY, textWidth, lineHeight);
 				font.drawText(graphics, options[selectedIndex],

@@ -63,12 +63,12 @@ public final class Dialog extends GameScreenBase {
 	public static int[] blinkCurve;
 
 	private Dialog(
-		GameCanvasView view, int kind2, int ox, int oy, int dw, int dh,
+		GameCanvasView view, int kind, int ox, int oy, int dw, int dh,
 		int contentH, boolean hasThumb, String[] opts, int selected,
 		BitmapFont optionFont, GameScreenBase[] outputItems, int totalH
 	) {
 		super(view, ox, oy, dw, dh);
-		kind = kind2;
+		this.kind = kind;
 		contentHeight = contentH;
 		innerWidth = dw - (borderWidth << 1);
 		clipWidth = innerWidth;
@@ -115,7 +115,7 @@ public final class Dialog extends GameScreenBase {
 	}
 
 	public static Dialog create(
-		GameCanvasView view, int kind2, int w, int h, GameScreenBase[] items2,
+		GameCanvasView view, int kind, int w, int h, GameScreenBase[] items,
 		String[] options, int selected
 	) {
 		if (frameTiles == null) {
@@ -140,65 +140,65 @@ public final class Dialog extends GameScreenBase {
 		palette = GameMidlet.createColorBuffers();
 		if (view == null) {
 			return new Dialog(
-				null, kind2, 0, 0, 0, 0, 0, false, null, 0, null, null, 0);
+				null, kind, 0, 0, 0, 0, 0, false, null, 0, null, null, 0);
 		}
 
 		int dialogWidth = widthOrDefault(w);
 		int dialogHeight = h == -1 ? 360 : h;
 
-		int contentHeight = 0;
-		if (items2 != null) {
-			for (int i = 0; i < items2.length; i++) {
-				contentHeight += (items2[i] == null) ? 0 : items2[i].height;
+		int totalItemHeight = 0;
+		if (items != null) {
+			for (int i = 0; i < items.length; i++) {
+				totalItemHeight += (items[i] == null) ? 0 : items[i].height;
 			}
 		}
 
 		BitmapFont font = view.controller.rightButton;
-		int contentHeight2 = dialogHeight - (borderWidth << 1) - 4
+		int contentHeight = dialogHeight - (borderWidth << 1) - 4
 			- (options != null ? buttonHeight + 8 : 4);
-		int overflow = contentHeight2 - contentHeight;
+		int overflow = contentHeight - totalItemHeight;
 		// shrink the dialog when the content is shorter than the available space
 		if (overflow > 0) {
 			dialogHeight -= overflow;
-			contentHeight2 -= overflow;
+			contentHeight -= overflow;
 		}
 
 		return new Dialog(
-			view, kind2, 240 - dialogWidth >> 1, 400 - dialogHeight >> 1,
-			dialogWidth, dialogHeight, contentHeight2, overflow < 0, options,
+			view, kind, 240 - dialogWidth >> 1, 400 - dialogHeight >> 1,
+			dialogWidth, dialogHeight, contentHeight, overflow < 0, options,
 			selected, font,
-			items2 == null ? new GameScreenBase[0] : items2, contentHeight
+			items == null ? new GameScreenBase[0] : items, totalItemHeight
 		);
 	}
 
 	private static Dialog createTextDialog(
-		GameCanvasView view, int kind2, String text, String[] options,
+		GameCanvasView view, int kind, String text, String[] options,
 		int selected
 	) {
 		BitmapFont font = view.controller.leftButton;
 		int contentWidth = defaultWidth();
-		GameScreenBase[] items2 = text != null
+		GameScreenBase[] items = text != null
 			? new GameScreenBase[] {
 				new TextItem(
 					view, 0, 0, contentWidth, text, font)
 			}
 			: null;
 		return Dialog.create(
-			view, kind2, -1, -1, items2, options, selected);
+			view, kind, -1, -1, items, options, selected);
 	}
 
 	public static Dialog newDialog(
-		GameCanvasView view, int kind2, String text, String[] options,
+		GameCanvasView view, int kind, String text, String[] options,
 		int selected
 	) {
 		return Dialog.createTextDialog(
-			view, kind2, text, options, selected);
+			view, kind, text, options, selected);
 	}
 
 	public static Dialog newDialog(
-		GameCanvasView view, int kind2, String text, String[] options
+		GameCanvasView view, int kind, String text, String[] options
 	) {
-		return Dialog.createTextDialog(view, kind2, text, options, 0);
+		return Dialog.createTextDialog(view, kind, text, options, 0);
 	}
 
 	public static Dialog newMessage(

@@ -47,8 +47,6 @@ public abstract class Screen extends GameScreenBase {
 				);
 			}
 		}
-		if (pendingDialog == null)
-			pendingDialog = null;
 	}
 
 	private void openDialog() {
@@ -58,47 +56,44 @@ public abstract class Screen extends GameScreenBase {
 			phase = 6;
 			break;
 		case 1: {
-			Screen self = this;
-			GameCanvasView view = self.view;
 			Vector labels = new Vector(9);
 			Vector codes = new Vector(9);
 
 			labels.addElement("Close");
 			codes.addElement(new Integer(3));
 	
-			self.menuLabels =
+			menuLabels =
 				new String[labels.size()];
-			self.menuActions =
-				new int[self.menuLabels.length];
+			menuActions =
+				new int[menuLabels.length];
 	
-			for (int index = 0; index < self.menuLabels.length; ++index) {
-				self.menuLabels[index] = (String) labels.elementAt(index);
-				self.menuActions[index] =
+			for (int index = 0; index < menuLabels.length; ++index) {
+				menuLabels[index] = (String) labels.elementAt(index);
+				menuActions[index] =
 					((Number) codes.elementAt(index)).intValue();
 			}
 	
 			// preselect the "Close" entry
 			int found = -1;
 			int k;
-			for (k = 0; k < self.menuActions.length; ++k) {
-				if (self.menuActions[k] == 3) {
+			for (k = 0; k < menuActions.length; ++k) {
+				if (menuActions[k] == 3) {
 					found = k;
 					break;
 				}
 			}
-			if (found == -1 && self.menuActions.length > 0) {
+			if (found == -1 && menuActions.length > 0) {
 				found = 0;
 			}
-			view.setTransition(self.dialog = Dialog.newDialog(
-				self.view, Dialog.TYPE_MENU,
+			view.setTransition(dialog = Dialog.newDialog(
+				view, Dialog.TYPE_MENU,
 				"Everyone knows what solitaire is about, right? Everyone couldn't be more wrong! Solitaire PRO will astound and surprise you from every angle like the Spanish Inquisition! No other Solitaire game has so many options to choose from, one could even say that with Solitaire PRO you'll truly learn what the game is really about. What do we have to offer? To start off, you can play both the Klondike and the FreeCell versions! Furthermore, you don't need to worry about finishing your game anymore - we have the so called \"proven games\" for that purpose. We have played them and we know they can be finished :) Thirdly, you can repeat previous moves endlessly, so don't worry about making mistakes. Fourthly, fifthly, sixthly... We can go on about the game forever, but that won't complete your solitaire, will it? But, but it's not nearly everything we have on offer! Know that your games don't just disappear into the ether when you finish them. Not only do you get satisfaction upon finishing a game, you also get bonus points! You can exchange the points later to earn additional reversals and thanks to that Solitaire PRO will NEVER EVER make you feel bored :)\n\nThe game plays out according to commonly known solitaire rules. The player is awarded points during the game. When the player successfully completes a session, the points he acquired are transferred to a common pool, which also unlocks additional options. After completing a game the player is also awarded \"credits\", which can be spent on card reversals and used again during the next games.\n\nSome of the game features available: unlimited Undo and Redo, tips, automatic game, \"proven game\" option, game ID support, options for convenience such as: turning the timer off or revealing single cards in Klondike Solitaire, an in-game shop with reversals and many more.\n\nControls: The application uses the touch screen. Move your finger across the screen to scroll through long texts and reveal hidden areas. Touch the buttons to perform actions (so called taps).\n\nGame version 1.1\nSolitaire PRO by Example Games Ltd.",
-				self.menuLabels, found != -1 ? found : 0));
+				menuLabels, found != -1 ? found : 0));
 			break;
 		}
 		case 4: {
-			Screen self = this;
-			self.view.setTransition(self.dialog = Dialog.newDialog(
-				self.view, Dialog.TYPE_QUIT, "Close the application?",
+			view.setTransition(dialog = Dialog.newDialog(
+				view, Dialog.TYPE_QUIT, "Close the application?",
 				new String[] { "No!", "Yes" }));
 		}
 		default:
@@ -143,7 +138,6 @@ public abstract class Screen extends GameScreenBase {
 			};
 			break;
 		case Dialog.TYPE_MENU:
-			dialog.getSelected();
 		default:
 			dialog = null;
 			break;

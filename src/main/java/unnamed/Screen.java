@@ -49,7 +49,7 @@ public abstract class Screen extends GameScreenBase {
 		}
 	}
 
-	private void openDialog() {
+	private void performAction() {
 		savedCursor = cursor;
 		switch (actions[cursor]) {
 		case 0:
@@ -179,7 +179,7 @@ public abstract class Screen extends GameScreenBase {
 				break;
 			case -5:
 				if (event == 0 && cursor != -1) {
-					openDialog();
+					performAction();
 				}
 				break;
 			}
@@ -219,7 +219,7 @@ public abstract class Screen extends GameScreenBase {
 						if (
 							cursor != -1
 								&& hitTest(y, cursor)) {
-							openDialog();
+							performAction();
 						}
 						break;
 				}

@@ -519,13 +519,12 @@ public final class Dialog extends GameScreenBase {
 	public static Image renderFrame(
 		Dialog dialog, Image dst
 	) {
-		GameCanvasView vw = dialog.view;
 		if (dst == null || dst.getWidth() < dialog.width || dst.getHeight() < dialog.height) {
 			dst = Image.createImage(dialog.width, dialog.height);
 		}
 		Graphics resultGraphics = dst.getGraphics();
 		resultGraphics.setClip(0, 0, dialog.width, dialog.height);
-		resultGraphics.drawImage(vw.backBuffer, -dialog.x, -dialog.y,
+		resultGraphics.drawImage(dialog.view.backBuffer, -dialog.x, -dialog.y,
 			Graphics.TOP | Graphics.LEFT);
 
 		int x, lx, rx;

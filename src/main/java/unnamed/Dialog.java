@@ -29,7 +29,7 @@ public final class Dialog extends GameScreenBase {
 	private final int[] optionWidths;
 	private int selectedIndex;
 
-	private volatile boolean dragging;
+	private volatile boolean buttonPressed;
 	private volatile int pendingIndex = -1;
 	private long animStart = 0L;
 	private boolean blinkState;
@@ -325,10 +325,10 @@ public final class Dialog extends GameScreenBase {
 						}
 					} else if (event == 0) {
 						repaintToken = new Object();
-						dragging = true;
-					} else if (dragging && event == 2) {
+						buttonPressed = true;
+					} else if (buttonPressed && event == 2) {
 						repaintToken = new Object();
-						dragging = false;
+						buttonPressed = false;
 						view.controller.postEvent(18,
 							null);
 
@@ -337,7 +337,7 @@ public final class Dialog extends GameScreenBase {
 			}
 		}
 		if (event == 2) {
-			dragging = false;
+			buttonPressed = false;
 		}
 		return false;
 	}

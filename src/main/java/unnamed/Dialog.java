@@ -31,7 +31,7 @@ public final class Dialog extends GameScreenBase {
 
 	private volatile boolean buttonPressed;
 	private volatile int pendingIndex = -1;
-	private long animStart = 0L;
+	private long animEnd = 0L;
 	private boolean blinkState;
 	private long blinkTime;
 
@@ -422,12 +422,12 @@ public final class Dialog extends GameScreenBase {
 				// animate the button width towards the newly selected option
 				if (next != -1) {
 					dirty = true;
-					if (animStart == 0L) {
-						animStart = now + 200L;
+					if (animEnd == 0L) {
+						animEnd = now + 200L;
 						textWidth = optionWidths[selectedIndex];
 					} else {
-						if (now <= animStart) {
-							int remainingTime = (int) (animStart - now);
+						if (now <= animEnd) {
+							int remainingTime = (int) (animEnd - now);
 							textWidth = (
 								optionWidths[selectedIndex] * remainingTime +
 								optionWidths[next] * (200 - remainingTime)
@@ -435,7 +435,7 @@ public final class Dialog extends GameScreenBase {
 						} else {
 							pendingIndex = -1;
 							selectedIndex = next;
-							animStart = 0L;
+							animEnd = 0L;
 							textWidth = optionWidths[selectedIndex];
 						}
 					}

@@ -62,7 +62,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
    private static int[] dotPattern;
    private static int patternSize;
 
-   private Object loadLock = new Object();
+   private Object transitionLock = new Object();
    volatile Dialog currentTransition;
    public volatile Dialog pendingTransition;
    boolean transitionStarted;
@@ -569,7 +569,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
 
                if (currentTransition != pendingTransition)
                {
-                  synchronized (loadLock)
+                  synchronized (transitionLock)
                   {
                      if (currentTransition != pendingTransition)
                      {
@@ -619,7 +619,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
                            controller.postEvent(17, Screen.EVENT_PARAM);
                         }
 
-                        loadLock.notifyAll();
+                        transitionLock.notifyAll();
                      }
                   }
                } // end of check for changed transition
@@ -750,13 +750,13 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
 
    public final void setTransition(Dialog nextTransition)
    {
-      synchronized (loadLock)
+      synchronized (transitionLock)
       {
          pendingTransition = nextTransition;
 
          try
          {
-            loadLock.wait();  // Wait until the render thread has taken the transition
+            transitionLock.wait();  // Wait until the render thread has taken the transition
          }
          catch (InterruptedException ie)
          {

@@ -23,7 +23,7 @@ public final class CardBackStore extends GameCanvas2 {
 		cardWidth, cardHeight;
     private final int textX, rowY, nameY, priceY, priceLabelY;
 
-    private final int previewX, dividerImageHeight;
+    private final int rowX, dividerImageHeight;
 
     private final int scrollStep, scrollSpan;
 	private long scrollAnimStart = 0;
@@ -67,7 +67,7 @@ public final class CardBackStore extends GameCanvas2 {
 		scrollStep = rowHeight;
 		scrollSpan = viewHeight;
 
-		previewX = 240 - dividerImage.getWidth() >> 1;
+		rowX = 240 - dividerImage.getWidth() >> 1;
 		dividerImageHeight = dividerImage.getHeight();
 		
 		setItems(new MenuButton[] {
@@ -279,12 +279,9 @@ public final class CardBackStore extends GameCanvas2 {
 				if (y >= initialCursorY + viewHeight)
 					break;
 
-				final int currentIndex = cursorIndex;
-				final int itemIndex = i;
+				graphics.drawImage(dividerImage, rowX, y, 0x14);
 
-				graphics.drawImage(dividerImage, previewX, y, 0x14);
-
-				final int backId = visibleIndices[itemIndex];
+				final int backId = visibleIndices[i];
 
 				final boolean buyAvailable = canvas.gameState.isOwned(backId);
 				final boolean show = buyAvailable || canvas.gameState.hasFlag(
@@ -329,10 +326,10 @@ public final class CardBackStore extends GameCanvas2 {
 						233, priceY + y, 1);
 				}
 
-                if (currentIndex == itemIndex
+                if (cursorIndex == i
 					&& ((Integer.MIN_VALUE != dragY && false == dragged)
 					|| true == hasFlag(1024))) {
-                    graphics.drawImage(selectionImage, previewX, y
+                    graphics.drawImage(selectionImage, rowX, y
 						+ separatorHeight, 0x14);
                 }
             }

@@ -50,12 +50,12 @@ public final class CardBackStore extends GameCanvas2 {
 			canvas.fonts[3] =
 				canvas.getFontBold()
 					.recolor(0x999999);
-		selectedPriceFont = canvas.fonts[3];
+		soldPriceFont = canvas.fonts[3];
 		
 		priceLabelFont = canvas.leftButton;
-		altLabelFont = canvas.getFontGrey();
+		soldLabelFont = canvas.getFontGrey();
 		nameFont = canvas.leftButton;
-		selectedNameFont = canvas.getFontGrey();
+		soldNameFont = canvas.getFontGrey();
 
 		cardWidth = cardBacksImage.getWidth() / 15;
 		cardHeight = cardBacksImage.getHeight();
@@ -111,9 +111,9 @@ public final class CardBackStore extends GameCanvas2 {
 		dividerImage = null;
 		selectionImage = null;
 		cardBacksImage = null;
-		selectedNameFont = nameFont = null;
-		selectedPriceFont = priceFont = null;
-		altLabelFont = priceLabelFont = null;
+		soldNameFont = nameFont = null;
+		soldPriceFont = priceFont = null;
+		soldLabelFont = priceLabelFont = null;
 		visibleIndices = null;
 		for (int i = 0; i < priceTexts.length; ++i)
 			priceTexts[i] = null;
@@ -298,15 +298,15 @@ public final class CardBackStore extends GameCanvas2 {
 						rowY + y, 0x14);
 				}
 
-				BitmapFont nameFont, priceFont;
+				BitmapFont nameFont, labelFont;
 				if (true == buyAvailable && 3 != mode) {
 					graphics.drawImage(shadowImage, textX - cardWidth - 3,
 						rowY + y, 0x14);
-					nameFont = this.selectedNameFont;
-					priceFont = this.altLabelFont;
+					nameFont = this.soldNameFont;
+					labelFont = this.soldLabelFont;
 				} else {
 					nameFont = this.nameFont;
-					priceFont = this.priceLabelFont;
+					labelFont = this.priceLabelFont;
 				}
 
 		        nameFont.drawText(graphics, backNames[backId],
@@ -317,11 +317,11 @@ public final class CardBackStore extends GameCanvas2 {
 							233, nameY + y, 1);
 				}
 				else {
-					priceFont.drawText(graphics,
+					labelFont.drawText(graphics,
 						buyAvailable ? "sold for:" : "price:",
 						textX, priceLabelY + y, 0);
 
-					((true == buyAvailable) ? this.selectedPriceFont : this.priceFont).drawText(graphics,
+					((true == buyAvailable) ? this.soldPriceFont : this.priceFont).drawText(graphics,
 						this.priceTexts[backId],
 						233, priceY + y, 1);
 				}
@@ -736,6 +736,6 @@ public final class CardBackStore extends GameCanvas2 {
     private int[] visibleIndices;
     
     private Image cardBacksImage, shadowImage, selectionImage, dividerImage;
-    private BitmapFont priceLabelFont, altLabelFont, priceFont, selectedPriceFont, nameFont, selectedNameFont;
+    private BitmapFont priceLabelFont, soldLabelFont, priceFont, soldPriceFont, nameFont, soldNameFont;
 	private CreditCounter creditCounter;
 }

@@ -477,17 +477,16 @@ public final class CardBackStore extends GameCanvas2 {
     	}
     	else if (0 == type) {
     		final int initialCursorY = 70;
-    		int selectedIndex = -1;
+    		int hitIndex = -1;
     		int snappedIndex = -1;
     		if (initialCursorY <= y && y <= initialCursorY + viewHeight)
-    			snappedIndex = selectedIndex = (y - scrollY - initialCursorY)
+    			snappedIndex = hitIndex = (y - scrollY - initialCursorY)
     				/ rowHeight;
-    		if (selectedIndex >= visibleIndices.length)
-    			selectedIndex = -1;
+    		if (hitIndex >= visibleIndices.length)
+    			hitIndex = -1;
             
-            if (0 <= selectedIndex) {
+            if (0 <= hitIndex) {
             	dragStartY = dragY = y;
-	    		selectedIndex = this.selectedIndex;
 	    		this.selectedIndex = snappedIndex;
 		        setFlag(16384, true);
             }

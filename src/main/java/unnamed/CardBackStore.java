@@ -341,7 +341,7 @@ public final class CardBackStore extends GameCanvas2 {
 			setFlag(16384, false);
 		}
 		if (true == isPending(2)) {
-			if (true == creditCounter.visible) {
+			if (true == creditCounter.changed) {
 				creditCounter.widget.setFlag(64, true);
 				creditCounter.widget.render(0, graphics);
 				creditCounter.widget.setFlag(64, false);

@@ -2,14 +2,14 @@ package unnamed;
 
 /**
  * Counts the credits shown on a button (its value and text) up or down to a new amount
- * in a short animation; visible tells whether the shown number changed in the last tick.
+ * in a short animation; changed tells whether the shown number changed in the last tick.
  */
 public final class CreditCounter
 {
 	private static final long DURATION = 1000L;
 
 	public final MenuButton widget;
-	public boolean visible;
+	public boolean changed;
 
 	private long from;
 	private long to;
@@ -31,7 +31,7 @@ public final class CreditCounter
 		startTime = time;
 		running = from != to;
 		if ( !running )
-			visible = false;
+			changed = false;
 	}
 
 	/** One frame of the count; false once the last number has been shown. */
@@ -39,7 +39,7 @@ public final class CreditCounter
 	{
 		if ( !running )
 		{
-			visible = false;
+			changed = false;
 			return false;
 		}
 		long value;
@@ -52,7 +52,7 @@ public final class CreditCounter
 			value = from;
 		else
 			value = from + ( to - from ) * ( now - startTime ) / DURATION;
-		visible = value != widget.value || !running;
+		changed = value != widget.value || !running;
 		widget.value = value;
 		widget.text = Long.toString( value );
 		return true;

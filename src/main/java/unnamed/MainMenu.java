@@ -8,7 +8,7 @@ public final class MainMenu extends Screen
 {
   private final M midlet;
 
-  private String[] menuLabels2;
+  private String[] menuLabels;
 
   private MenuButton selector;
 
@@ -24,7 +24,7 @@ public final class MainMenu extends Screen
   {
     super( midlet.canvas, new int[] { 0, 1, 4 } );
     this.midlet = midlet;
-    this.menuLabels2 = new String[] { "PLAY", "INFO", "EXIT" };
+    this.menuLabels = new String[] { "PLAY", "INFO", "EXIT" };
     this.background = M.parseVersionSuffix( "bg" );
     this.selector = new MenuButton( midlet, 0, 0, width - 32, 34, null, background, null, null, midlet.getFontNormal(), null );
     selector.addFlags( 512 );
@@ -117,22 +117,15 @@ public final class MainMenu extends Screen
     int i;
     int y;
     int length;
-    String label;
-    MenuButton b;
-    for ( y = 138, i = 0, length = menuLabels2.length; i < length; ++i )
+    for ( y = 138, i = 0, length = menuLabels.length; i < length; ++i )
     {
       if ( visible || i == cursor && selector.hasFlag( 1024 ) )
       {
-        label = menuLabels2[ i ];
-        int k = i;
-        String text = label;
-        int j = y;
-        b = selector;
-        b.x = 16;
-        selector.y = j;
-        selector.text = text;
-        selector.setFlag( 4, k == cursor );
-        selector.setFlag( 8, k == cursor && pressed );
+        selector.x = 16;
+        selector.y = y;
+        selector.text = menuLabels[ i ];
+        selector.setFlag( 4, i == cursor );
+        selector.setFlag( 8, i == cursor && pressed );
         if ( phase != 2 || !selector.isFocused() || selector.isPressed() || !selector.hasFlag( 1024 ) )
           selector.render( 0L, graphics );
         else

@@ -102,11 +102,11 @@ public final class MainMenu extends Screen
     return ( y - 138 ) / 39;
   }
 
-  public final boolean hitTest( final int x, final int y )
+  public final boolean hitTest( final int pointerY, final int index )
   {
-    final int top = 138 + y * 39;
+    final int top = 138 + index * 39;
     final int bottom = top + 39;
-    return ( x >= top - 20 && x <= bottom + 20 );
+    return ( pointerY >= top - 20 && pointerY <= bottom + 20 );
   }
 
   public final boolean paint()

@@ -7,8 +7,8 @@ public final class ErrorScreen extends GameCanvas2
   public ErrorScreen( final M midlet )
   {
     super( midlet, 0, 0, 240, 400 );
-    final int mbw = ( width >> 1 ) - 2;
-    setItems( new MenuButton[] { new MenuButton( midlet, x + 1, y + height - 34 - 1, mbw, "EXIT" ), new MenuButton( midlet, width - mbw - 2, y + height - 34 - 1, mbw, "BACK" ) } );
+    final int buttonWidth = ( width >> 1 ) - 2;
+    setItems( new MenuButton[] { new MenuButton( midlet, x + 1, y + height - 34 - 1, buttonWidth, "EXIT" ), new MenuButton( midlet, width - buttonWidth - 2, y + height - 34 - 1, buttonWidth, "BACK" ) } );
     setSelected( 1 );
   }
 

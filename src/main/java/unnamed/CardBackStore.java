@@ -26,7 +26,7 @@ public final class CardBackStore extends GameCanvas2 {
     private final int rowX, dividerImageHeight;
 
     private final int scrollStep, scrollSpan;
-	private long scrollAnimStart = 0;
+	private long scrollAnimEnd = 0;
 	private boolean scrollDown, dragged;
 	private int scrollY, dragStartY = Integer.MIN_VALUE,
 		dragY = Integer.MIN_VALUE;
@@ -219,9 +219,9 @@ public final class CardBackStore extends GameCanvas2 {
 			pendingAction = 1;
 		
         int scrollPos = scrollY;
-        if (0 != scrollAnimStart) {
+        if (0 != scrollAnimEnd) {
         	final int scrollMinPos = viewHeight - getListHeight();
-        	if (now > scrollAnimStart) {
+        	if (now > scrollAnimEnd) {
         		scrollPos = scrollY
         			+ ((true == scrollDown) ? 1 : -1)
         			* scrollStep;
@@ -229,21 +229,21 @@ public final class CardBackStore extends GameCanvas2 {
         			scrollPos = scrollMinPos;
         		if (scrollPos > 0)
         			scrollPos = 0;
-        		scrollAnimStart = 0;
+        		scrollAnimEnd = 0;
         		scrollY = scrollPos;
         	}
         	else {
 	    		scrollPos = scrollY
 	    			+ ((true == scrollDown) ? 1 : -1)
-	    			* scrollStep * (int)(scrollSpan - scrollAnimStart + now)
+	    			* scrollStep * (int)(scrollSpan - scrollAnimEnd + now)
 	    			/ scrollSpan;
 	    		if (scrollPos < scrollMinPos) {
 	    			scrollPos = scrollMinPos;
-	    			scrollAnimStart = now;
+	    			scrollAnimEnd = now;
 	    		}
 	    		else if (scrollPos > 0) {
 	    			scrollPos = 0;
-	    			scrollAnimStart = now;
+	    			scrollAnimEnd = now;
 	    		}
         	}
         	setFlag(16384, true);
@@ -387,7 +387,7 @@ public final class CardBackStore extends GameCanvas2 {
         if (true == super.onKey(keyType, keyCode)) {
 	    	switch (keyCode) {
 	    	case -2:
-	    		if (1 != keyType && 0 == scrollAnimStart) {
+	    		if (1 != keyType && 0 == scrollAnimEnd) {
 	    			snapToSelected();
 	    			boolean changed = false;
 					if (selectedIndex < visibleIndices.length - 1) {
@@ -396,13 +396,13 @@ public final class CardBackStore extends GameCanvas2 {
 					}
 	                if (true == changed && 0 != getSnapDelta()) {
 	                	scrollDown = false;
-	                	scrollAnimStart = time + scrollSpan;
+	                	scrollAnimEnd = time + scrollSpan;
 	            	}
 	            }
 	    		break;
 	    		
 	    	case -1:
-	    		if (1 != keyType && 0 == scrollAnimStart) {
+	    		if (1 != keyType && 0 == scrollAnimEnd) {
 		    		snapToSelected();
 	    			boolean changed = false;
 					if (selectedIndex > 0) {
@@ -411,7 +411,7 @@ public final class CardBackStore extends GameCanvas2 {
 					}
 	                if (true == changed && 0 != getSnapDelta()) {
 	                	scrollDown = true;
-	                	scrollAnimStart = time + scrollSpan;
+	                	scrollAnimEnd = time + scrollSpan;
 	            	}
 	            }
 	    		break;

@@ -67,7 +67,7 @@ public final class SolitaireScreen extends GameCanvas2
     private void deal()
     {
         SolitaireBoard board = (1 == type
-                ? (SolitaireBoard) new KlondikeBoard(midlet, column, TOP, BOTTOM - 4)
+                ? new KlondikeBoard(midlet, column, TOP, BOTTOM - 4)
                 : new FreeCellBoard(midlet, column, TOP, BOTTOM - 4));
         board.setFlag(1024);    // -- selected cards show
 

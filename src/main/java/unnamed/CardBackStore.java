@@ -23,10 +23,10 @@ public final class CardBackStore extends GameCanvas2 {
 		cardWidth, cardHeight;
     private final int textX, rowY, nameY, priceY, priceLabelY;
 
-    private final int previewX, dividerImageHeight;
+    private final int rowX, dividerImageHeight;
 
     private final int scrollStep, scrollSpan;
-	private long scrollAnimStart = 0;
+	private long scrollAnimEnd = 0;
 	private boolean scrollDown, dragged;
 	private int scrollY, dragStartY = Integer.MIN_VALUE,
 		dragY = Integer.MIN_VALUE;
@@ -50,12 +50,12 @@ public final class CardBackStore extends GameCanvas2 {
 			canvas.fonts[3] =
 				canvas.getFontBold()
 					.recolor(0x999999);
-		selectedPriceFont = canvas.fonts[3];
+		soldPriceFont = canvas.fonts[3];
 		
 		priceLabelFont = canvas.leftButton;
-		altLabelFont = canvas.getFontGrey();
+		soldLabelFont = canvas.getFontGrey();
 		nameFont = canvas.leftButton;
-		selectedNameFont = canvas.getFontGrey();
+		soldNameFont = canvas.getFontGrey();
 
 		cardWidth = cardBacksImage.getWidth() / 15;
 		cardHeight = cardBacksImage.getHeight();
@@ -67,7 +67,7 @@ public final class CardBackStore extends GameCanvas2 {
 		scrollStep = rowHeight;
 		scrollSpan = viewHeight;
 
-		previewX = 240 - dividerImage.getWidth() >> 1;
+		rowX = 240 - dividerImage.getWidth() >> 1;
 		dividerImageHeight = dividerImage.getHeight();
 		
 		setItems(new MenuButton[] {
@@ -111,9 +111,9 @@ public final class CardBackStore extends GameCanvas2 {
 		dividerImage = null;
 		selectionImage = null;
 		cardBacksImage = null;
-		selectedNameFont = nameFont = null;
-		selectedPriceFont = priceFont = null;
-		altLabelFont = priceLabelFont = null;
+		soldNameFont = nameFont = null;
+		soldPriceFont = priceFont = null;
+		soldLabelFont = priceLabelFont = null;
 		visibleIndices = null;
 		for (int i = 0; i < priceTexts.length; ++i)
 			priceTexts[i] = null;
@@ -219,9 +219,9 @@ public final class CardBackStore extends GameCanvas2 {
 			pendingAction = 1;
 		
         int scrollPos = scrollY;
-        if (0 != scrollAnimStart) {
+        if (0 != scrollAnimEnd) {
         	final int scrollMinPos = viewHeight - getListHeight();
-        	if (now > scrollAnimStart) {
+        	if (now > scrollAnimEnd) {
         		scrollPos = scrollY
         			+ ((true == scrollDown) ? 1 : -1)
         			* scrollStep;
@@ -229,21 +229,21 @@ public final class CardBackStore extends GameCanvas2 {
         			scrollPos = scrollMinPos;
         		if (scrollPos > 0)
         			scrollPos = 0;
-        		scrollAnimStart = 0;
+        		scrollAnimEnd = 0;
         		scrollY = scrollPos;
         	}
         	else {
 	    		scrollPos = scrollY
 	    			+ ((true == scrollDown) ? 1 : -1)
-	    			* scrollStep * (int)(scrollSpan - scrollAnimStart + now)
+	    			* scrollStep * (int)(scrollSpan - scrollAnimEnd + now)
 	    			/ scrollSpan;
 	    		if (scrollPos < scrollMinPos) {
 	    			scrollPos = scrollMinPos;
-	    			scrollAnimStart = now;
+	    			scrollAnimEnd = now;
 	    		}
 	    		else if (scrollPos > 0) {
 	    			scrollPos = 0;
-	    			scrollAnimStart = now;
+	    			scrollAnimEnd = now;
 	    		}
         	}
         	setFlag(16384, true);
@@ -279,12 +279,9 @@ public final class CardBackStore extends GameCanvas2 {
 				if (y >= initialCursorY + viewHeight)
 					break;
 
-				final int currentIndex = cursorIndex;
-				final int itemIndex = i;
+				graphics.drawImage(dividerImage, rowX, y, 0x14);
 
-				graphics.drawImage(dividerImage, previewX, y, 0x14);
-
-				final int backId = visibleIndices[itemIndex];
+				final int backId = visibleIndices[i];
 
 				final boolean buyAvailable = canvas.gameState.isOwned(backId);
 				final boolean show = buyAvailable || canvas.gameState.hasFlag(
@@ -301,15 +298,15 @@ public final class CardBackStore extends GameCanvas2 {
 						rowY + y, 0x14);
 				}
 
-				BitmapFont nameFont, priceFont;
+				BitmapFont nameFont, labelFont;
 				if (true == buyAvailable && 3 != mode) {
 					graphics.drawImage(shadowImage, textX - cardWidth - 3,
 						rowY + y, 0x14);
-					nameFont = this.selectedNameFont;
-					priceFont = this.altLabelFont;
+					nameFont = this.soldNameFont;
+					labelFont = this.soldLabelFont;
 				} else {
 					nameFont = this.nameFont;
-					priceFont = this.priceLabelFont;
+					labelFont = this.priceLabelFont;
 				}
 
 		        nameFont.drawText(graphics, backNames[backId],
@@ -320,19 +317,19 @@ public final class CardBackStore extends GameCanvas2 {
 							233, nameY + y, 1);
 				}
 				else {
-					priceFont.drawText(graphics,
+					labelFont.drawText(graphics,
 						buyAvailable ? "sold for:" : "price:",
 						textX, priceLabelY + y, 0);
 
-					((true == buyAvailable) ? this.selectedPriceFont : this.priceFont).drawText(graphics,
+					((true == buyAvailable) ? this.soldPriceFont : this.priceFont).drawText(graphics,
 						this.priceTexts[backId],
 						233, priceY + y, 1);
 				}
 
-                if (currentIndex == itemIndex
+                if (cursorIndex == i
 					&& ((Integer.MIN_VALUE != dragY && false == dragged)
 					|| true == hasFlag(1024))) {
-                    graphics.drawImage(selectionImage, previewX, y
+                    graphics.drawImage(selectionImage, rowX, y
 						+ separatorHeight, 0x14);
                 }
             }
@@ -344,7 +341,7 @@ public final class CardBackStore extends GameCanvas2 {
 			setFlag(16384, false);
 		}
 		if (true == isPending(2)) {
-			if (true == creditCounter.visible) {
+			if (true == creditCounter.changed) {
 				creditCounter.widget.setFlag(64, true);
 				creditCounter.widget.render(0, graphics);
 				creditCounter.widget.setFlag(64, false);
@@ -390,7 +387,7 @@ public final class CardBackStore extends GameCanvas2 {
         if (true == super.onKey(keyType, keyCode)) {
 	    	switch (keyCode) {
 	    	case -2:
-	    		if (1 != keyType && 0 == scrollAnimStart) {
+	    		if (1 != keyType && 0 == scrollAnimEnd) {
 	    			snapToSelected();
 	    			boolean changed = false;
 					if (selectedIndex < visibleIndices.length - 1) {
@@ -399,13 +396,13 @@ public final class CardBackStore extends GameCanvas2 {
 					}
 	                if (true == changed && 0 != getSnapDelta()) {
 	                	scrollDown = false;
-	                	scrollAnimStart = time + scrollSpan;
+	                	scrollAnimEnd = time + scrollSpan;
 	            	}
 	            }
 	    		break;
 	    		
 	    	case -1:
-	    		if (1 != keyType && 0 == scrollAnimStart) {
+	    		if (1 != keyType && 0 == scrollAnimEnd) {
 		    		snapToSelected();
 	    			boolean changed = false;
 					if (selectedIndex > 0) {
@@ -414,7 +411,7 @@ public final class CardBackStore extends GameCanvas2 {
 					}
 	                if (true == changed && 0 != getSnapDelta()) {
 	                	scrollDown = true;
-	                	scrollAnimStart = time + scrollSpan;
+	                	scrollAnimEnd = time + scrollSpan;
 	            	}
 	            }
 	    		break;
@@ -480,17 +477,16 @@ public final class CardBackStore extends GameCanvas2 {
     	}
     	else if (0 == type) {
     		final int initialCursorY = 70;
-    		int selectedIndex = -1;
+    		int hitIndex = -1;
     		int snappedIndex = -1;
     		if (initialCursorY <= y && y <= initialCursorY + viewHeight)
-    			snappedIndex = selectedIndex = (y - scrollY - initialCursorY)
+    			snappedIndex = hitIndex = (y - scrollY - initialCursorY)
     				/ rowHeight;
-    		if (selectedIndex >= visibleIndices.length)
-    			selectedIndex = -1;
+    		if (hitIndex >= visibleIndices.length)
+    			hitIndex = -1;
             
-            if (0 <= selectedIndex) {
+            if (0 <= hitIndex) {
             	dragStartY = dragY = y;
-	    		selectedIndex = this.selectedIndex;
 	    		this.selectedIndex = snappedIndex;
 		        setFlag(16384, true);
             }
@@ -739,6 +735,6 @@ public final class CardBackStore extends GameCanvas2 {
     private int[] visibleIndices;
     
     private Image cardBacksImage, shadowImage, selectionImage, dividerImage;
-    private BitmapFont priceLabelFont, altLabelFont, priceFont, selectedPriceFont, nameFont, selectedNameFont;
+    private BitmapFont priceLabelFont, soldLabelFont, priceFont, soldPriceFont, nameFont, soldNameFont;
 	private CreditCounter creditCounter;
 }

@@ -29,9 +29,9 @@ public final class Dialog extends GameScreenBase {
 	private final int[] optionWidths;
 	private int selectedIndex;
 
-	private volatile boolean dragging;
+	private volatile boolean buttonPressed;
 	private volatile int pendingIndex = -1;
-	private long animStart = 0L;
+	private long animEnd = 0L;
 	private boolean blinkState;
 	private long blinkTime;
 
@@ -42,9 +42,9 @@ public final class Dialog extends GameScreenBase {
 
 	private static Image[] frameTiles;
 
-	private static int[] scrollBarPixels;
-	private static int thumbWidth;
-	private static int thumbHeight;
+	private static int[] buttonPixels;
+	private static int buttonPartWidth;
+	private static int buttonHeight;
 
 	private static Image arrowsImage;
 	private static int arrowWidth;
@@ -63,12 +63,12 @@ public final class Dialog extends GameScreenBase {
 	public static int[] blinkCurve;
 
 	private Dialog(
-		GameCanvasView view, int kind2, int ox, int oy, int dw, int dh,
+		GameCanvasView view, int kind, int ox, int oy, int dw, int dh,
 		int contentH, boolean hasThumb, String[] opts, int selected,
 		BitmapFont optionFont, GameScreenBase[] outputItems, int totalH
 	) {
 		super(view, ox, oy, dw, dh);
-		kind = kind2;
+		this.kind = kind;
 		contentHeight = contentH;
 		innerWidth = dw - (borderWidth << 1);
 		clipWidth = innerWidth;
@@ -91,9 +91,9 @@ public final class Dialog extends GameScreenBase {
 		selectedIndex = selected;
 		font = optionFont;
 		lineHeight = font.imageHeight;
-		textY = ((thumbHeight - lineHeight) >> 1) + 0;
-		listHeight = thumbHeight + 8;
-		arrowY = ((listHeight - arrowHeight) >> 1) + 0;
+		textY = ((buttonHeight - lineHeight) >> 1);
+		listHeight = buttonHeight + 8;
+		arrowY = ((listHeight - arrowHeight) >> 1);
 		for (int i = optionWidths.length; --i >= 0;) {
 			optionWidths[i] = font.measureWidth(opts[i]);
 		}
@@ -103,19 +103,19 @@ public final class Dialog extends GameScreenBase {
 	}
 
 	// -1 selects the default size
-	private static int heightOrDefault(int height) {
-		if (height != -1) {
-			return height;
+	private static int widthOrDefault(int width) {
+		if (width != -1) {
+			return width;
 		}
 		return 216;
 	}
 
 	public static int defaultWidth() {
-		return heightOrDefault(-1) - (borderWidth << 1) - 8;
+		return widthOrDefault(-1) - (borderWidth << 1) - 8;
 	}
 
 	public static Dialog create(
-		GameCanvasView view, int kind2, int w, int h, GameScreenBase[] items2,
+		GameCanvasView view, int kind, int w, int h, GameScreenBase[] items,
 		String[] options, int selected
 	) {
 		if (frameTiles == null) {
@@ -123,14 +123,14 @@ public final class Dialog extends GameScreenBase {
 			borderWidth = frameTiles[0].getWidth();
 			tileStep = borderWidth << 1;
 		}
-		if (scrollBarPixels == null) {
+		if (buttonPixels == null) {
 			Image atlas = GameMidlet.loadImage("db");
 			int atlasWidth = atlas.getWidth();
-			thumbWidth = atlasWidth / 3;
-			thumbHeight = atlas.getHeight();
-			scrollBarPixels = new int[atlasWidth * thumbHeight];
-			atlas.getRGB(scrollBarPixels, 0, atlasWidth, 0, 0,
-				atlasWidth, thumbHeight);
+			buttonPartWidth = atlasWidth / 3;
+			buttonHeight = atlas.getHeight();
+			buttonPixels = new int[atlasWidth * buttonHeight];
+			atlas.getRGB(buttonPixels, 0, atlasWidth, 0, 0,
+				atlasWidth, buttonHeight);
 		}
 		if (arrowsImage == null) {
 			arrowsImage = GameMidlet.loadImage("da");
@@ -140,65 +140,65 @@ public final class Dialog extends GameScreenBase {
 		palette = GameMidlet.createColorBuffers();
 		if (view == null) {
 			return new Dialog(
-				null, kind2, 0, 0, 0, 0, 0, false, null, 0, null, null, 0);
+				null, kind, 0, 0, 0, 0, 0, false, null, 0, null, null, 0);
 		}
 
-		int dialogWidth = heightOrDefault(w);
+		int dialogWidth = widthOrDefault(w);
 		int dialogHeight = h == -1 ? 360 : h;
 
-		int contentHeight = 0;
-		if (items2 != null) {
-			for (int i = 0; i < items2.length; i++) {
-				contentHeight += (items2[i] == null) ? 0 : items2[i].height;
+		int totalItemHeight = 0;
+		if (items != null) {
+			for (int i = 0; i < items.length; i++) {
+				totalItemHeight += (items[i] == null) ? 0 : items[i].height;
 			}
 		}
 
 		BitmapFont font = view.controller.rightButton;
-		int contentHeight2 = dialogHeight - (borderWidth << 1) - 4
-			- (options != null ? thumbHeight + 8 : 4);
-		int overflow = contentHeight2 - contentHeight;
+		int contentHeight = dialogHeight - (borderWidth << 1) - 4
+			- (options != null ? buttonHeight + 8 : 4);
+		int overflow = contentHeight - totalItemHeight;
 		// shrink the dialog when the content is shorter than the available space
 		if (overflow > 0) {
 			dialogHeight -= overflow;
-			contentHeight2 -= overflow;
+			contentHeight -= overflow;
 		}
 
 		return new Dialog(
-			view, kind2, 240 - dialogWidth >> 1, 400 - dialogHeight >> 1,
-			dialogWidth, dialogHeight, contentHeight2, overflow < 0, options,
+			view, kind, 240 - dialogWidth >> 1, 400 - dialogHeight >> 1,
+			dialogWidth, dialogHeight, contentHeight, overflow < 0, options,
 			selected, font,
-			items2 == null ? new GameScreenBase[0] : items2, contentHeight
+			items == null ? new GameScreenBase[0] : items, totalItemHeight
 		);
 	}
 
 	private static Dialog createTextDialog(
-		GameCanvasView view, int kind2, String text, String[] options,
+		GameCanvasView view, int kind, String text, String[] options,
 		int selected
 	) {
 		BitmapFont font = view.controller.leftButton;
 		int contentWidth = defaultWidth();
-		GameScreenBase[] items2 = text != null
+		GameScreenBase[] items = text != null
 			? new GameScreenBase[] {
 				new TextItem(
 					view, 0, 0, contentWidth, text, font)
 			}
 			: null;
 		return Dialog.create(
-			view, kind2, -1, -1, items2, options, selected);
+			view, kind, -1, -1, items, options, selected);
 	}
 
 	public static Dialog newDialog(
-		GameCanvasView view, int kind2, String text, String[] options,
+		GameCanvasView view, int kind, String text, String[] options,
 		int selected
 	) {
 		return Dialog.createTextDialog(
-			view, kind2, text, options, selected);
+			view, kind, text, options, selected);
 	}
 
 	public static Dialog newDialog(
-		GameCanvasView view, int kind2, String text, String[] options
+		GameCanvasView view, int kind, String text, String[] options
 	) {
-		return Dialog.createTextDialog(view, kind2, text, options, 0);
+		return Dialog.createTextDialog(view, kind, text, options, 0);
 	}
 
 	public static Dialog newMessage(
@@ -325,10 +325,10 @@ public final class Dialog extends GameScreenBase {
 						}
 					} else if (event == 0) {
 						repaintToken = new Object();
-						dragging = true;
-					} else if (dragging && event == 2) {
+						buttonPressed = true;
+					} else if (buttonPressed && event == 2) {
 						repaintToken = new Object();
-						dragging = false;
+						buttonPressed = false;
 						view.controller.postEvent(18,
 							null);
 
@@ -337,7 +337,7 @@ public final class Dialog extends GameScreenBase {
 			}
 		}
 		if (event == 2) {
-			dragging = false;
+			buttonPressed = false;
 		}
 		return false;
 	}
@@ -422,12 +422,12 @@ public final class Dialog extends GameScreenBase {
 				// animate the button width towards the newly selected option
 				if (next != -1) {
 					dirty = true;
-					if (animStart == 0L) {
-						animStart = now + 200L;
+					if (animEnd == 0L) {
+						animEnd = now + 200L;
 						textWidth = optionWidths[selectedIndex];
 					} else {
-						if (now <= animStart) {
-							int remainingTime = (int) (animStart - now);
+						if (now <= animEnd) {
+							int remainingTime = (int) (animEnd - now);
 							textWidth = (
 								optionWidths[selectedIndex] * remainingTime +
 								optionWidths[next] * (200 - remainingTime)
@@ -435,7 +435,7 @@ public final class Dialog extends GameScreenBase {
 						} else {
 							pendingIndex = -1;
 							selectedIndex = next;
-							animStart = 0L;
+							animEnd = 0L;
 							textWidth = optionWidths[selectedIndex];
 						}
 					}
@@ -492,18 +492,18 @@ public final class Dialog extends GameScreenBase {
 			}
 
 			if (visible) {
-				WidgetRow.drawPixels(graphics, scrollBarPixels, 0,
-					thumbWidth * 3, arrowsX, 4,
-					thumbWidth, thumbHeight, true);
-				WidgetRow.drawPixels(graphics, scrollBarPixels, thumbWidth << 1,
-					thumbWidth * 3, arrowsX + textWidth + 16
-						- thumbWidth, 4,
-					thumbWidth, thumbHeight, true);
-				graphics.setClip(arrowsX + thumbWidth, 4,
-					(textWidth + 16) - (thumbWidth << 1), listHeight);
-				for (int chunkX = 0; chunkX < (textWidth + 16) - (thumbWidth << 1); chunkX += thumbWidth) {
-					WidgetRow.drawPixels(graphics, scrollBarPixels, thumbWidth, thumbWidth * 3,
-						arrowsX + thumbWidth + chunkX, 4, thumbWidth, thumbHeight, true);
+				WidgetRow.drawPixels(graphics, buttonPixels, 0,
+					buttonPartWidth * 3, arrowsX, 4,
+					buttonPartWidth, buttonHeight, true);
+				WidgetRow.drawPixels(graphics, buttonPixels, buttonPartWidth << 1,
+					buttonPartWidth * 3, arrowsX + textWidth + 16
+						- buttonPartWidth, 4,
+					buttonPartWidth, buttonHeight, true);
+				graphics.setClip(arrowsX + buttonPartWidth, 4,
+					(textWidth + 16) - (buttonPartWidth << 1), listHeight);
+				for (int chunkX = 0; chunkX < (textWidth + 16) - (buttonPartWidth << 1); chunkX += buttonPartWidth) {
+					WidgetRow.drawPixels(graphics, buttonPixels, buttonPartWidth, buttonPartWidth * 3,
+						arrowsX + buttonPartWidth + chunkX, 4, buttonPartWidth, buttonHeight, true);
 				}
 				graphics.setClip(arrowsX + 8, 4 + textY, textWidth, lineHeight);
 				font.drawText(graphics, options[selectedIndex],
@@ -519,13 +519,12 @@ public final class Dialog extends GameScreenBase {
 	public static Image renderFrame(
 		Dialog dialog, Image dst
 	) {
-		GameCanvasView vw = dialog.view;
 		if (dst == null || dst.getWidth() < dialog.width || dst.getHeight() < dialog.height) {
 			dst = Image.createImage(dialog.width, dialog.height);
 		}
 		Graphics resultGraphics = dst.getGraphics();
 		resultGraphics.setClip(0, 0, dialog.width, dialog.height);
-		resultGraphics.drawImage(vw.backBuffer, -dialog.x, -dialog.y,
+		resultGraphics.drawImage(dialog.view.backBuffer, -dialog.x, -dialog.y,
 			Graphics.TOP | Graphics.LEFT);
 
 		int x, lx, rx;

@@ -52,8 +52,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	private Vector eventQueueTypes = new Vector();
 	private Vector eventQueueData = new Vector();
 	private Vector eventQueueStates = new Vector();
-	private int savedStateA;
-	private int savedStateB;
+	private int keyPressState;
+	private int pointerPressState;
 	public BitmapFont leftButton;
 	public BitmapFont rightButton;
 	public boolean storeOpened;
@@ -80,8 +80,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 	private static String[] parseVersionSuffix(String str) {
-		String z = ".";
-		String z2 = "";
+		String dotSuffix = ".";
+		String spaceSuffix = "";
 		try {
 			if(str != null) {
 				int start = str.indexOf('%') + 1;
@@ -90,15 +90,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				if(end - start > 0) {
 					try {
 						String tag;
-						z2 = " " + (tag = str.substring(start, end));
-						z = "." + tag;
+						spaceSuffix = " " + (tag = str.substring(start, end));
+						dotSuffix = "." + tag;
 					} catch(IndexOutOfBoundsException e) {
 					}
 				}
 			}
 		} catch(Exception e) {
 		}
-		return new String[]{z, z2};
+		return new String[]{dotSuffix, spaceSuffix};
 	}
 	public void startApp() {
 		if(this.state == 0) {
@@ -124,7 +124,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		this.postEvent(10, unconditional ? null : Thread.currentThread());
 		try {
 			this.thread.join();
-			return;
 		} catch(InterruptedException e) {
 			if(unconditional) this.notifyDestroyed();
 		}
@@ -196,7 +195,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 							// 8 random bytes precede the body
 							long prefix = random.nextLong();
 							for(int i = 0; i < 8; i++) {
-								output.write((byte)((int)(prefix & 0xffL)));
+								output.write((byte)(prefix & 0xffL));
 								prefix >>= 8;
 							}
 							output.write(this.requestBody);
@@ -250,7 +249,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					return;
 				}
 			}
-			System.currentTimeMillis();
 			if(this.leftButton == null) {
 				this.leftButton = new BitmapFont(loadImage("f1"), "\u0406\u0a08\u0b0b\u0405\u0507\u0a05\u0505\u0508\u0808\u0808\u0808\u0808\u0805\u050a\u0a0a\u070d\u0809\u0909\u0807\u0a09\u0404\u0807\u0a09\u0a08\u0a08\u0908\u0908\u0a08\u080a\u0505\u050a\u0707\u0808\u0708\u0805\u0808\u0404\u0704\u0c08\u0808\u0806\u0805\u0807\u0a07\u0706\u0805\u080a\u0807\u0804\u0808\u0806\u0608\u0908\u0709\u0a09\u0a0a", 3);
 			}
@@ -279,7 +277,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			this.initTables();
 			++this.pendingTasks;
 			this.postEvent(19, new Integer(0));
-			this.postEvent(1, (Object)null);
+			this.postEvent(1, null);
 			// Event loop
 			while(true) {
 				int type;
@@ -357,13 +355,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					boolean sent;
 					if((sent = ((Boolean)data).booleanValue())) {
 						if(this.canvas.isTransitioning()) {
-							this.canvas.setTransition((Dialog)null);
+							this.canvas.setTransition(null);
 						}
 						this.currentDialog = null;
 						if(this.hasRetry) {
 							this.notifyScene(this.retryIndex, sent);
 						} else {
-							this.showOverlay();
+							this.notifySmsClosed();
 						}
 						break;
 					}
@@ -386,12 +384,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					break;
 				}
 				case 15:
-					if((byte[])data != null) {
+					if(data != null) {
 						if(this.canvas.isTransitioning()) {
-							this.canvas.setTransition((Dialog)null);
+							this.canvas.setTransition(null);
 						}
 						this.currentDialog = null;
-						this.hideOverlay();
+						this.notifyRequestClosed();
 					} else {
 						this.currentDialog = Dialog.newDialog(this.canvas, 2, this.requestError, Dialog.yesNoLabels);
 						this.canvas.setTransition(this.currentDialog);
@@ -422,7 +420,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					boolean handled;
 					if(this.currentDialog != null) {
 						handled = true;
-						this.canvas.setTransition((Dialog)null);
+						this.canvas.setTransition(null);
 						switch(this.currentDialog.kind) {
 						case 1:
 							if(this.currentDialog.getSelected() == 0) {
@@ -432,7 +430,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 								this.smsText = null;
 								this.smsNumber = null;
 								this.smsTitle = null;
-								this.showOverlay();
+								this.notifySmsClosed();
 							}
 							break;
 						case 2:
@@ -445,7 +443,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 								this.requestUrl = null;
 								this.requestTitle = null;
 								this.requestBody = null;
-								this.hideOverlay();
+								this.notifyRequestClosed();
 							}
 							break;
 						case 3:
@@ -466,7 +464,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						this.currentDialog = null;
 					} else if(this.exitDialog != null) {
 						handled = true;
-						this.canvas.setTransition((Dialog)null);
+						this.canvas.setTransition(null);
 						this.exitDialog = null;
 						this.notifyDestroyed();
 					} else {
@@ -547,7 +545,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			previous.release();
 		}
 		Object[] result;
-		this.state = ((Integer)(result = this.packState(this.releaseCaches(scene)))[1]).intValue();
+		this.state = ((Integer)(result = this.createScreen(this.releaseCaches(scene)))[1]).intValue();
 		GameCanvasView target = this.canvas;
 		GameScreenBase next = (GameScreenBase)result[0];
 		if(target.currentTransition != null) {
@@ -571,7 +569,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 		return scene;
 	}
-	public Object[] packState(int scene) {
+	public Object[] createScreen(int scene) {
 		return new Object[]{null, new Integer(scene)};
 	}
 	private void startRequest(String title, String url, byte[] body, String error) {
@@ -587,7 +585,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			(new Thread(this)).start();
 		}
 	}
-	private void hideOverlay() {
+	private void notifyRequestClosed() {
 		if(this.canvas.activeScreen != null) {
 			GameScreenBase.onRequestClosed();
 		}
@@ -605,7 +603,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			(new Thread(this)).start();
 		}
 	}
-	private void showOverlay() {
+	private void notifySmsClosed() {
 		if(this.canvas.activeScreen != null) {
 			GameScreenBase.onSmsClosed();
 		}
@@ -620,16 +618,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	public final void postKey(int action, int key) {
 		int mapped = this.mapKey(key);
 		if(action == 0) {
-			this.savedStateA = this.state;
+			this.keyPressState = this.state;
 		}
-		this.enqueue(2, new int[]{action, mapped}, this.savedStateA);
+		this.enqueue(2, new int[]{action, mapped}, this.keyPressState);
 	}
 
 	public final void postPointer(int action, int x, int y) {
 		if(action == 0) {
-			this.savedStateB = this.state;
+			this.pointerPressState = this.state;
 		}
-		this.enqueue(3, new int[]{action, x, y}, this.savedStateB);
+		this.enqueue(3, new int[]{action, x, y}, this.pointerPressState);
 	}
 
 	public final void postEvent(int type, Object data) {
@@ -744,7 +742,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		try {
 			store = RecordStore.openRecordStore(name, true);
 
-			for(int i = 0; i <= 0 && store.getNumRecords() <= 0; ++i) {
+			if(store.getNumRecords() <= 0) {
 				store.addRecord(records[0], 0, records[0] == null?0:records[0].length);
 			}
 		} finally {
@@ -828,7 +826,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		try {
 			data = readRecord(name);
 		} catch(RecordStoreNotFoundException e) {
-			this.readHeader(name, 1, (ByteArrayInputStream)null);
+			this.readHeader(name, 1, null);
 			return;
 		}
 		ByteArrayInputStream stream;
@@ -1080,7 +1078,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	public static final void writeLong(ByteArrayOutputStream stream, long value, int size) {
 		for(int i = 0; i < size; ++i) {
-			stream.write((byte)((int)(value & 255L)));
+			stream.write((byte)(value & 255L));
 			value >>= 8L;
 		}
 
@@ -1088,7 +1086,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	public static final void writeString(ByteArrayOutputStream stream, String str) {
 		byte[] bytes;
-		writeLong(stream, (long)((bytes = encodeUtf8(str)).length), 4);
+		writeLong(stream, (bytes = encodeUtf8(str)).length, 4);
 		if(bytes.length > 0) {
 			try {
 				stream.write(bytes);
@@ -1441,43 +1439,43 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			switch(sector) {
 			case 0:
 				red = v * 255 / 100;
-				green = t * 255 / '\u2710';
-				blue = p * 255 / '\u2710';
+				green = t * 255 / 10000;
+				blue = p * 255 / 10000;
 				break;
 			case 1:
-				red = q * 255 / '\u2710';
+				red = q * 255 / 10000;
 				green = v * 255 / 100;
-				blue = p * 255 / '\u2710';
+				blue = p * 255 / 10000;
 				break;
 			case 2:
-				red = p * 255 / '\u2710';
+				red = p * 255 / 10000;
 				green = v * 255 / 100;
-				blue = t * 255 / '\u2710';
+				blue = t * 255 / 10000;
 				break;
 			case 3:
-				red = p * 255 / '\u2710';
-				green = q * 255 / '\u2710';
+				red = p * 255 / 10000;
+				green = q * 255 / 10000;
 				blue = v * 255 / 100;
 				break;
 			case 4:
-				red = t * 255 / '\u2710';
-				green = p * 255 / '\u2710';
+				red = t * 255 / 10000;
+				green = p * 255 / 10000;
 				blue = v * 255 / 100;
 				break;
 			case 5:
 				red = v * 255 / 100;
-				green = p * 255 / '\u2710';
-				blue = q * 255 / '\u2710';
+				green = p * 255 / 10000;
+				blue = q * 255 / 10000;
 				break;
 			case 6:
 				red = v * 255 / 100;
-				green = t * 255 / '\u2710';
-				blue = p * 255 / '\u2710';
+				green = t * 255 / 10000;
+				blue = p * 255 / 10000;
 				break;
 			default:
 				red = v * 255 / 100;
-				green = p * 255 / '\u2710';
-				blue = q * 255 / '\u2710';
+				green = p * 255 / 10000;
+				blue = q * 255 / 10000;
 			}
 
 			return alpha << 24 | red << 16 | green << 8 | blue;

@@ -36,10 +36,10 @@ public abstract class SolitaireBoard extends CardRules
     private M           midlet;
     protected Column           state;
     private CardPile[]       sourcePiles;
-    private long[]      undoLog;
-    private int         undoCount;
-    private CardPile[]       hintPiles;
-    private int[]       hintScores;
+    private long[]      dealLog;
+    private int         dealCount;
+    private CardPile[]       dropTargets;
+    private int[]       dropDistances;
     private int         score;
 
     private Object      drawLock = new Object();
@@ -75,7 +75,7 @@ public abstract class SolitaireBoard extends CardRules
         return count;
     }
 
-    public final boolean canDraw()
+    public final boolean hasFinalScore()
     {
         return (0 < state.drawCredit);
     }
@@ -192,38 +192,38 @@ public abstract class SolitaireBoard extends CardRules
         }
 
         selectedPile = null;
-        hintPiles = new CardPile[3];
-        hintScores = new int[hintPiles.length];
+        dropTargets = new CardPile[3];
+        dropDistances = new int[dropTargets.length];
         sourcePiles = flatten(new CardPile[][]{tableaus, reserves, wasteSlots});
     }
 
-    private void pushUndo(long move)
+    private void recordDealMove(long move)
     {
         long[] tmp;
 
-        if (undoLog == null)
+        if (dealLog == null)
         {
-            undoLog = new long[54];
+            dealLog = new long[54];
         }
-        if (undoLog.length <= undoCount)
+        if (dealLog.length <= dealCount)
         {
-            tmp = new long[undoLog.length + 54];
-            for (int i = 0; i < undoLog.length; i++)
+            tmp = new long[dealLog.length + 54];
+            for (int i = 0; i < dealLog.length; i++)
             {
-                tmp[i] = undoLog[i];
+                tmp[i] = dealLog[i];
             }
-            undoLog = tmp;
+            dealLog = tmp;
         }
 
-        undoLog[undoCount++] = move;
+        dealLog[dealCount++] = move;
     }
 
-    public final boolean beginUndoStep()
+    public final boolean rewindDeal()
     {
-        if (undoLog != null)
+        if (dealLog != null)
         {
-            pushUndo(0L);
-            undoCount = 0;
+            recordDealMove(0L);
+            dealCount = 0;
             return true;
         }
         else
@@ -232,10 +232,10 @@ public abstract class SolitaireBoard extends CardRules
         }
     }
 
-    public final void resetGame()
+    public final void startPlay()
     {
-        undoLog = null;
-        undoCount = 0;
+        dealLog = null;
+        dealCount = 0;
 
         onMoveRecorded(3, false);
 
@@ -247,24 +247,24 @@ public abstract class SolitaireBoard extends CardRules
         mode = 64;
     }
 
-    public final long popUndo()
+    public final long nextDealMove()
     {
-        return undoLog[undoCount++];
+        return dealLog[dealCount++];
     }
 
     public final boolean isNotRecording()
     {
-        return (undoLog == null ? true : false);
+        return (dealLog == null);
     }
 
-    public void autoPlay()
+    public void replayGame()
     {
         long move;
 
         mode = 48;
-        if (!this.state.isFlagSet(8192) && beginUndoStep())
+        if (!this.state.isFlagSet(8192) && rewindDeal())
         {
-            while (0 != (move = popUndo()))
+            while (0 != (move = nextDealMove()))
             {
                 replayMove(move, false);
             }
@@ -279,7 +279,7 @@ public abstract class SolitaireBoard extends CardRules
                 moveIndex++;
             }
 
-            resetGame();
+            startPlay();
         }
     }
 
@@ -291,14 +291,14 @@ public abstract class SolitaireBoard extends CardRules
         this.shadowImage = null;
         this.backsImage = null;
         this.cardsImage = null;
-        this.undoLog = null;
+        this.dealLog = null;
 
-        for (int i = 0; i < hintPiles.length; i++)
+        for (int i = 0; i < dropTargets.length; i++)
         {
-            hintPiles[i] = null;
+            dropTargets[i] = null;
         }
-        hintPiles = null;
-        hintScores = null;
+        dropTargets = null;
+        dropDistances = null;
         sourcePiles = null;
 
         stockSlots[0] = wasteSlots[0] = wastePile = stockPile = selectedPile = null;
@@ -437,12 +437,12 @@ public abstract class SolitaireBoard extends CardRules
         }
     }
 
-    protected final void drawCard(Graphics g, int index, int x, int y)
+    protected final void drawCard(Graphics g, int card, int x, int y)
     {
         int n;
         Image i = cardsImage;
 
-        n = imageIndexOf(index);
+        n = imageIndexOf(card);
         if (52 == n && backsImage != null)
         {
             i = backsImage;
@@ -458,19 +458,19 @@ public abstract class SolitaireBoard extends CardRules
         {
             g.drawImage(shadowImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
-        if (isSelected(index) && hasFlag(1024))
+        if (isSelected(card) && hasFlag(1024))
         {
             g.drawImage(selectImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    protected final void drawFannedCard(Graphics g, int index, int x, int y)
+    protected final void drawFannedCard(Graphics g, int card, int x, int y)
     {
         Image i = cardsImage;
 
-        if (index >= 0)
+        if (card >= 0)
         {
-            int n = imageIndexOf(index);
+            int n = imageIndexOf(card);
             if (52 == n && backsImage != null)
             {
                 i = backsImage;
@@ -496,7 +496,7 @@ public abstract class SolitaireBoard extends CardRules
     public final int tryMove(CardPile pile, int sourceIndex, boolean refresh)
     {
         int rowBits = -1;
-        boolean singleBit = (refresh && midlet.options.isOn(8) ? false : true);
+        boolean tapMoves = !(refresh && midlet.options.isOn(8));
 
         if (pile != null)
         {
@@ -521,13 +521,13 @@ public abstract class SolitaireBoard extends CardRules
                     moveCards(wastePile, stockPile, wastePile.count, true, true, true); // -- un-draw
                 }
             }
-            else if (trySrc == stockPile && pile == wastePile && singleBit)
+            else if (trySrc == stockPile && pile == wastePile && tapMoves)
             {
                 drawFromStock();        // -- deal to the waste pile
             }
             else if (playableBits != targetCard && playableBits != -1)
             {
-                if (pile != trySrc && pile.accepts(trySrc, sourceRow) && singleBit)
+                if (pile != trySrc && pile.accepts(trySrc, sourceRow) && tapMoves)
                 {
                     moveCards(trySrc, pile, trySrc.count - sourceRow, false, false, true);
                     if (-1 == pile.cursor)
@@ -541,7 +541,7 @@ public abstract class SolitaireBoard extends CardRules
                 }
                 else if (canDropAt(pile, sourceIndex, targetCard))
                 {
-                    if (!singleBit)
+                    if (!tapMoves)
                     {
                         pile.cursor = -832;
                     }
@@ -567,9 +567,9 @@ public abstract class SolitaireBoard extends CardRules
         return rowBits;
     }
 
-    private boolean canDropAt(CardPile pile, int sourceIndex, int playableBits)
+    private boolean canDropAt(CardPile pile, int sourceIndex, int card)
     {
-        return (isFaceUp(playableBits) && (pile != wastePile || sourceIndex == pile.count - 1));
+        return (isFaceUp(card) && (pile != wastePile || sourceIndex == pile.count - 1));
     }
 
     private void drawFromStock()
@@ -614,7 +614,7 @@ public abstract class SolitaireBoard extends CardRules
         }
     }
 
-    public final void drop(boolean agressive)
+    public final void drop(boolean sendHome)
     {
         CardPile pile;
 
@@ -622,13 +622,12 @@ public abstract class SolitaireBoard extends CardRules
 
         if ((pile = selectedPile) != null)
         {
-            boolean aggressivePlay = agressive;
             final SolitaireBoard board = this;
             final int saveX = pile.dragX
                 , saveY = pile.dragY
                 , sourceRow = pile.dragRow;
-            final CardPile[] slots = board.hintPiles;
-            final int[] scores = board.hintScores;
+            final CardPile[] slots = board.dropTargets;
+            final int[] scores = board.dropDistances;
 
             // -- reset the slots and their corresponding scores
             for (int i = 0; i < slots.length; i++)
@@ -640,7 +639,7 @@ public abstract class SolitaireBoard extends CardRules
             int cx = pile.rowX(sourceRow),
                 cy = pile.rowY(sourceRow);
 
-            if (aggressivePlay)
+            if (sendHome)
             {
                 CardPile srcPile;
 
@@ -655,9 +654,9 @@ public abstract class SolitaireBoard extends CardRules
                             int targetRow = srcPile.count - 1;
                             int tx = srcPile.rowX(targetRow)
                                 , ty = srcPile.rowY(targetRow);
-                            int distApartPlus1 = Math.abs(tx - saveX) + Math.abs(ty - saveY);
+                            int distance = Math.abs(tx - saveX) + Math.abs(ty - saveY);
 
-                            board.findFreeSlot(srcPile, distApartPlus1);
+                            board.addCandidate(srcPile, distance);
                         }
                     }
                 }
@@ -665,7 +664,7 @@ public abstract class SolitaireBoard extends CardRules
             else if (board.cardWidth >> 1 < (Math.abs(saveY - cy) + Math.abs(saveX - cx)))
             {
                 // -- the angle, in degrees, that the dragged card has travelled
-                double pAngle = Math.toDegrees(M.atan2((double) (saveY - cy), (double) (saveX - cx)));
+                double pAngle = Math.toDegrees(M.atan2(saveY - cy, saveX - cx));
 
                 for (int i = 0; i < board.piles.length; i++)
                 {
@@ -682,18 +681,18 @@ public abstract class SolitaireBoard extends CardRules
 
                         // -- calc the (imaginary) direction to the pile's last card
                         ex = srcPile.rowX(srcPile.count - 1);
-                        double aAngle = Math.toDegrees(M.atan2((double) ((ey = srcPile.rowY(srcPile.count - 1)) - cy), (double) (ex - cx)));
+                        double aAngle = Math.toDegrees(M.atan2((ey = srcPile.rowY(srcPile.count - 1)) - cy, ex - cx));
 
                         // -- calculate the relative angle difference
-                        int distApartPlus1 = (int) Math.abs(pAngle - aAngle) % 360;
-                        if (180 < distApartPlus1)
+                        int angle = (int) Math.abs(pAngle - aAngle) % 360;
+                        if (180 < angle)
                         {
-                            distApartPlus1 = 360 - distApartPlus1;
+                            angle = 360 - angle;
                         }
 
-                        if (distApartPlus1 < 45)
+                        if (angle < 45)
                         {
-                            board.findFreeSlot(srcPile, Math.abs(ex - saveX) + Math.abs(ey - saveY));
+                            board.addCandidate(srcPile, Math.abs(ex - saveX) + Math.abs(ey - saveY));
                         }
                     }
                 }
@@ -736,10 +735,10 @@ public abstract class SolitaireBoard extends CardRules
         }
     }
 
-    private int findFreeSlot(CardPile pile, int distance)
+    private int addCandidate(CardPile pile, int distance)
     {
-        final CardPile[] slots = hintPiles;
-        final int[] scores = hintScores;
+        final CardPile[] slots = dropTargets;
+        final int[] scores = dropDistances;
 
         // -- find the first open slot (or do nothing)
         for (int i = 0; i < slots.length; i++)
@@ -771,7 +770,7 @@ public abstract class SolitaireBoard extends CardRules
 
     public final int availableDraws()
     {
-        return Math.max(0, (canDraw() ? state.drawCredit : score) - state.drawsUsed);
+        return Math.max(0, (hasFinalScore() ? state.drawCredit : score) - state.drawsUsed);
     }
 
     public final void consumeDraw()
@@ -783,15 +782,15 @@ public abstract class SolitaireBoard extends CardRules
     }
 
     final public void moveCards(CardPile source, CardPile target,
-                                int n, boolean faceUp, boolean singleBit, boolean notify)
+                                int n, boolean faceUp, boolean reversed, boolean notify)
     {
         if (16 == mode)
         {
-            pushUndo((source.id & 0xFF)
+            recordDealMove((source.id & 0xFF)
                     | packTo(target.id)
                     | packCount(n)
                     | packFlag(faceUp)
-                    | packAuto(singleBit));
+                    | packAuto(reversed));
         }
         else
         {
@@ -809,13 +808,13 @@ public abstract class SolitaireBoard extends CardRules
                 return;     // -- a zero count only turns over the top card of the same pile
             }
 
-            int i1;
+            int fan;
 
             if (wastePile != null && (target == wastePile || target == stockPile)
                     && 0 < wastePile.fanCount &&
-                      ((i1 = source == wastePile
+                      ((fan = source == wastePile
                          ? wastePile.fanCount - n
-                         : wastePile.fanCount + n) < 0 || 2 < i1))
+                         : wastePile.fanCount + n) < 0 || 2 < fan))
             {
                 if (notify)
                 {
@@ -823,35 +822,33 @@ public abstract class SolitaireBoard extends CardRules
                 }
                 wastePile.fanCount = 0;
             }
-            if (notify && (n > 0 || !canDraw()))
+            if (notify && (n > 0 || !hasFinalScore()))
             {
-                int silentWin;
+                int speed;
                 if (isNotRecording())
                 {
-                    silentWin = canDraw() ? 480 : 240;
+                    speed = hasFinalScore() ? 480 : 240;
                 }
                 else
                 {
-                    silentWin = 960;
+                    speed = 960;
                 }
-                startAnimation(source, target, n, silentWin, false);
+                startAnimation(source, target, n, speed, false);
 
                 if ((source == wastePile && target == stockPile || target == wastePile && source == stockPile)
-                        && !canDraw())
+                        && !hasFinalScore())
                 {
-                    int sourceN = n;
-                    final CardPile p = source;
                     final SolitaireBoard board = this;
 
                     if (board.midlet.options.isOn(16)
                             && -1 != board.animState)
                     {
-                        if (p != null && p != board.selectedPile)
+                        if (source != null && source != board.selectedPile)
                         {
-                            int row = p.count - sourceN;
+                            int row = source.count - n;
 
-                            p.beginDrag(p.rowX(row), p.rowY(row), row);
-                            board.selectedPile = p;
+                            source.beginDrag(source.rowX(row), source.rowY(row), row);
+                            board.selectedPile = source;
                             board.refreshPiles();
                         }
 
@@ -875,7 +872,7 @@ public abstract class SolitaireBoard extends CardRules
 
             synchronized (drawLock)
             {
-                transferCards(source, target, n, faceUp, singleBit);
+                transferCards(source, target, n, faceUp, reversed);
             }
 
             if (notify)
@@ -884,10 +881,10 @@ public abstract class SolitaireBoard extends CardRules
             }
         }
 
-        int score = 0, move;
+        int score = 0, waste;
 
         if (64 == mode
-                && !canDraw())
+                && !hasFinalScore())
         {
             if (0 == n)
             {
@@ -940,11 +937,11 @@ public abstract class SolitaireBoard extends CardRules
             }
 
             this.score += score;
-            long move_x = (source.id & 0xFF)
+            long move = (source.id & 0xFF)
                     | packTo(target.id)
                     | packCount(n)
                     | packFlag(faceUp)
-                    | packAuto(singleBit)
+                    | packAuto(reversed)
                     | (((long) score << 32) & 0xFFFFFFFF00000000L); // -- score change in the upper half
             Column state = this.state;
             if (state.moves == null)
@@ -961,20 +958,20 @@ public abstract class SolitaireBoard extends CardRules
                 }
                 state.moves = tmp;
             }
-            state.moves[state.movePos++] = move_x;
+            state.moves[state.movePos++] = move;
             state.moveEnd = state.movePos;
         }
 
         if ((64 == mode || 80 == mode || 96 == mode))
         {
-            move = source == wastePile ? -n : target == wastePile ? n : 0;
-            onMoveRecorded(move, source == stockPile);
+            waste = source == wastePile ? -n : target == wastePile ? n : 0;
+            onMoveRecorded(waste, source == stockPile);
             midlet.postEvent(17, eventLock);
         }
     } // moveCards
 
     public static void transferCards(CardPile source, CardPile target, int n,
-                                     boolean faceUp, boolean parity)
+                                     boolean faceUp, boolean reversed)
     {
         if (n == 0)
         {
@@ -983,7 +980,7 @@ public abstract class SolitaireBoard extends CardRules
         }
         else
         {
-            if (parity)     // -- reversed order
+            if (reversed)
             {
                 for (int select = source.count - 1, i = 0; i < n; i++)
                 {
@@ -1545,7 +1542,7 @@ public abstract class SolitaireBoard extends CardRules
                 for (cardIndex = -832 == firstRow ? Integer.MAX_VALUE : firstRow; cardIndex < fromPile.count; cardIndex++)
                 {
                     boolean emptyUsed = false;
-                    boolean b = fromPile.type != 2 && fromPile.type != 1 ? false : true;
+                    boolean fromWaste = fromPile.type == 2 || fromPile.type == 1;
 
                     for (int j = 0; j < board.tableaus.length; j++)
                     {
@@ -1553,7 +1550,7 @@ public abstract class SolitaireBoard extends CardRules
                         if (fromPile != toPile && toPile.accepts(fromPile, cardIndex)
                                 && (cardIndex <= 0 || !canMoveBack(fromPile, toPile, cardIndex)))
                         {
-                            if (b)
+                            if (fromWaste)
                             {
                                 moveScore = 30000;
                                 if (toPile.count > 0)
@@ -1715,9 +1712,9 @@ public abstract class SolitaireBoard extends CardRules
         if (restIndex > 0)
         {
             testCard = source.cards[restIndex - 1];
-            for (int freeSlot = 0; freeSlot < foundations.length; freeSlot++)
+            for (int i = 0; i < foundations.length; i++)
             {
-                if (foundations[freeSlot].acceptsCard(testCard))
+                if (foundations[i].acceptsCard(testCard))
                 {
                     bonus = 300;     // -- the uncovered card can go home
                     break;
@@ -1885,7 +1882,7 @@ public abstract class SolitaireBoard extends CardRules
         }
     }
 
-    private static boolean canAcceptIndex(CardPile pile, CardPile select, int rowBits)
+    private static boolean canAcceptIndex(CardPile pile, CardPile source, int rowBits)
     {
         boolean readyTarget = true;
 
@@ -1903,7 +1900,7 @@ public abstract class SolitaireBoard extends CardRules
                 }
             }
         }
-        else if (pile != select && !pile.accepts(select, select.indexOf(rowBits)))
+        else if (pile != source && !pile.accepts(source, source.indexOf(rowBits)))
         {
             readyTarget = false;
         }
@@ -1911,7 +1908,7 @@ public abstract class SolitaireBoard extends CardRules
         return readyTarget;
     }
 
-    final boolean findNextTarget(CardPile select, CardPile immunity, int rowBits)
+    final boolean findNextTarget(CardPile select, CardPile source, int rowBits)
     {
         CardPile pile;
         boolean found = false;
@@ -1926,7 +1923,7 @@ public abstract class SolitaireBoard extends CardRules
             {
                 pile = this.piles[i % this.piles.length];
                 if ((rowBits != -1 || Math.abs(pile.y - testRow) < cardHeight)
-                        && canAcceptIndex(pile, immunity, rowBits))
+                        && canAcceptIndex(pile, source, rowBits))
                 {
                     select.cursor = -832;
                     setTargetIndex(pile, rowBits);
@@ -1939,7 +1936,7 @@ public abstract class SolitaireBoard extends CardRules
         return found;
     }
 
-    public final boolean findPrevTarget(CardPile select, CardPile immunity, int rowBits)
+    public final boolean findPrevTarget(CardPile select, CardPile source, int rowBits)
     {
         CardPile pile;
         boolean found = false;
@@ -1954,7 +1951,7 @@ public abstract class SolitaireBoard extends CardRules
             {
                 pile = this.piles[i % this.piles.length];
                 if ((rowBits != -1 || Math.abs(pile.y - testRow) < cardHeight)
-                        && canAcceptIndex(pile, immunity, rowBits))
+                        && canAcceptIndex(pile, source, rowBits))
                 {
                     select.cursor = -832;
                     setTargetIndex(pile, rowBits);
@@ -1967,7 +1964,7 @@ public abstract class SolitaireBoard extends CardRules
         return found;
     }
 
-    final boolean findClosestTarget(CardPile select, boolean compareY)
+    final boolean findClosestTarget(CardPile select, boolean below)
     {
         CardPile pile = null, pick = null, source;
         int playableBits = -1,
@@ -1984,7 +1981,7 @@ public abstract class SolitaireBoard extends CardRules
 
             for (offs = 0; offs < this.piles.length; offs++)
             {
-                if (compareY)
+                if (below)
                     pile = (select.y + cardHeight < this.piles[offs].y)
                             ? this.piles[offs] : null;
                 else
@@ -2019,7 +2016,7 @@ public abstract class SolitaireBoard extends CardRules
         {
             total += this.foundations[i].count;
         }
-        return (52 == total ? true : false);
+        return (52 == total);
     }
 
     public static int countEmpty(CardPile[] array)

@@ -6,7 +6,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
@@ -42,12 +41,11 @@ public class M extends GameMidlet {
             synchronized ((board = ((SolitaireScreen) canvas.activeScreen).game).animLock) {
                 board.animState = 0;
             }
-            return;
         }
     }
 
     public void pauseApp() {
-        this.resetEngine();
+        this.abortBoardAnimation();
         if (3 <= this.state) {
             synchronized (idLock) {
                 this.postEvent(17, idLock);
@@ -61,7 +59,7 @@ public class M extends GameMidlet {
     }
 
     public void destroyApp(boolean b) {
-        this.resetEngine();
+        this.abortBoardAnimation();
         super.destroyApp(b);
     }
 
@@ -138,7 +136,7 @@ public class M extends GameMidlet {
         return this.fonts[0];
     }
 
-    public final BitmapFont initStore() {
+    public final BitmapFont getFontNormalGrey() {
         if (null == this.fonts[1]) {
             this.fonts[1] = this.getFontNormal().recolor(7829367);
         }
@@ -179,8 +177,8 @@ public class M extends GameMidlet {
         return true;
     }
 
-    public final int getRetryLevel(final int n) {
-        switch (n) {
+    public final int getRetryLevel(final int index) {
+        switch (index) {
             case 0: {
                 return 3;
             }
@@ -229,20 +227,20 @@ public class M extends GameMidlet {
         SolitaireBoard.slowEase = this.easeInOutTable;
     }
 
-    public final void initRecord(final String s) throws RecordStoreException {
-        super.initRecord(s);
-        if (s.equals("PSOL")) {
-            this.writeRecord(s, new byte[1][]);
+    public final void initRecord(final String name) throws RecordStoreException {
+        super.initRecord(name);
+        if (name.equals("PSOL")) {
+            this.writeRecord(name, new byte[1][]);
         }
     }
 
-    public final void writeHeader(final String s, final int n, final ByteArrayOutputStream byteArrayOutputStream) {
-        super.writeHeader(s, n, byteArrayOutputStream);
-        if (s.equals("PSAD")) {
-            if (n == 1) {
+    public final void writeHeader(final String name, final int version, final ByteArrayOutputStream byteArrayOutputStream) {
+        super.writeHeader(name, version, byteArrayOutputStream);
+        if (name.equals("PSAD")) {
+            if (version == 1) {
                 this.writeString(byteArrayOutputStream, "EOD");
             }
-        } else if (s.equals("PSOL") && n == 1) {
+        } else if (name.equals("PSOL") && version == 1) {
             final GameState gameState = this.gameState;
             // save format version
             this.writeLong(byteArrayOutputStream, 24L, 2);
@@ -293,12 +291,12 @@ public class M extends GameMidlet {
         }
     }
 
-    public final void readHeader(final String s, final int n, final ByteArrayInputStream byteArrayInputStream) throws RecordStoreException {
-        super.readHeader(s, n, byteArrayInputStream);
-        if (s.equals("PSAD")) {
-            if (n == 1) {
+    public final void readHeader(final String name, final int version, final ByteArrayInputStream byteArrayInputStream) throws RecordStoreException {
+        super.readHeader(name, version, byteArrayInputStream);
+        if (name.equals("PSAD")) {
+            if (version == 1) {
             }
-        } else if (s.equals("PSOL") && n == 1) {
+        } else if (name.equals("PSOL") && version == 1) {
             final GameState gameState = this.gameState;
             // only save format version 24 is understood, anything else resets the game
             if (byteArrayInputStream != null && (int) this.readLong(byteArrayInputStream, 2) == 24) {
@@ -386,7 +384,7 @@ public class M extends GameMidlet {
         return i;
     }
 
-    public final Object[] packState(final int n) {
+    public final Object[] createScreen(final int n) {
         try {
             switch (n) {
                 case 112: {
@@ -412,7 +410,7 @@ public class M extends GameMidlet {
                     return new Object[]{new CardBackStore(this, n - 105), new Integer(n)};
                 }
                 default: {
-                    return super.packState(n);
+                    return super.createScreen(n);
                 }
             }
         } catch (OutOfMemoryError outOfMemoryError) {
@@ -432,7 +430,7 @@ public class M extends GameMidlet {
         this.postEvent(11, new Integer(n + 105));
     }
 
-    private void resetEngine() {
+    private void abortBoardAnimation() {
         if (canvas != null && null != canvas.activeScreen && canvas.activeScreen instanceof SolitaireScreen) {
             SolitaireBoard board;
             synchronized ((board = ((SolitaireScreen) canvas.activeScreen).game).animLock) {
@@ -448,28 +446,19 @@ public class M extends GameMidlet {
                     board.animLock.notifyAll();
                 }
             }
-            return;
         }
     }
 
     public final void encodeUtf8(final String s) {
-        final GameCanvasView gameScreenBase = canvas;
-        final String s2 = "Cancel";
-        final String s3 = "OK";
-        final String s4 = s;
-        final String s5 = "Enter game ID";
-        final GameCanvasView gameScreenBase2 = gameScreenBase;
-        gameScreenBase2.textBox = new TextBox(s5, s4, 7, 2);
-        final TextBox textBox = gameScreenBase2.textBox;
-        gameScreenBase2.exitCommand = new Command(s3, 4, 0);
-        textBox.addCommand(gameScreenBase2.exitCommand);
-        gameScreenBase2.textBox.addCommand(new Command(s2, 3, 1));
-        gameScreenBase2.textBox.setCommandListener(gameScreenBase2);
-        final Display display = gameScreenBase2.display;
-        final TextBox textBox2 = gameScreenBase2.textBox;
-        display.setCurrent(textBox2);
-        gameScreenBase2.paused = true;
-        gameScreenBase2.visible = false;
+        final GameCanvasView view = canvas;
+        view.textBox = new TextBox("Enter game ID", s, 7, 2);
+        view.exitCommand = new Command("OK", 4, 0);
+        view.textBox.addCommand(view.exitCommand);
+        view.textBox.addCommand(new Command("Cancel", 3, 1));
+        view.textBox.setCommandListener(view);
+        view.display.setCurrent(view.textBox);
+        view.paused = true;
+        view.visible = false;
     }
 
     public static final String formatDate(final long n) {
@@ -567,16 +556,16 @@ public class M extends GameMidlet {
         return 0.7853981633974483 + atanSeries((n - 1.0) / (n + 1.0));
     }
 
-    public static double atan2(final double n, final double n2) {
-        if (n + n2 == n) {
-            if (n >= 0.0) {
+    public static double atan2(final double y, final double x) {
+        if (y + x == y) {
+            if (y >= 0.0) {
                 return 1.5707963267948966;
             }
             return -1.5707963267948966;
         } else {
             final double n3;
-            final double n4 = ((n3 = n / n2) > 0.0) ? atanReduce(n3) : (-atanReduce(-n3));
-            if (n2 < 0.0) {
+            final double n4 = ((n3 = y / x) > 0.0) ? atanReduce(n3) : (-atanReduce(-n3));
+            if (x < 0.0) {
                 if (n4 <= 0.0) {
                     return n4 + 3.141592653589793;
                 }
@@ -589,7 +578,7 @@ public class M extends GameMidlet {
 
     public final Options options = new Options();
 
-    public static int darkenColor(final int n) {
-        return Math.min((n >> 16 & 0xFF) * 50 / 100, 255) << 16 | Math.min((n >> 8 & 0xFF) * 50 / 100, 255) << 8 | Math.min((n & 0xFF) * 50 / 100, 255);
+    public static int darkenColor(final int color) {
+        return Math.min((color >> 16 & 0xFF) * 50 / 100, 255) << 16 | Math.min((color >> 8 & 0xFF) * 50 / 100, 255) << 8 | Math.min((color & 0xFF) * 50 / 100, 255);
     }
 }

@@ -52,9 +52,9 @@ public final class CardBackStore extends GameCanvas2 {
 					.recolor(0x999999);
 		soldPriceFont = canvas.fonts[3];
 		
-		priceLabelFont = canvas.leftButton;
+		priceLabelFont = canvas.smallFont;
 		soldLabelFont = canvas.getFontGrey();
-		nameFont = canvas.leftButton;
+		nameFont = canvas.smallFont;
 		soldNameFont = canvas.getFontGrey();
 
 		cardWidth = cardBacksImage.getWidth() / 15;
@@ -87,7 +87,7 @@ public final class CardBackStore extends GameCanvas2 {
 			nameY = rowY + ((cardHeight - nameFont.imageHeight) >> 1);
 			getWidget(0).addFlags(256);
 			hintLabel = new TextItem(view, 22, getWidget(0).y - 2, 196, "Want more reversals? Check out the store!",
-				canvas.leftButton);
+				canvas.smallFont);
 		}
 		else
 			nameY = rowY + 6;
@@ -696,13 +696,13 @@ public final class CardBackStore extends GameCanvas2 {
 					(buyAvailable || canvas.gameState.hasFlag(
 						65536)) ? index : 14,
 					backNames[index], buyAvailable ? -1 : price,
-					buyAvailable ? -1 : credits, canvas.leftButton),
+					buyAvailable ? -1 : credits, canvas.smallFont),
 				new TextItem(view, 0, 0, width,
 					((credits < price && false == buyAvailable) ? ("Not enough credits to buy a reversal."
 					+ ((0 != chargeDisabled)
 					|| (0 == chargeAmount) ? ""
 					: "You can however gain more of them by pressing <Charge>."))
-					: ""), canvas.leftButton)
+					: ""), canvas.smallFont)
 			}, dialogButtons);
 		}
 		else if (2200 <= id) {

@@ -153,7 +153,7 @@ public final class Dialog extends GameScreenBase {
 			}
 		}
 
-		BitmapFont font = view.controller.rightButton;
+		BitmapFont font = view.controller.largeFont;
 		int contentHeight = dialogHeight - (borderWidth << 1) - 4
 			- (options != null ? buttonHeight + 8 : 4);
 		int overflow = contentHeight - totalItemHeight;
@@ -175,7 +175,7 @@ public final class Dialog extends GameScreenBase {
 		GameCanvasView view, int kind, String text, String[] options,
 		int selected
 	) {
-		BitmapFont font = view.controller.leftButton;
+		BitmapFont font = view.controller.smallFont;
 		int contentWidth = defaultWidth();
 		GameScreenBase[] items = text != null
 			? new GameScreenBase[] {

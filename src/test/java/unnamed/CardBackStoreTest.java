@@ -21,7 +21,7 @@ public class CardBackStoreTest {
     }
 
     private static M openStore() {
-        M m = StartJobTest.startToMainMenu();
+        M m = StartTest.startToMainMenu();
         m.showMenu();
         Emu.waitScene(m, 102);
         Emu.tap(m, 120, 138 + 3 * 39 + 17); // REVERSAL STORE
@@ -79,7 +79,7 @@ public class CardBackStoreTest {
         M m = openStore();
         CardBackStore store = (CardBackStore) m.canvas.activeScreen;
         int width = Dialog.defaultWidth();
-        CardBackItem item = new CardBackItem(store, m.canvas, width, M.loadImage("backs"), 0, "Standard", -1, -1, m.leftButton);
+        CardBackItem item = new CardBackItem(store, m.canvas, width, M.loadImage("backs"), 0, "Standard", -1, -1, m.smallFont);
         Image image = Image.createImage(width, item.height);
         Graphics g = image.getGraphics();
         g.setColor(0xFF00FF);

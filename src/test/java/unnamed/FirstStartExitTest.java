@@ -16,7 +16,7 @@ public class FirstStartExitTest {
     public void exitOnTheFirstStartDialogClosesTheGame() {
         M m = Emu.start();
         assertTrue(Emu.waitFor(() -> m.canvas.state == 3, 15000));
-        StartJobTest.leaveOrbitPlay(m);
+        StartTest.leaveOrbitPlay(m);
         assertTrue(Emu.waitFor(() -> m.canvas.state == 1 && m.canvas.currentTransition != null, 15000));
         Emu.key(m, -4); // "Exit"
         Emu.key(m, -5);

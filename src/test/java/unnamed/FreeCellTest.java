@@ -21,7 +21,7 @@ public class FreeCellTest {
 
     @Test
     public void freeCellUnlocksAtSixtyThousandPointsNotByAnUnpaidPurchase() {
-        M m = StartJobTest.startToMainMenu();
+        M m = StartTest.startToMainMenu();
         m.showMenu();
         Emu.waitScene(m, 102);
         GameState state = m.gameState;
@@ -67,7 +67,7 @@ public class FreeCellTest {
 
     @Test
     public void gameIdOneIsTheClassicDeal() {
-        M m = StartJobTest.startToMainMenu();
+        M m = StartTest.startToMainMenu();
         Column column = new Column();
         column.newGame(1);
         SolitaireBoard b = board(m, 2, column);
@@ -80,7 +80,7 @@ public class FreeCellTest {
 
     @Test
     public void freeCellsHoldOneCardAndRunsAreLimitedByTheFreeSpace() {
-        M m = StartJobTest.startToMainMenu();
+        M m = StartTest.startToMainMenu();
         SolitaireBoard b = board(m, 2, new Column());
         CardPile cell = b.reserves[0], t = b.tableaus[0];
 

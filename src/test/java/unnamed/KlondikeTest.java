@@ -50,7 +50,7 @@ public class KlondikeTest {
 
     @Test
     public void klondikeIsPlayedFromTheGameMenu() {
-        M m = StartJobTest.startToMainMenu();
+        M m = StartTest.startToMainMenu();
         m.showMenu();
         Emu.waitScene(m, 102);
         Emu.tap(m, 120, 155);                       // KLONDIKE
@@ -124,7 +124,7 @@ public class KlondikeTest {
 
     @Test
     public void pilesAcceptWhatTheRulesAllow() {
-        M m = StartJobTest.startToMainMenu();
+        M m = StartTest.startToMainMenu();
         SolitaireBoard b = board(m, 1, new Column());
         CardPile t = b.tableaus[0], f = b.foundations[0];
 
@@ -158,7 +158,7 @@ public class KlondikeTest {
 
     @Test
     public void scoringUndoAndRedo() {
-        M m = StartJobTest.startToMainMenu();
+        M m = StartTest.startToMainMenu();
         Column column = new Column();
         SolitaireBoard b = board(m, 1, column);
         CardPile t = b.tableaus[6], f = b.foundations[0];
@@ -199,7 +199,7 @@ public class KlondikeTest {
 
     @Test
     public void drawOneAndRecycleTheWaste() {
-        M m = StartJobTest.startToMainMenu();
+        M m = StartTest.startToMainMenu();
         Column column = new Column();
         column.flags |= 64;                                  // draw one
         SolitaireBoard b = board(m, 1, column);

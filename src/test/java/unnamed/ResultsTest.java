@@ -42,7 +42,7 @@ public class ResultsTest {
 
     @Test
     public void resultsListWonGamesBestFirstAndOptionsReachTheBoard() {
-        M m = StartJobTest.startToMainMenu();
+        M m = StartTest.startToMainMenu();
         m.showMenu();
         Emu.waitScene(m, 102);
         Emu.tap(m, 120, 233);                               // RESULTS

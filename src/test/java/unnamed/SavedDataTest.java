@@ -41,7 +41,7 @@ public class SavedDataTest {
 
     @Test
     public void gameInProgressAndStateSurviveARestart() {
-        M m = StartJobTest.startToMainMenu();
+        M m = StartTest.startToMainMenu();
         GameState state = m.gameState;
         fill(state);
         Column column = state.columns[0];
@@ -87,7 +87,7 @@ public class SavedDataTest {
 
     @Test
     public void anUnreadableRecordStartsFresh() throws Exception {
-        M m = StartJobTest.startToMainMenu();
+        M m = StartTest.startToMainMenu();
         fill(m.gameState);
         m.showOverlay();
         RecordStore store = RecordStore.openRecordStore("PSOL", false);
@@ -107,7 +107,7 @@ public class SavedDataTest {
 
     @Test
     public void anotherFormatVersionResetsTheState() throws Exception {
-        M m = StartJobTest.startToMainMenu();
+        M m = StartTest.startToMainMenu();
         GameState state = m.gameState;
         fill(state);
         byte[] version23 = new byte[64];

@@ -14,7 +14,7 @@ import pl.calmetix.pasjans.Emu;
 import pl.calmetix.pasjans.M;
 
 /** Start: loading, splash, Orbit Play start screen, first-start dialog, main menu and the game menu. */
-public class StartJobTest {
+public class StartTest {
 
     /** Its key fetches the news; without the Orbit Play stand-in that shows the error, whose key goes back too. */
     static void leaveOrbitPlay(M m) {

@@ -31,12 +31,12 @@ final class AppController2 implements ResponseListener, StateListener, EventList
     String[] languageCodes;
     String tqpJoinWeight;
     private String subscribeFlag;
-    private Kind selectedPlan;
+    private Kind selectedKind;
     private String newTimestamp;
     private Hashtable settings;
     private String[] translations;
-    private String[] planIds;
-    private String[] itemIds;
+    private String[] kindCodes;
+    private String[] sectionIds;
     private String[] recommendTexts;
     private String userId;
     private String nick;
@@ -108,14 +108,14 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         if (command.equals(List.SELECT_COMMAND)) {
                             final List list = (List) displayable;
                             if (list != null) {
-                                selectedPlan = (Kind) MainController.getGameData(owner).getKinds().get(
-                                                                                                       planIds[list.getSelectedIndex()]);
-                                if (selectedPlan.sections.size() > 1) {
+                                selectedKind = (Kind) MainController.getGameData(owner).getKinds().get(
+                                                                                                       kindCodes[list.getSelectedIndex()]);
+                                if (selectedKind.sections.size() > 1) {
                                     goToState(MainController.getState(owner), 31, false);
                                 } else {
-                                    final Enumeration sections = selectedPlan.sections.elements();
+                                    final Enumeration sections = selectedKind.sections.elements();
                                     final Section plan = (Section) sections.nextElement();
-                                    MainController.getGameData(owner).selectPlan(selectedPlan, plan);
+                                    MainController.getGameData(owner).selectPlan(selectedKind, plan);
                                     Display.getDisplay(MainController.getMidlet(owner)).setCurrent(MainController.getPreviousScreen(owner));
                                     if (MainController.canContinue(owner)) {
                                         goToState(MainController.getState(owner), 23, true);
@@ -133,7 +133,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         if (command.equals(List.SELECT_COMMAND)) {
                             final List list = (List) displayable;
                             if (list != null) {
-                                MainController.getGameData(owner).selectPlan(selectedPlan, selectedPlan.getSection(itemIds[list.getSelectedIndex()]));
+                                MainController.getGameData(owner).selectPlan(selectedKind, selectedKind.getSection(sectionIds[list.getSelectedIndex()]));
                                 Display.getDisplay(MainController.getMidlet(owner)).setCurrent(MainController.getPreviousScreen(owner));
                                 if (MainController.canContinue(owner)) {
                                     goToState(MainController.getState(owner), 23, true);
@@ -1529,24 +1529,24 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     case 0: {
                         final Display display = Display.getDisplay(
                               MainController.getMidlet(owner));
-                        final Enumeration plans = MainController.getGameData(
+                        final Enumeration kinds = MainController.getGameData(
                               owner).getKinds().elements();
-                        final Kind[] planObjects = new Kind[MainController.getGameData(
+                        final Kind[] kindObjects = new Kind[MainController.getGameData(
                               owner).getKinds().size()];
                         int n = 0;
-                        while (plans.hasMoreElements()) {
-                            planObjects[n] = (Kind) plans.nextElement();
+                        while (kinds.hasMoreElements()) {
+                            kindObjects[n] = (Kind) kinds.nextElement();
                             n++;
                         }
-                        CryptoUtil.sort(planObjects, new ReverseStringOrder());
-                        planIds = new String[planObjects.length];
-                        final String[] planNames = new String[planObjects.length];
-                        for (int j = 0; j < planObjects.length; j++) {
-                            planNames[j] = planObjects[j].toString();
-                            planIds[j] = planObjects[j].code;
+                        CryptoUtil.sort(kindObjects, new ReverseStringOrder());
+                        kindCodes = new String[kindObjects.length];
+                        final String[] kindNames = new String[kindObjects.length];
+                        for (int j = 0; j < kindObjects.length; j++) {
+                            kindNames[j] = kindObjects[j].toString();
+                            kindCodes[j] = kindObjects[j].code;
                         }
                         final List list = new List(messages[61], List.IMPLICIT,
-                                                   planNames, null);
+                                                   kindNames, null);
                         list.setCommandListener(MainController.getNavigator(owner));
                         MainController.setPreviousScreen(owner,
                                                          (Displayable) display.getCurrent());
@@ -1562,19 +1562,19 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     case 0: {
                         final Display display = Display.getDisplay(
                               MainController.getMidlet(owner));
-                        final Section[] sectionObjects = new Section[selectedPlan.sections.size()];
-                        final Enumeration sections = selectedPlan.sections.elements();
+                        final Section[] sectionObjects = new Section[selectedKind.sections.size()];
+                        final Enumeration sections = selectedKind.sections.elements();
                         int n = 0;
                         while (sections.hasMoreElements()) {
                             sectionObjects[n] = (Section) sections.nextElement();
                             n++;
                         }
                         CryptoUtil.sort(sectionObjects, new ReverseStringOrder());
-                        itemIds = new String[sectionObjects.length];
+                        sectionIds = new String[sectionObjects.length];
                         final String[] sectionNames = new String[sectionObjects.length];
                         for (int j = 0; j < sectionObjects.length; j++) {
                             sectionNames[j] = sectionObjects[j].toString();
-                            itemIds[j] = sectionObjects[j].id;
+                            sectionIds[j] = sectionObjects[j].id;
                         }
                         final List list = new List(messages[52], List.IMPLICIT,
                                                    sectionNames, null);

@@ -442,12 +442,12 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 break;
             }
             if (text.equals("lang") && child.type == 64) {
-                final String count = child.findElement("name").value;
+                final String lang = child.findElement("name").value;
                 String label = "";
                 if ((child = parser.next()).type == 128) {
                     label = child.text;
                 }
-                table.put(count, label);
+                table.put(lang, label);
             }
         }
         return table;
@@ -471,7 +471,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
         Attribute attr;
         ParseEvent child;
         String value;
-        Hashtable fbTexts = null;
+        Hashtable recommendTable = null;
         while ((child = parser.next()).type != 8) {
             value = child.getValue();
             if (value == null) {
@@ -499,7 +499,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     }
                 }
             } else if (value.equals("recommendcontent")) {
-                fbTexts = readLangTable(parser, value);
+                recommendTable = readLangTable(parser, value);
             } else if (value.equals("translation")) {
                 final Hashtable langTable = new Hashtable();
                 while ((child = parser.next()).type != 8) {
@@ -510,12 +510,12 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         break;
                     }
                     if (child.getValue().equals("lang") && child.type == 64) {
-                        final String count = child.findElement("sig").value;
+                        final String lang = child.findElement("sig").value;
                         String label = "";
                         if ((child = parser.next()).type == 128) {
                             label = child.text;
                         }
-                        langTable.put(count, label);
+                        langTable.put(lang, label);
                     }
                 }
                 languageCodes = new String[langTable.size()];
@@ -549,28 +549,28 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             }
         }
 
-        if (fbTexts != null) {
+        if (recommendTable != null) {
             recommendTexts = new String[languageCodes.length];
             for (int i = 0; i < recommendTexts.length; i++) {
-                recommendTexts[i] = (String) fbTexts.get(languageCodes[i]);
+                recommendTexts[i] = (String) recommendTable.get(languageCodes[i]);
             }
         }
 
-        final String usid1 = (String) settings.get("usid");
-        final String usid2 = (String) settings.get("uuid");
+        final String newUserId = (String) settings.get("usid");
+        final String newUuid = (String) settings.get("uuid");
 
-        if (usid1 != null && usid1.length() > 0) {
+        if (newUserId != null && newUserId.length() > 0) {
             settings.remove("usid");
-            userId = usid1;
+            userId = newUserId;
             uuid = null;
         }
 
-        if (usid2 != null && usid2.length() > 0) {
+        if (newUuid != null && newUuid.length() > 0) {
             settings.remove("uuid");
-            uuid = usid2;
+            uuid = newUuid;
         }
 
-        if (replaceUserKeys && usid1 != null && usid1.length() > 0) {
+        if (replaceUserKeys && newUserId != null && newUserId.length() > 0) {
             saveToStore();
         }
     }

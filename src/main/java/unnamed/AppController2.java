@@ -716,23 +716,23 @@ final class AppController2 implements ResponseListener, StateListener, EventList
         for (final Enumeration e = groups.elements(); e.hasMoreElements();) {
             final XmlVariable variable = (XmlVariable) e.nextElement();
             for (int n = 0; n < variable.groups.length; n++) {
-                byte[] courseBytes = null;
-                MenuScreen courseScreen = new MenuScreen(
+                byte[] userBytes = null;
+                MenuScreen userScreen = new MenuScreen(
                                                          "tqmusid", variable.name, variable.groups[n]);
-                if (courseScreen.exists()) {
-                    courseBytes = courseScreen.readBytes(0);
+                if (userScreen.exists()) {
+                    userBytes = userScreen.readBytes(0);
                 }
-                if (courseBytes == null || courseBytes.length <= 0) {
+                if (userBytes == null || userBytes.length <= 0) {
                     continue;
                 }
-                readUserData(CryptoUtil.decodeBytes(courseBytes));
+                readUserData(CryptoUtil.decodeBytes(userBytes));
                 return;
             }
         }
     }
 
     private void saveToStore() {
-        String courseString = CryptoUtil.encodeString(buildUserXml());
+        String userXml = CryptoUtil.encodeString(buildUserXml());
         try {
 
             for (Enumeration e = groups.elements(); e.hasMoreElements();) {
@@ -742,7 +742,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                                                            "tqmusid", variable.name, variable.groups[n]);
                     if (userScreen.exists()) {
                         userScreen.encoding = "UTF-8";
-                        userScreen.write(courseString, 0);
+                        userScreen.write(userXml, 0);
                     }
                 }
             }
@@ -965,8 +965,8 @@ final class AppController2 implements ResponseListener, StateListener, EventList
         final LoginConnection request = new LoginConnection(url);
         request.listener = this;
 
-        final String stk, req, ver;
-        stk = requestData.get("si").toString();
+        final String sid, req, ver;
+        sid = requestData.get("si").toString();
         req = requestData.get("req").toString();
         ver = requestData.get("ver").toString();
 
@@ -974,7 +974,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
         requestData.remove("req");
         requestData.remove("ver");
         final Hashtable headers = new Hashtable();
-        headers.put("si", stk);
+        headers.put("si", sid);
         headers.put("req", req);
         headers.put("ver", ver);
 

@@ -1027,13 +1027,13 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                                          final int mode) {
         try {
             final Hashtable objValue;
-            final String val, handset, cf, language;
+            final String sid, handset, timestamp, version;
             objValue = new Hashtable();
-            val = (String) settings.get("sid");
-            cf = (String) settings.get("timestamp");
+            sid = (String) settings.get("sid");
+            timestamp = (String) settings.get("timestamp");
             handset = (String) settings.get("handset");
-            language = (String) settings.get("version");
-            objValue.put("si", val);
+            version = (String) settings.get("version");
+            objValue.put("si", sid);
             objValue.put("cf", handset);
 
             newTimestamp = null;
@@ -1044,16 +1044,16 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 objValue.put("tqpsubscribe", subscribeFlag);
                 if (tqpLog != null && userId != null &&
                     !user.equals(tqpLog)) {
-                    newTimestamp = String.valueOf(Long.parseLong(cf) + 1);
+                    newTimestamp = String.valueOf(Long.parseLong(timestamp) + 1);
                     objValue.put("ts", newTimestamp);
-                    objValue.put("gv", language);
+                    objValue.put("gv", version);
                 } else if (uuid != null && uuid.length() > 0) {
                     objValue.put("uuid", uuid);
                 } else if (userId != null && userId.length() > 0) {
                     objValue.put("usid", userId);
                 } else {
-                    objValue.put("ts", cf);
-                    objValue.put("gv", language);
+                    objValue.put("ts", timestamp);
+                    objValue.put("gv", version);
                 }
             } else {
                 if (tqpLog != null && tqpLog.length() > 0 &&
@@ -1066,8 +1066,8 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 } else if (userId != null && userId.length() > 0) {
                     objValue.put("usid", userId);
                 } else {
-                    objValue.put("ts", cf);
-                    objValue.put("gv", language);
+                    objValue.put("ts", timestamp);
+                    objValue.put("gv", version);
                 }
             }
 

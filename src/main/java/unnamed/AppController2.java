@@ -1006,7 +1006,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             parts.put("enc", CryptoUtil.encodeText(encrypted));
         }
 
-        request.pending.addElement(new String[] {
+        request.requestHeaders.addElement(new String[] {
                            "Content-Type", "application/x-www-form-urlencoded" } );
         request.sendRequest(headers, parts);
     }

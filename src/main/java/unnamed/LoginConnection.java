@@ -22,7 +22,7 @@ public final class LoginConnection
 	boolean cancelled;
 	boolean hasData;
 	
-	public Vector pending;
+	public Vector requestHeaders;
 	public EventListener listener;
 
 	public LoginConnection(String server)
@@ -31,7 +31,7 @@ public final class LoginConnection
 		this.url = server;
 		this.state = 1;
 
-		this.pending = new Vector();
+		this.requestHeaders = new Vector();
 
 		this.cancelled = false;
 		this.hasData = false;
@@ -71,7 +71,7 @@ public final class LoginConnection
 
 			this.query = b.toString();
 
-			if (this.state != 1) { String data = this.query; CryptoUtil.encode(data); }
+			if (this.state != 1) { CryptoUtil.encode(this.query); }
 		}
 		else this.query = b.toString();
 

@@ -1270,7 +1270,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         form.setCommandListener(MainController.getNavigator(owner));
                         MainController.setSettingsForm(owner, form);
                         MainController.setPreviousScreen(owner,
-                                                         (Displayable) display.getCurrent());
+                                                         display.getCurrent());
                         display.setCurrent(form);
                         MainController.getCallback(owner).onFailure();
                         break;
@@ -1279,7 +1279,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         final Display display = Display.getDisplay(
                                                        MainController.getMidlet(owner));
                         display.setCurrent(MainController.getPreviousScreen(owner));
-                        MainController.setSettingsForm(owner, (Form) null);
+                        MainController.setSettingsForm(owner, null);
                         break;
                     }
 
@@ -1549,7 +1549,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                                                    kindNames, null);
                         list.setCommandListener(MainController.getNavigator(owner));
                         MainController.setPreviousScreen(owner,
-                                                         (Displayable) display.getCurrent());
+                                                         display.getCurrent());
                         display.setCurrent(list);
                         MainController.getCallback(owner).onFailure();
                         break;
@@ -1638,7 +1638,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     }
                     case 1: {
                         final Display display = Display.getDisplay(MainController.getMidlet(owner));
-                        MainController.setPreviousScreen(owner, (Displayable) display.getCurrent());
+                        MainController.setPreviousScreen(owner, display.getCurrent());
                         display.setCurrent(MainController.getSettingsForm(owner));
                         break;
                     }

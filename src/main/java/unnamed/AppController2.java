@@ -1089,7 +1089,6 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             }
             objValue.put("req", "news");
             objValue.put("lang", langs.toString());
-            MainController.getCallback(owner);
             objValue.put("img", "false");
             if (MainController.getGameData(owner).currentKind != null &&
                 MainController.getGameData(owner).currentKind.code != null) {
@@ -1297,7 +1296,6 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                             mode = 1;
                         }
 
-                        System.currentTimeMillis();
                         openRequest(settings.get("updatelink").toString(),
                                     buildRequestParams(mode));
                         break;
@@ -1305,7 +1303,6 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     case 1: {
                         final long now = System.currentTimeMillis();
                         if (settings.get("lastlaunch") == null) {
-                            MainController.getCallback(owner);
                             settings.put("dailyspin", String.valueOf(now));
                         } else {
                             final long lastLaunch = Long.parseLong(
@@ -1316,8 +1313,6 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                                     final long lastSpin = Long.parseLong(
                                                                      settings.get("dailyspin").toString());
                                     CryptoUtil.compareDays(lastSpin, now);
-                                    MainController.getCallback(owner);
-
                                     break;
                                 }
                                 case 0: {
@@ -1325,8 +1320,6 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                                 }
                                 default: {
                                     settings.put("dailyspin", String.valueOf(now));
-
-                                    MainController.getCallback(owner);
                                 }
                             }
                         }
@@ -1743,7 +1736,6 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 final String version = settings.get("version").toString();
                 loadData(data, true, false);
 
-                System.currentTimeMillis();
                 if (MainController.getLastKey(owner) > 0) {
                     MainController.readSettingsFromStore(owner);
                 } else {
@@ -1782,7 +1774,6 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                             break;
                         }
                     }
-                    System.currentTimeMillis();
                 }
             } else {
                 MainController.setLastKey(owner, 10);

@@ -586,7 +586,6 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             }
             if (child.type != 16 && child.getValue().equals("v")) {
                 final String group = child.findElement("n").value;
-                String subgroup;
                 final Vector subgroups = new Vector();
                 while ((child = parser.next()).type != 8) {
                     if (child.getValue() == null) {
@@ -596,8 +595,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         break;
                     }
                     if (child.type != 16 && child.getValue().equals("g")) {
-                        subgroup = child.findElement("n").value;
-                        subgroups.addElement(subgroup);
+                        subgroups.addElement(child.findElement("n").value);
                     }
                 }
                 final String[] normalizedSubgroups = new String[subgroups.size()];
@@ -1072,10 +1070,10 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             }
 
             if (nick != null && nick.length() > 0) {
-                String nn;
-                if ((nn = CryptoUtil.hashNick(nick)) != null &&
-                    nn.length() > 0) {
-                    objValue.put("eni", nn);
+                String hashedNick;
+                if ((hashedNick = CryptoUtil.hashNick(nick)) != null &&
+                    hashedNick.length() > 0) {
+                    objValue.put("eni", hashedNick);
                 } else {
                     objValue.put("ni", nick);
                 }

@@ -31,12 +31,12 @@ final class AppController2 implements ResponseListener, StateListener, EventList
     String[] languageCodes;
     String tqpJoinWeight;
     private String subscribeFlag;
-    private Kind selectedPlan;
+    private Kind selectedKind;
     private String newTimestamp;
     private Hashtable settings;
     private String[] translations;
-    private String[] planIds;
-    private String[] itemIds;
+    private String[] kindCodes;
+    private String[] sectionIds;
     private String[] recommendTexts;
     private String userId;
     private String nick;
@@ -108,14 +108,14 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         if (command.equals(List.SELECT_COMMAND)) {
                             final List list = (List) displayable;
                             if (list != null) {
-                                selectedPlan = (Kind) MainController.getGameData(owner).getKinds().get(
-                                                                                                       planIds[list.getSelectedIndex()]);
-                                if (selectedPlan.sections.size() > 1) {
+                                selectedKind = (Kind) MainController.getGameData(owner).getKinds().get(
+                                                                                                       kindCodes[list.getSelectedIndex()]);
+                                if (selectedKind.sections.size() > 1) {
                                     goToState(MainController.getState(owner), 31, false);
                                 } else {
-                                    final Enumeration sections = selectedPlan.sections.elements();
+                                    final Enumeration sections = selectedKind.sections.elements();
                                     final Section plan = (Section) sections.nextElement();
-                                    MainController.getGameData(owner).selectPlan(selectedPlan, plan);
+                                    MainController.getGameData(owner).selectPlan(selectedKind, plan);
                                     Display.getDisplay(MainController.getMidlet(owner)).setCurrent(MainController.getPreviousScreen(owner));
                                     if (MainController.canContinue(owner)) {
                                         goToState(MainController.getState(owner), 23, true);
@@ -133,7 +133,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         if (command.equals(List.SELECT_COMMAND)) {
                             final List list = (List) displayable;
                             if (list != null) {
-                                MainController.getGameData(owner).selectPlan(selectedPlan, selectedPlan.getSection(itemIds[list.getSelectedIndex()]));
+                                MainController.getGameData(owner).selectPlan(selectedKind, selectedKind.getSection(sectionIds[list.getSelectedIndex()]));
                                 Display.getDisplay(MainController.getMidlet(owner)).setCurrent(MainController.getPreviousScreen(owner));
                                 if (MainController.canContinue(owner)) {
                                     goToState(MainController.getState(owner), 23, true);
@@ -442,12 +442,12 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 break;
             }
             if (text.equals("lang") && child.type == 64) {
-                final String count = child.findElement("name").value;
+                final String lang = child.findElement("name").value;
                 String label = "";
                 if ((child = parser.next()).type == 128) {
                     label = child.text;
                 }
-                table.put(count, label);
+                table.put(lang, label);
             }
         }
         return table;
@@ -471,7 +471,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
         Attribute attr;
         ParseEvent child;
         String value;
-        Hashtable fbTexts = null;
+        Hashtable recommendTable = null;
         while ((child = parser.next()).type != 8) {
             value = child.getValue();
             if (value == null) {
@@ -499,7 +499,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     }
                 }
             } else if (value.equals("recommendcontent")) {
-                fbTexts = readLangTable(parser, value);
+                recommendTable = readLangTable(parser, value);
             } else if (value.equals("translation")) {
                 final Hashtable langTable = new Hashtable();
                 while ((child = parser.next()).type != 8) {
@@ -510,12 +510,12 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         break;
                     }
                     if (child.getValue().equals("lang") && child.type == 64) {
-                        final String count = child.findElement("sig").value;
+                        final String lang = child.findElement("sig").value;
                         String label = "";
                         if ((child = parser.next()).type == 128) {
                             label = child.text;
                         }
-                        langTable.put(count, label);
+                        langTable.put(lang, label);
                     }
                 }
                 languageCodes = new String[langTable.size()];
@@ -549,28 +549,28 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             }
         }
 
-        if (fbTexts != null) {
+        if (recommendTable != null) {
             recommendTexts = new String[languageCodes.length];
             for (int i = 0; i < recommendTexts.length; i++) {
-                recommendTexts[i] = (String) fbTexts.get(languageCodes[i]);
+                recommendTexts[i] = (String) recommendTable.get(languageCodes[i]);
             }
         }
 
-        final String usid1 = (String) settings.get("usid");
-        final String usid2 = (String) settings.get("uuid");
+        final String newUserId = (String) settings.get("usid");
+        final String newUuid = (String) settings.get("uuid");
 
-        if (usid1 != null && usid1.length() > 0) {
+        if (newUserId != null && newUserId.length() > 0) {
             settings.remove("usid");
-            userId = usid1;
+            userId = newUserId;
             uuid = null;
         }
 
-        if (usid2 != null && usid2.length() > 0) {
+        if (newUuid != null && newUuid.length() > 0) {
             settings.remove("uuid");
-            uuid = usid2;
+            uuid = newUuid;
         }
 
-        if (replaceUserKeys && usid1 != null && usid1.length() > 0) {
+        if (replaceUserKeys && newUserId != null && newUserId.length() > 0) {
             saveToStore();
         }
     }
@@ -586,7 +586,6 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             }
             if (child.type != 16 && child.getValue().equals("v")) {
                 final String group = child.findElement("n").value;
-                String subgroup;
                 final Vector subgroups = new Vector();
                 while ((child = parser.next()).type != 8) {
                     if (child.getValue() == null) {
@@ -596,8 +595,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         break;
                     }
                     if (child.type != 16 && child.getValue().equals("g")) {
-                        subgroup = child.findElement("n").value;
-                        subgroups.addElement(subgroup);
+                        subgroups.addElement(child.findElement("n").value);
                     }
                 }
                 final String[] normalizedSubgroups = new String[subgroups.size()];
@@ -716,23 +714,23 @@ final class AppController2 implements ResponseListener, StateListener, EventList
         for (final Enumeration e = groups.elements(); e.hasMoreElements();) {
             final XmlVariable variable = (XmlVariable) e.nextElement();
             for (int n = 0; n < variable.groups.length; n++) {
-                byte[] courseBytes = null;
-                MenuScreen courseScreen = new MenuScreen(
+                byte[] userBytes = null;
+                MenuScreen userScreen = new MenuScreen(
                                                          "tqmusid", variable.name, variable.groups[n]);
-                if (courseScreen.exists()) {
-                    courseBytes = courseScreen.readBytes(0);
+                if (userScreen.exists()) {
+                    userBytes = userScreen.readBytes(0);
                 }
-                if (courseBytes == null || courseBytes.length <= 0) {
+                if (userBytes == null || userBytes.length <= 0) {
                     continue;
                 }
-                readUserData(CryptoUtil.decodeBytes(courseBytes));
+                readUserData(CryptoUtil.decodeBytes(userBytes));
                 return;
             }
         }
     }
 
     private void saveToStore() {
-        String courseString = CryptoUtil.encodeString(buildUserXml());
+        String userXml = CryptoUtil.encodeString(buildUserXml());
         try {
 
             for (Enumeration e = groups.elements(); e.hasMoreElements();) {
@@ -742,7 +740,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                                                            "tqmusid", variable.name, variable.groups[n]);
                     if (userScreen.exists()) {
                         userScreen.encoding = "UTF-8";
-                        userScreen.write(courseString, 0);
+                        userScreen.write(userXml, 0);
                     }
                 }
             }
@@ -965,8 +963,8 @@ final class AppController2 implements ResponseListener, StateListener, EventList
         final LoginConnection request = new LoginConnection(url);
         request.listener = this;
 
-        final String stk, req, ver;
-        stk = requestData.get("si").toString();
+        final String sid, req, ver;
+        sid = requestData.get("si").toString();
         req = requestData.get("req").toString();
         ver = requestData.get("ver").toString();
 
@@ -974,7 +972,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
         requestData.remove("req");
         requestData.remove("ver");
         final Hashtable headers = new Hashtable();
-        headers.put("si", stk);
+        headers.put("si", sid);
         headers.put("req", req);
         headers.put("ver", ver);
 
@@ -1006,7 +1004,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             parts.put("enc", CryptoUtil.encodeText(encrypted));
         }
 
-        request.pending.addElement(new String[] {
+        request.requestHeaders.addElement(new String[] {
                            "Content-Type", "application/x-www-form-urlencoded" } );
         request.sendRequest(headers, parts);
     }
@@ -1027,13 +1025,13 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                                          final int mode) {
         try {
             final Hashtable objValue;
-            final String val, handset, cf, language;
+            final String sid, handset, timestamp, version;
             objValue = new Hashtable();
-            val = (String) settings.get("sid");
-            cf = (String) settings.get("timestamp");
+            sid = (String) settings.get("sid");
+            timestamp = (String) settings.get("timestamp");
             handset = (String) settings.get("handset");
-            language = (String) settings.get("version");
-            objValue.put("si", val);
+            version = (String) settings.get("version");
+            objValue.put("si", sid);
             objValue.put("cf", handset);
 
             newTimestamp = null;
@@ -1044,16 +1042,16 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 objValue.put("tqpsubscribe", subscribeFlag);
                 if (tqpLog != null && userId != null &&
                     !user.equals(tqpLog)) {
-                    newTimestamp = String.valueOf(Long.parseLong(cf) + 1);
+                    newTimestamp = String.valueOf(Long.parseLong(timestamp) + 1);
                     objValue.put("ts", newTimestamp);
-                    objValue.put("gv", language);
+                    objValue.put("gv", version);
                 } else if (uuid != null && uuid.length() > 0) {
                     objValue.put("uuid", uuid);
                 } else if (userId != null && userId.length() > 0) {
                     objValue.put("usid", userId);
                 } else {
-                    objValue.put("ts", cf);
-                    objValue.put("gv", language);
+                    objValue.put("ts", timestamp);
+                    objValue.put("gv", version);
                 }
             } else {
                 if (tqpLog != null && tqpLog.length() > 0 &&
@@ -1066,16 +1064,16 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 } else if (userId != null && userId.length() > 0) {
                     objValue.put("usid", userId);
                 } else {
-                    objValue.put("ts", cf);
-                    objValue.put("gv", language);
+                    objValue.put("ts", timestamp);
+                    objValue.put("gv", version);
                 }
             }
 
             if (nick != null && nick.length() > 0) {
-                String nn;
-                if ((nn = CryptoUtil.hashNick(nick)) != null &&
-                    nn.length() > 0) {
-                    objValue.put("eni", nn);
+                String hashedNick;
+                if ((hashedNick = CryptoUtil.hashNick(nick)) != null &&
+                    hashedNick.length() > 0) {
+                    objValue.put("eni", hashedNick);
                 } else {
                     objValue.put("ni", nick);
                 }
@@ -1089,7 +1087,6 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             }
             objValue.put("req", "news");
             objValue.put("lang", langs.toString());
-            MainController.getCallback(owner);
             objValue.put("img", "false");
             if (MainController.getGameData(owner).currentKind != null &&
                 MainController.getGameData(owner).currentKind.code != null) {
@@ -1270,7 +1267,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         form.setCommandListener(MainController.getNavigator(owner));
                         MainController.setSettingsForm(owner, form);
                         MainController.setPreviousScreen(owner,
-                                                         (Displayable) display.getCurrent());
+                                                         display.getCurrent());
                         display.setCurrent(form);
                         MainController.getCallback(owner).onFailure();
                         break;
@@ -1279,7 +1276,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         final Display display = Display.getDisplay(
                                                        MainController.getMidlet(owner));
                         display.setCurrent(MainController.getPreviousScreen(owner));
-                        MainController.setSettingsForm(owner, (Form) null);
+                        MainController.setSettingsForm(owner, null);
                         break;
                     }
 
@@ -1297,7 +1294,6 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                             mode = 1;
                         }
 
-                        System.currentTimeMillis();
                         openRequest(settings.get("updatelink").toString(),
                                     buildRequestParams(mode));
                         break;
@@ -1305,7 +1301,6 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     case 1: {
                         final long now = System.currentTimeMillis();
                         if (settings.get("lastlaunch") == null) {
-                            MainController.getCallback(owner);
                             settings.put("dailyspin", String.valueOf(now));
                         } else {
                             final long lastLaunch = Long.parseLong(
@@ -1316,8 +1311,6 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                                     final long lastSpin = Long.parseLong(
                                                                      settings.get("dailyspin").toString());
                                     CryptoUtil.compareDays(lastSpin, now);
-                                    MainController.getCallback(owner);
-
                                     break;
                                 }
                                 case 0: {
@@ -1325,8 +1318,6 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                                 }
                                 default: {
                                     settings.put("dailyspin", String.valueOf(now));
-
-                                    MainController.getCallback(owner);
                                 }
                             }
                         }
@@ -1529,27 +1520,27 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     case 0: {
                         final Display display = Display.getDisplay(
                               MainController.getMidlet(owner));
-                        final Enumeration plans = MainController.getGameData(
+                        final Enumeration kinds = MainController.getGameData(
                               owner).getKinds().elements();
-                        final Kind[] planObjects = new Kind[MainController.getGameData(
+                        final Kind[] kindObjects = new Kind[MainController.getGameData(
                               owner).getKinds().size()];
                         int n = 0;
-                        while (plans.hasMoreElements()) {
-                            planObjects[n] = (Kind) plans.nextElement();
+                        while (kinds.hasMoreElements()) {
+                            kindObjects[n] = (Kind) kinds.nextElement();
                             n++;
                         }
-                        CryptoUtil.sort(planObjects, new ReverseStringOrder());
-                        planIds = new String[planObjects.length];
-                        final String[] planNames = new String[planObjects.length];
-                        for (int j = 0; j < planObjects.length; j++) {
-                            planNames[j] = planObjects[j].toString();
-                            planIds[j] = planObjects[j].code;
+                        CryptoUtil.sort(kindObjects, new ReverseStringOrder());
+                        kindCodes = new String[kindObjects.length];
+                        final String[] kindNames = new String[kindObjects.length];
+                        for (int j = 0; j < kindObjects.length; j++) {
+                            kindNames[j] = kindObjects[j].toString();
+                            kindCodes[j] = kindObjects[j].code;
                         }
                         final List list = new List(messages[61], List.IMPLICIT,
-                                                   planNames, null);
+                                                   kindNames, null);
                         list.setCommandListener(MainController.getNavigator(owner));
                         MainController.setPreviousScreen(owner,
-                                                         (Displayable) display.getCurrent());
+                                                         display.getCurrent());
                         display.setCurrent(list);
                         MainController.getCallback(owner).onFailure();
                         break;
@@ -1562,19 +1553,19 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     case 0: {
                         final Display display = Display.getDisplay(
                               MainController.getMidlet(owner));
-                        final Section[] sectionObjects = new Section[selectedPlan.sections.size()];
-                        final Enumeration sections = selectedPlan.sections.elements();
+                        final Section[] sectionObjects = new Section[selectedKind.sections.size()];
+                        final Enumeration sections = selectedKind.sections.elements();
                         int n = 0;
                         while (sections.hasMoreElements()) {
                             sectionObjects[n] = (Section) sections.nextElement();
                             n++;
                         }
                         CryptoUtil.sort(sectionObjects, new ReverseStringOrder());
-                        itemIds = new String[sectionObjects.length];
+                        sectionIds = new String[sectionObjects.length];
                         final String[] sectionNames = new String[sectionObjects.length];
                         for (int j = 0; j < sectionObjects.length; j++) {
                             sectionNames[j] = sectionObjects[j].toString();
-                            itemIds[j] = sectionObjects[j].id;
+                            sectionIds[j] = sectionObjects[j].id;
                         }
                         final List list = new List(messages[52], List.IMPLICIT,
                                                    sectionNames, null);
@@ -1638,7 +1629,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     }
                     case 1: {
                         final Display display = Display.getDisplay(MainController.getMidlet(owner));
-                        MainController.setPreviousScreen(owner, (Displayable) display.getCurrent());
+                        MainController.setPreviousScreen(owner, display.getCurrent());
                         display.setCurrent(MainController.getSettingsForm(owner));
                         break;
                     }
@@ -1743,7 +1734,6 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 final String version = settings.get("version").toString();
                 loadData(data, true, false);
 
-                System.currentTimeMillis();
                 if (MainController.getLastKey(owner) > 0) {
                     MainController.readSettingsFromStore(owner);
                 } else {
@@ -1782,7 +1772,6 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                             break;
                         }
                     }
-                    System.currentTimeMillis();
                 }
             } else {
                 MainController.setLastKey(owner, 10);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import pl.calmetix.pasjans.M;
 
-public final class CardBackStore extends GameCanvas2 {
+public final class CardBackStore extends ButtonScreen {
 
 	private static final String[] backNames = new String[] {
 		"Standard", "Flower 1", "Skull 1", "Respite", "Flower 2", "Flower 3",
@@ -250,7 +250,7 @@ public final class CardBackStore extends GameCanvas2 {
         }
 
         if (true == visible) {
-        	layoutMenu();
+        	paintBackground();
 			for (int i = 0; i < items.length; ++i)
 				items[i].render(0, graphics);
 			if (null != hintLabel) {
@@ -268,7 +268,7 @@ public final class CardBackStore extends GameCanvas2 {
 			graphics.clipRect(0, initialCursorY - (dividerImageHeight >> 1),
 				width, viewHeight + dividerImageHeight);
 
-			layoutMenu();
+			paintBackground();
 
 			int y = initialCursorY - offset % rowHeight;
 			int firstItemIndex = offset / rowHeight;
@@ -561,10 +561,10 @@ public final class CardBackStore extends GameCanvas2 {
 					0, 0);
 			if (true == canvas.gameState.hasFlag(65536)) {
 				dialog.setSelected(0);
-				dialog.setFlagMode(1);
+				dialog.setFocusedFlag(1);
 				dialog.setSelected(1);
 			}
-			dialog.activateFocused();
+			dialog.showFocus();
 			break;
 			
 		case 1002:

@@ -2,7 +2,7 @@ package unnamed;
 
 import pl.calmetix.pasjans.M;
 
-public final class ErrorScreen extends GameCanvas2
+public final class ErrorScreen extends ButtonScreen
 {
   public ErrorScreen( final M midlet )
   {
@@ -42,11 +42,11 @@ public final class ErrorScreen extends GameCanvas2
           break;
         case -1:
         case -3:
-          confirm();
+          focusPreviousButton();
           break;
         case -2:
         case -4:
-          goBack();
+          focusNextButton();
           break;
       }
       update();

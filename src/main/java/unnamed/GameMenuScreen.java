@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import pl.calmetix.pasjans.M;
 
-public final class GameMenuScreen extends GameCanvas2
+public final class GameMenuScreen extends ButtonScreen
 {
   private static final String[] menuItems = { "KLONDIKE", "FREECELL", "RESULTS", "REVERSAL STORE", "BACK" };
 
@@ -39,7 +39,7 @@ public final class GameMenuScreen extends GameCanvas2
   {
     if ( visible )
     {
-      this.layoutMenu();
+      this.paintBackground();
       this.subMenu.visible = true;
     }
     this.subMenu.render( now, graphics );
@@ -57,11 +57,11 @@ public final class GameMenuScreen extends GameCanvas2
           break;
         case -1:
         case -3:
-          confirm();
+          focusPreviousButton();
           break;
         case -2:
         case -4:
-          goBack();
+          focusNextButton();
           break;
       }
       update();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import pl.calmetix.pasjans.M;
 
-public final class MenuBox extends GameCanvas2
+public final class MenuBox extends ButtonScreen
 {
    public MenuBox( final M canvas, final String[] items, final int baseIndex )
    {
@@ -129,7 +129,7 @@ public final class MenuBox extends GameCanvas2
       if ( visible )
       {
          if ( hasFlag( 32 ) )
-            paintSelected();
+            paintBackgroundUnder();
          else
          {
             graphics.setColor( 0 );
@@ -163,14 +163,14 @@ public final class MenuBox extends GameCanvas2
          switch ( key )
          {
             case -2:
-               if ( -1 < getLeftIndex() )
-                  activateFocused();
+               if ( -1 < focusNext() )
+                  showFocus();
 
                break;
 
             case -1:
-               if ( -1 < getRightIndex() )
-                  activateFocused();
+               if ( -1 < focusPrevious() )
+                  showFocus();
 
                break;
 
@@ -179,7 +179,7 @@ public final class MenuBox extends GameCanvas2
                {
                   if ( items[ i ].keyPressed( evt, key ) )
                   {
-                     activateFocused();
+                     showFocus();
                      used = true;
 
                      break;
@@ -200,7 +200,7 @@ public final class MenuBox extends GameCanvas2
 
       if ( 0 == type || 2 == type )
       {
-         activateFocused();
+         showFocus();
 
          if ( used && !hasFlag( 32 ) )
             M.sleep( 100 );

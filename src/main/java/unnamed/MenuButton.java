@@ -42,7 +42,7 @@ public class MenuButton extends FlaggedWidget
 
   protected int alignment;
 
-  private GameCanvas2 parent;
+  private ButtonScreen parent;
 
   public MenuButton( final M midlet, final int x, final int y, final int width, final String text )
   {
@@ -59,7 +59,7 @@ public class MenuButton extends FlaggedWidget
     this( midlet, x, y, 0, 0, null, pressedImage, null, image, null, null );
   }
 
-  public MenuButton( final M midlet, final int x, final int y, final int width, final int height, final String text, final Image pressedImage, final Image icon, final Image image, final BitmapFont font, final GameCanvas2 parent )
+  public MenuButton( final M midlet, final int x, final int y, final int width, final int height, final String text, final Image pressedImage, final Image icon, final Image image, final BitmapFont font, final ButtonScreen parent )
   {
     super( midlet, x, y, width, height );
     this.parent = parent;

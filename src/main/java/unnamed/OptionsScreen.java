@@ -9,7 +9,7 @@ import pl.calmetix.pasjans.M;
  * nothing else sets: the game's scoring, draw one, turning over automatically
  * (Column flags 16/32, 64, 256), moves by dragging only and animations (M.options 8, 16).
  */
-public final class OptionsScreen extends GameCanvas2
+public final class OptionsScreen extends ButtonScreen
 {
     private static final String[] gameNames = {"KLONDIKE", "FREECELL"};
     private static final int TABLE_Y = 60, ROW = 15, OPTIONS_Y = 234;
@@ -56,7 +56,7 @@ public final class OptionsScreen extends GameCanvas2
     {
         if (visible)
         {
-            layoutMenu();
+            paintBackground();
 
             Graphics g = graphics;
             GameState state = midlet.gameState;
@@ -107,11 +107,11 @@ public final class OptionsScreen extends GameCanvas2
         {
             case -1:
             case -3:
-                getRightIndex();
+                focusPrevious();
                 break;
             case -2:
             case -4:
-                getLeftIndex();
+                focusNext();
                 break;
             case -5:
                 onMenuCommand(getSelectedAction());

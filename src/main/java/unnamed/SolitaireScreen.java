@@ -11,7 +11,7 @@ import pl.calmetix.pasjans.M;
  * passes taps, drags and keys to it; new deal, game ID, undo, redo, hint;
  * a won game hands its points and credits to GameState.
  */
-public final class SolitaireScreen extends GameCanvas2
+public final class SolitaireScreen extends ButtonScreen
 {
     private static final String[] buttonLabels = {"MENU", "NEW", "UNDO", "REDO", "HINT"};
     private static final String[] menuLabels = {"New game", "Enter game ID", "Reversals", "Back to menu"};

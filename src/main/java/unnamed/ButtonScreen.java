@@ -18,7 +18,7 @@ import pl.calmetix.pasjans.M;
  * Flags: 32 the box draws the background under it instead of a frame, 1024 keys are in use
  * (the focus is shown), 16384 is free for the screens.
  */
-public abstract class GameCanvas2 extends GameScreenBase
+public abstract class ButtonScreen extends GameScreenBase
 {
 	public final M midlet;
 	/** The same MIDlet, under the name some screens use. */
@@ -46,7 +46,7 @@ public abstract class GameCanvas2 extends GameScreenBase
 	private String title;
 	private Image background;
 
-	public GameCanvas2( final M midlet, final int x, final int y, final int width, final int height )
+	public ButtonScreen( final M midlet, final int x, final int y, final int width, final int height )
 	{
 		super( midlet.canvas, x, y, width, height );
 		this.midlet = midlet;
@@ -108,7 +108,7 @@ public abstract class GameCanvas2 extends GameScreenBase
 	}
 
 	/** Sets a flag on the focused button (1 disables it). */
-	public final void setFlagMode( final int flag )
+	public final void setFocusedFlag( final int flag )
 	{
 		if ( focusIndex < items.length )
 			items[ focusIndex ].addFlags( flag );
@@ -146,37 +146,37 @@ public abstract class GameCanvas2 extends GameScreenBase
 	}
 
 	/** Focus to the next button. */
-	public final int getLeftIndex()
+	public final int focusNext()
 	{
 		return moveFocus( 1 );
 	}
 
 	/** Focus to the previous button. */
-	public final int getRightIndex()
+	public final int focusPrevious()
 	{
 		return moveFocus( -1 );
 	}
 
 	/** Focus to the previous button (of subMenu when there is one). */
-	public final void confirm()
+	public final void focusPreviousButton()
 	{
-		if ( subMenu != null && subMenu.getRightIndex() > -1 )
-			subMenu.activateFocused();
+		if ( subMenu != null && subMenu.focusPrevious() > -1 )
+			subMenu.showFocus();
 		else if ( subMenu == null )
 			moveFocus( -1 );
 	}
 
 	/** Focus to the next button (of subMenu when there is one). */
-	public final void goBack()
+	public final void focusNextButton()
 	{
-		if ( subMenu != null && subMenu.getLeftIndex() > -1 )
-			subMenu.activateFocused();
+		if ( subMenu != null && subMenu.focusNext() > -1 )
+			subMenu.showFocus();
 		else if ( subMenu == null )
 			moveFocus( 1 );
 	}
 
 	/** Shows the focus on the buttons when keys are in use. */
-	public final void activateFocused()
+	public final void showFocus()
 	{
 		refreshLayout();
 		requestRepaint();
@@ -208,11 +208,11 @@ public abstract class GameCanvas2 extends GameScreenBase
 	}
 
 	/** Paints the background and the title. */
-	public final void layoutMenu()
+	public final void paintBackground()
 	{
 		Image back = background;
 		if ( back == null && subMenu != null )
-			back = ( (GameCanvas2) subMenu ).background;
+			back = ( (ButtonScreen) subMenu ).background;
 		if ( back != null )
 			graphics.drawImage( back, 0, 0, 20 );
 		else
@@ -225,7 +225,7 @@ public abstract class GameCanvas2 extends GameScreenBase
 	}
 
 	/** The background under the box, as the screen behind it has it. */
-	public final void paintSelected()
+	public final void paintBackgroundUnder()
 	{
 		if ( background == null )
 			return;
@@ -251,7 +251,7 @@ public abstract class GameCanvas2 extends GameScreenBase
 	{
 		if ( visible )
 		{
-			layoutMenu();
+			paintBackground();
 			for ( int i = 0; i < items.length; ++i )
 				items[ i ].render( now, graphics );
 		}

@@ -367,46 +367,46 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
                            /** //////////////////////////////////////// */
                            GameMidlet midlet = controller;
 
-                           if (midlet.cacheLevel == 0 || midlet.cacheLevel == 50)
+                           if (midlet.fadeStep == 0 || midlet.fadeStep == 50)
                            {
                               bufferGraphics.setColor(0);
                               bufferGraphics.fillRect(0, 0, 240, 400);
                            }
 
-                           if (++midlet.cacheLevel >= 50)
+                           if (++midlet.fadeStep >= 50)
                            {
                               // Fade finished, wake whoever waits on the slide
-                              synchronized (midlet.cachedImage)
+                              synchronized (midlet.fadeImage)
                               {
-                                 midlet.cachedImage.notifyAll();
+                                 midlet.fadeImage.notifyAll();
                                  break;
                               }
                            }
 
-                           int alpha = (midlet.activeEasing[Math.abs(midlet.cacheLevel - 25) * (midlet.activeEasing.length - 1) / 25]
+                           int alpha = (midlet.fadeCurve[Math.abs(midlet.fadeStep - 25) * (midlet.fadeCurve.length - 1) / 25]
                               * 255 / 1024) << 24;
 
-                           if (alpha != midlet.cachedPixels[0])
+                           if (alpha != midlet.fadePixels[0])
                            {
-                              for (int i = 0; i < midlet.cachedPixels.length; i++)
+                              for (int i = 0; i < midlet.fadePixels.length; i++)
                               {
-                                 midlet.cachedPixels[i] = alpha;
+                                 midlet.fadePixels[i] = alpha;
                               }
                            }
 
-                           bufferGraphics.drawImage(midlet.cachedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                           bufferGraphics.drawImage(midlet.fadeImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-                           for (int x = 0; x < 240; x += midlet.mode)
+                           for (int x = 0; x < 240; x += midlet.fadeTileWidth)
                            {
-                              for (int y = 0; y < 400; y += midlet.level)
+                              for (int y = 0; y < 400; y += midlet.fadeTileHeight)
                               {
                                  WidgetRow.drawPixels(
                                     bufferGraphics,
-                                    midlet.cachedPixels,
+                                    midlet.fadePixels,
                                     0,
-                                    midlet.mode,
+                                    midlet.fadeTileWidth,
                                     x, y,
-                                    midlet.mode, midlet.level,
+                                    midlet.fadeTileWidth, midlet.fadeTileHeight,
                                     true);
                               }
                            }

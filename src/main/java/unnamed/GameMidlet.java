@@ -29,12 +29,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	public boolean ready;
 	private Dialog exitDialog;
 	public volatile int pendingTasks;
-	public Image cachedImage;
-	int cacheLevel;
-	public int mode;
-	public int level;
-	public int[] cachedPixels;
-	int[] activeEasing;
+	public Image fadeImage;
+	int fadeStep;
+	public int fadeTileWidth;
+	public int fadeTileHeight;
+	public int[] fadePixels;
+	int[] fadeCurve;
 	public int state = 0;
 	private Dialog currentDialog;
 	private final Object httpLock = new Object();
@@ -560,8 +560,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	public int releaseCaches(int scene) {
 		switch(this.state) {
 		case 2:
-			this.cachedImage = null;
-			this.cachedPixels = null;
+			this.fadeImage = null;
+			this.fadePixels = null;
 			System.gc();
 			break;
 		default:
@@ -1553,6 +1553,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 
 		Dialog.blinkCurve = this.easeInTable;
-		this.activeEasing = this.easeInOutTable;
+		this.fadeCurve = this.easeInOutTable;
 	}
 }

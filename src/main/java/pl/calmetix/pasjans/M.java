@@ -113,15 +113,15 @@ public class M extends GameMidlet {
             this.menuImage2 = null;
             this.menuImage1 = null;
         }
-        this.cachedImage = GameMidlet.loadImage("splash");
+        this.fadeImage = GameMidlet.loadImage("splash");
         super.pendingTasks++;
-        super.mode = this.cachedImage.getWidth() >> 2;
-        super.level = this.cachedImage.getHeight() >> 2;
-        this.cachedPixels = new int[super.mode * super.level];
+        super.fadeTileWidth = this.fadeImage.getWidth() >> 2;
+        super.fadeTileHeight = this.fadeImage.getHeight() >> 2;
+        this.fadePixels = new int[super.fadeTileWidth * super.fadeTileHeight];
         super.state = 2;
-        synchronized (this.cachedImage) {
+        synchronized (this.fadeImage) {
             try {
-                this.cachedImage.wait();
+                this.fadeImage.wait();
             } catch (InterruptedException e) {
             }
         }

@@ -485,10 +485,10 @@ public abstract class ButtonScreen extends GameScreenBase
 			shown = true;
 			midlet.postEvent( 17, finishedMessage );
 		}
-		else if ( message == M.idLock )
+		else if ( message == M.pauseLock )
 		{
 			// M.pauseApp waits until the records are saved
-			midlet.hideOverlay();
+			midlet.saveAndReleasePause();
 			return true;
 		}
 		return false;

@@ -360,8 +360,8 @@ public final class CardBackStore extends ButtonScreen {
 		super.onMessage(message);
 		if (message == finishedMessage) {
 			pendingAction = 1;
-			if (3 == mode && (103 == canvas.screenState
-				|| 104 == canvas.screenState)) {
+			if (3 == mode && (103 == canvas.returnScene
+				|| 104 == canvas.returnScene)) {
 				long total = 0;
 				for (int i = 0; i < backPrices.length; ++i) {
 					if (false == canvas.gameState.isOwned(i))
@@ -522,7 +522,7 @@ public final class CardBackStore extends ButtonScreen {
 				break;
 			}
 			
-			canvas.showOverlay();
+			canvas.saveGame();
 		}
 		else {
 			dismissDialog();

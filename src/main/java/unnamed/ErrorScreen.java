@@ -75,7 +75,7 @@ public final class ErrorScreen extends ButtonScreen
         midlet.postEvent( 10, null );
         break;
       case 1:
-        midlet.changeScene( midlet.screenState );
+        midlet.changeScene( midlet.returnScene );
         break;
     }
   }

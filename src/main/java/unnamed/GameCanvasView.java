@@ -41,7 +41,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
 
    // Flags
    boolean dirty;
-   public Command exitCommand;
+   public Command okCommand;
 
    public TextBox textBox;
 

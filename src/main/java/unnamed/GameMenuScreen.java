@@ -97,7 +97,7 @@ public final class GameMenuScreen extends ButtonScreen
           this.midlet.showLevel( 2 );
           break;
       }
-      this.midlet.showOverlay();
+      this.midlet.saveGame();
     }
     else
       cancelPending();

@@ -163,7 +163,7 @@ public abstract class GameScreenBase
 		return false;
 	}
 
-	/** A command of the TextBox that M.encodeUtf8 opened: back to the canvas. The text stays in view.textBox. */
+	/** A command of the TextBox that M.askGameId opened: back to the canvas. The text stays in view.textBox. */
 	public void handleCommand( final Command command )
 	{
 		view.display.setCurrent( view );

@@ -25,7 +25,7 @@ public final class MainMenu extends Screen
     super( midlet.canvas, new int[] { 0, 1, 4 } );
     this.midlet = midlet;
     this.menuLabels = new String[] { "PLAY", "INFO", "EXIT" };
-    this.background = M.parseVersionSuffix( "bg" );
+    this.background = M.loadImageOrNull( "bg" );
     this.selector = new MenuButton( midlet, 0, 0, width - 32, 34, null, background, null, null, midlet.getFontNormal(), null );
     selector.addFlags( 512 );
     this.cursor = 0;
@@ -38,9 +38,9 @@ public final class MainMenu extends Screen
 
   public final boolean onMessage( final Object message )
   {
-    if ( message == M.idLock )
+    if ( message == M.pauseLock )
     {
-      midlet.hideOverlay();
+      midlet.saveAndReleasePause();
       return true;
     }
     return super.onMessage( message );

@@ -152,7 +152,7 @@ public final class OptionsScreen extends ButtonScreen
                 midlet.options.set(16, !midlet.options.isOn(16));
                 break;
             case 7:
-                midlet.showOverlay();
+                midlet.saveGame();
                 midlet.showMenu();
                 return;
             default:

@@ -143,7 +143,7 @@ public abstract class SolitaireBoard extends CardRules
         stepY = cardHeight / 8;
         halfCardHeight = cardHeight / 2;
 
-        this.backsImage = M.parseVersionSuffix("backs");
+        this.backsImage = M.loadImageOrNull("backs");
     }
 
     public final void buildPiles(int stockSize, int tableauSize, int reserveSize)

@@ -88,7 +88,7 @@ public final class SolitaireScreen extends ButtonScreen
     {
         column.newGame(id);
         deal();
-        midlet.showOverlay();
+        midlet.saveGame();
     }
 
     /* moves are taken while the game is on and no animation runs */
@@ -352,7 +352,7 @@ public final class SolitaireScreen extends ButtonScreen
                 break;
             case 101:
                 closeDialog();
-                midlet.encodeUtf8("");
+                midlet.askGameId("");
                 break;
             case 102:
                 closeDialog();
@@ -398,7 +398,7 @@ public final class SolitaireScreen extends ButtonScreen
     public final void handleCommand(Command command)
     {
         super.handleCommand(command);
-        if (command == view.exitCommand && view.textBox != null)
+        if (command == view.okCommand && view.textBox != null)
         {
             String text = view.textBox.getString().trim();
             try
@@ -441,7 +441,7 @@ public final class SolitaireScreen extends ButtonScreen
         state.addResult(type - 1, column.seed, column.drawCredit, System.currentTimeMillis());
         column.seed = 0;
         board.clearMarks();
-        midlet.showOverlay();
+        midlet.saveGame();
         showDialog(200, M.formatTemplate("You won!\n\nPoints: [0]\nCredits: [1]",
                 new String[]{Integer.toString(points), Long.toString(state.credits)}),
                 new String[]{"New game", "Menu"});
@@ -449,7 +449,7 @@ public final class SolitaireScreen extends ButtonScreen
 
     public final void dispose()
     {
-        midlet.showOverlay();
+        midlet.saveGame();
         synchronized (boardLock)
         {
             if (game != null)

@@ -115,9 +115,9 @@ public class KlondikeTest {
     }
 
     private static void enterGameId(M m, SolitaireScreen screen, String id) {
-        m.encodeUtf8("");
+        m.askGameId("");
         ((TextBox) m.canvas.textBox).setString(id);
-        Command ok = m.canvas.exitCommand;
+        Command ok = m.canvas.okCommand;
         m.canvas.commandAction(ok, m.canvas.textBox);
         Emu.idle(m);
     }

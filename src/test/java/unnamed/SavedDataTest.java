@@ -55,7 +55,7 @@ public class SavedDataTest {
         String cards = layout(b);
         int score = b.availableDraws();
 
-        m.showOverlay();                                    // saves PSOL
+        m.saveGame();                                       // saves PSOL
         GameState back = restart(m);
         assertTrue(back != state);
         assertEquals(1234, back.credits);
@@ -89,7 +89,7 @@ public class SavedDataTest {
     public void anUnreadableRecordStartsFresh() throws Exception {
         M m = StartTest.startToMainMenu();
         fill(m.gameState);
-        m.showOverlay();
+        m.saveGame();
         RecordStore store = RecordStore.openRecordStore("PSOL", false);
         byte[] junk = new byte[64];
         for (int i = 0; i < junk.length; i++) {

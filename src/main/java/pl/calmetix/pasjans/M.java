@@ -28,11 +28,11 @@ import unnamed.SolitaireScreen;
 public class M extends GameMidlet {
 
     public GameState gameState;
-    public static final Object idLock;
+    public static final Object pauseLock;
     public Image menuImage1;
     public Image menuImage2;
     public final BitmapFont[] fonts;
-    public int screenState;
+    public int returnScene;
 
     public void startApp() {
         super.startApp();
@@ -47,10 +47,10 @@ public class M extends GameMidlet {
     public void pauseApp() {
         this.abortBoardAnimation();
         if (3 <= this.state) {
-            synchronized (idLock) {
-                this.postEvent(17, idLock);
+            synchronized (pauseLock) {
+                this.postEvent(17, pauseLock);
                 try {
-                    idLock.wait();
+                    pauseLock.wait();
                 } catch (InterruptedException e) {
                 }
             }
@@ -63,14 +63,14 @@ public class M extends GameMidlet {
         super.destroyApp(b);
     }
 
-    public final void hideOverlay() {
-        this.showOverlay();
-        synchronized (idLock) {
-            idLock.notifyAll();
+    public final void saveAndReleasePause() {
+        this.saveGame();
+        synchronized (pauseLock) {
+            pauseLock.notifyAll();
         }
     }
 
-    public final void showOverlay() {
+    public final void saveGame() {
         try {
             this.saveRecord("PSOL");
         } catch (RecordStoreException ex) {
@@ -79,19 +79,19 @@ public class M extends GameMidlet {
 
     public final boolean prepareExit(final Thread thread) {
         if (super.prepareExit(thread)) {
-            this.showOverlay();
+            this.saveGame();
             return true;
         }
         return false;
     }
 
     static {
-        idLock = new Object();
+        pauseLock = new Object();
     }
 
     public M() {
         this.fonts = new BitmapFont[6];
-        this.screenState = 3;
+        this.returnScene = 3;
     }
 
     public final void update() {
@@ -366,7 +366,7 @@ public class M extends GameMidlet {
             case 107:
             case 108:
             case 109: {
-                this.screenState = this.state;
+                this.returnScene = this.state;
                 for (int j = 0; j < this.fonts.length; ++j) {
                     this.fonts[j] = null;
                 }
@@ -376,7 +376,7 @@ public class M extends GameMidlet {
                 break;
             }
             default: {
-                this.screenState = 3;
+                this.returnScene = 3;
                 i = super.releaseCaches(i);
                 break;
             }
@@ -449,11 +449,11 @@ public class M extends GameMidlet {
         }
     }
 
-    public final void encodeUtf8(final String s) {
+    public final void askGameId(final String s) {
         final GameCanvasView view = canvas;
         view.textBox = new TextBox("Enter game ID", s, 7, 2);
-        view.exitCommand = new Command("OK", 4, 0);
-        view.textBox.addCommand(view.exitCommand);
+        view.okCommand = new Command("OK", 4, 0);
+        view.textBox.addCommand(view.okCommand);
         view.textBox.addCommand(new Command("Cancel", 3, 1));
         view.textBox.setCommandListener(view);
         view.display.setCurrent(view.textBox);
@@ -523,7 +523,7 @@ public class M extends GameMidlet {
         return new StringBuffer().append(Long.toString(n)).append(array[n2]).toString();
     }
 
-    public static Image parseVersionSuffix(final String s) {
+    public static Image loadImageOrNull(final String s) {
         Image tryLoadImage;
         try {
             tryLoadImage = GameMidlet.tryLoadImage(s);

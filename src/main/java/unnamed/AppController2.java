@@ -117,9 +117,9 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                                     final Section plan = (Section) sections.nextElement();
                                     MainController.getGameData(owner).selectPlan(selectedKind, plan);
                                     Display.getDisplay(MainController.getMidlet(owner)).setCurrent(MainController.getPreviousScreen(owner));
-                                    if (MainController.canContinue(owner)) {
+                                    if (MainController.isUpdated(owner)) {
                                         goToState(MainController.getState(owner), 23, true);
-                                    } else if (MainController.isLoadFailed(owner)) {
+                                    } else if (MainController.isUpdatedBefore(owner)) {
                                         goToState(MainController.getState(owner), 21, true);
                                     } else {
                                         goToState(MainController.getState(owner), 32, true);
@@ -135,9 +135,9 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                             if (list != null) {
                                 MainController.getGameData(owner).selectPlan(selectedKind, selectedKind.getSection(sectionIds[list.getSelectedIndex()]));
                                 Display.getDisplay(MainController.getMidlet(owner)).setCurrent(MainController.getPreviousScreen(owner));
-                                if (MainController.canContinue(owner)) {
+                                if (MainController.isUpdated(owner)) {
                                     goToState(MainController.getState(owner), 23, true);
-                                } else if (MainController.isLoadFailed(owner)) {
+                                } else if (MainController.isUpdatedBefore(owner)) {
                                     goToState(MainController.getState(owner), 21, true);
                                 } else {
                                     goToState(MainController.getState(owner), 32, true);
@@ -155,10 +155,10 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                             case Command.CANCEL: {
                                 keysEntered = false;
 
-                                if (MainController.canContinue(owner)) {
+                                if (MainController.isUpdated(owner)) {
                                     MainController.getNavigator(owner).goToState(MainController.getState(owner),
                                                                                  23, true);
-                                } else if (MainController.isLoadFailed(owner)) {
+                                } else if (MainController.isUpdatedBefore(owner)) {
                                     MainController.getNavigator(owner).goToState(MainController.getState(owner),
                                                                                  21, true);
                                 } else {
@@ -187,7 +187,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                                             Display.getDisplay(MainController.getMidlet(owner)).setCurrent(alert, source);
                                         } else {
                                             keysEntered = true;
-                                            if (MainController.isLoadFailed(owner)) {
+                                            if (MainController.isUpdatedBefore(owner)) {
                                                 MainController.getNavigator(owner).goToState(MainController.getState(
                                                                                                                      owner), 21, true);
                                             } else {
@@ -298,7 +298,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 byte[] cfg = CryptoUtil.readResource("/config.cfg");
                 cfg = CryptoUtil.decrypt(cfg, CryptoUtil.getKey());
                 loadConfig(cfg, true);
-                MainController.markWasPlaying(owner);
+                MainController.markDefaultsLoaded(owner);
             } else {
                 byte[] initialData = MainController.getMenuScreen(owner).readBytes(0);
                 initialData = CryptoUtil.decrypt(initialData, CryptoUtil.getKey());
@@ -306,7 +306,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
 
                 MainController.getMenuScreen(owner).readBytes(4);
 
-                MainController.setLoadFailed(owner, MainController.getMenuScreen(owner).readString(6).equals("1"));
+                MainController.setUpdatedBefore(owner, MainController.getMenuScreen(owner).readString(6).equals("1"));
             }
 
             counter = MainController.getMenuScreen(owner).size();
@@ -399,7 +399,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     MainController.getMenuScreen(owner).write(serializeGroups(), 4);
                 }
             } else if (value.equals("error")) {
-                MainController.setLastKey(owner, Integer.parseInt(event.findElement("code").value));
+                MainController.setErrorCode(owner, Integer.parseInt(event.findElement("code").value));
                 return;
             } else if (value.equals("path")) {
                 final String seq = event.findElement("seq").value;
@@ -464,7 +464,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
 
     final String currentLanguage() {
         return MainController.languages.get(
-                                            String.valueOf(MainController.getLayoutMode(owner))).toString();
+                                            String.valueOf(MainController.getLanguageId(owner))).toString();
     }
 
     private void readSettings(final XmlReader parser, final boolean replaceUserKeys) {
@@ -911,12 +911,12 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             }
         }
         MainController.prepareStateChange();
-        MainController.setDragLastY(owner, MainController.getState(owner));
-        MainController.setDragStartX(owner, MainController.getSubState(owner));
-        MainController.setDragMaxDelta(owner, target);
-        MainController.setDragStartY(owner, step);
+        MainController.setPreviousState(owner, MainController.getState(owner));
+        MainController.setPreviousStep(owner, MainController.getSubState(owner));
+        MainController.setTargetState(owner, target);
+        MainController.setTargetStep(owner, step);
         if (runDrawing) {
-            if (MainController.getDragMaxDelta(owner) != MainController.getState(owner)) {
+            if (MainController.getTargetState(owner) != MainController.getState(owner)) {
                 MainController.setState(owner, 10);
             }
             MainController.setSubState(owner, 40);
@@ -931,20 +931,20 @@ final class AppController2 implements ResponseListener, StateListener, EventList
 
     private synchronized void applyState() {
         // actions: 0 = prepare/show, 1 = hide, 2 = leave
-        if (MainController.getDragStartX(owner) != 20 &&
-            MainController.getDragLastY(owner) == MainController.getDragMaxDelta(owner)) {
-            runAction(MainController.getDragStartX(owner), 1);
-            runAction(MainController.getDragStartX(owner), 2);
-            runAction(MainController.getDragStartY(owner), 0);
+        if (MainController.getPreviousStep(owner) != 20 &&
+            MainController.getPreviousState(owner) == MainController.getTargetState(owner)) {
+            runAction(MainController.getPreviousStep(owner), 1);
+            runAction(MainController.getPreviousStep(owner), 2);
+            runAction(MainController.getTargetStep(owner), 0);
         } else {
-            runAction(MainController.getDragStartX(owner), 1);
-            runAction(MainController.getDragLastY(owner), 1);
-            runAction(MainController.getDragLastY(owner), 2);
-            runAction(MainController.getDragMaxDelta(owner), 0);
-            runAction(MainController.getDragStartY(owner), 0);
+            runAction(MainController.getPreviousStep(owner), 1);
+            runAction(MainController.getPreviousState(owner), 1);
+            runAction(MainController.getPreviousState(owner), 2);
+            runAction(MainController.getTargetState(owner), 0);
+            runAction(MainController.getTargetStep(owner), 0);
         }
-        MainController.setState(owner, MainController.getDragMaxDelta(owner));
-        MainController.setSubState(owner, MainController.getDragStartY(owner));
+        MainController.setState(owner, MainController.getTargetState(owner));
+        MainController.setSubState(owner, MainController.getTargetStep(owner));
         if (MainController.getSubState(owner) != 26 &&
             MainController.getSubState(owner) != 21) {
             MainController.getGameViewInstance(owner).showingProgress = false;
@@ -1499,15 +1499,15 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         }
 
                         if (MainController.getGameData(owner).ready) {
-                            if (MainController.canContinue(owner)) {
+                            if (MainController.isUpdated(owner)) {
                                 setPending(2, 23);
-                            } else if (MainController.isLoadFailed(owner)) {
+                            } else if (MainController.isUpdatedBefore(owner)) {
                                 setPending(2, 21);
                             } else {
                                 setPending(2, 32);
                             }
                         } else {
-                            setPending(MainController.getDragMaxDelta(owner), 30);
+                            setPending(MainController.getTargetState(owner), 30);
                         }
 
                         break;
@@ -1592,9 +1592,9 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 switch (action) {
                     case 0: {
                         String message = messages[62] +
-                                         " (" + MainController.getLastKey(owner) +
+                                         " (" + MainController.getErrorCode(owner) +
                                          ")";
-                        if (MainController.getLastKey(owner) == 101) {
+                        if (MainController.getErrorCode(owner) == 101) {
                             message = messages[103];
                         }
                         MainController.getGameViewInstance(owner).showMessage(
@@ -1713,9 +1713,9 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             final Object response) {
         MainController.sessionStart = System.currentTimeMillis();
         try {
-            MainController.setLastKey(owner, 0);
+            MainController.setErrorCode(owner, 0);
             if (response == null) {
-                MainController.setLastKey(owner, 14);
+                MainController.setErrorCode(owner, 14);
                 MainController.readSettingsFromStore(owner);
             } else if (response instanceof byte[]) {
                 byte[] data;
@@ -1734,7 +1734,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 final String version = settings.get("version").toString();
                 loadData(data, true, false);
 
-                if (MainController.getLastKey(owner) > 0) {
+                if (MainController.getErrorCode(owner) > 0) {
                     MainController.readSettingsFromStore(owner);
                 } else {
                     final boolean newVersion = !version.equals(settings.get("version"));
@@ -1747,16 +1747,16 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         }
                     }
                     saveToStore();
-                    MainController.markHasGameSave(owner);
-                    if (!MainController.isLoadFailed(owner)) {
+                    MainController.markUpdated(owner);
+                    if (!MainController.isUpdatedBefore(owner)) {
                         MainController.getMenuScreen(owner).write("1", 6);
-                        MainController.setLoadFailed(owner, true);
+                        MainController.setUpdatedBefore(owner, true);
                     }
                     switch (mode) {
                         case 1: {
                             if (newVersion) {
                                 goToState(MainController.getState(owner), 38, true);
-                            } else if (MainController.getState(owner) == 2 && MainController.isWasPlaying(owner) && MainController.isFirstRun(owner) && !MainController.isInterrupted(owner)) {
+                            } else if (MainController.getState(owner) == 2 && MainController.isDefaultsLoaded(owner) && MainController.isFirstRun(owner) && !MainController.isInterrupted(owner)) {
                                 goToState(1, 20, false);
                             } else {
                                 goToState(MainController.getState(owner), 23, true);
@@ -1774,13 +1774,13 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     }
                 }
             } else {
-                MainController.setLastKey(owner, 10);
+                MainController.setErrorCode(owner, 10);
                 MainController.readSettingsFromStore(owner);
             }
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            MainController.setLastKey(owner, 13);
+            MainController.setErrorCode(owner, 13);
             MainController.readSettingsFromStore(owner);
         }
     }

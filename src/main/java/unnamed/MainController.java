@@ -25,8 +25,8 @@ public final class MainController {
     private int state;
     private int subState;
 
-    private int previousSubState;
-    private int targetSubState;
+    private int previousStep;
+    private int targetStep;
     private int targetState;
     private int previousState;
     private MIDlet midlet;
@@ -61,8 +61,8 @@ public final class MainController {
     private Form settingsForm;
     private MenuScreen menuScreen;
     private MenuItem selectedItem;
-    private boolean canContinue;
-    private boolean wasPlaying;
+    private boolean updated;
+    private boolean defaultsLoaded;
     private boolean interrupted;
     private boolean drawing;
     private long lastUpdate;
@@ -211,7 +211,7 @@ public final class MainController {
             controller.navigator.goToState(2, 29, true);
             return;
         }
-        if (controller.canContinue) {
+        if (controller.updated) {
             controller.navigator.goToState(2, 23, true);
             return;
         }
@@ -342,7 +342,7 @@ public final class MainController {
                                 showSettingsForm();
                                 return;
                             case 70:
-                                if (canContinue && state == 2) {
+                                if (updated && state == 2) {
                                     navigator.goToState(2, 23, true);
                                     return;
                                 }
@@ -429,7 +429,7 @@ public final class MainController {
                                     showSettingsForm();
                                     return;
                                 }
-                                if (firstRun && wasPlaying) {
+                                if (firstRun && defaultsLoaded) {
                                     if (!interrupted) {
                                         navigator.goToState(1, 20, false);
                                         return;
@@ -458,7 +458,7 @@ public final class MainController {
                             default:
                                 return;
                             case 69:
-                                if (wasPlaying && firstRun) {
+                                if (defaultsLoaded && firstRun) {
                                     if (!interrupted) {
                                         navigator.goToState(1, 20, false);
                                         return;
@@ -473,7 +473,7 @@ public final class MainController {
                                 navigator.goToState(state, 39, false);
                                 return;
                             case 70:
-                                if (state == 2 && firstRun && wasPlaying && !interrupted) {
+                                if (state == 2 && firstRun && defaultsLoaded && !interrupted) {
                                     navigator.goToState(1, 20, false);
                                     return;
                                 }
@@ -666,12 +666,12 @@ public final class MainController {
         return controller.menuScreen;
     }
 
-    static boolean markWasPlaying(MainController controller) {
-        controller.wasPlaying = true;
+    static boolean markDefaultsLoaded(MainController controller) {
+        controller.defaultsLoaded = true;
         return true;
     }
 
-    static boolean setLoadFailed(MainController controller, boolean updatedBefore) {
+    static boolean setUpdatedBefore(MainController controller, boolean updatedBefore) {
         controller.updatedBefore = updatedBefore;
         return updatedBefore;
     }
@@ -685,11 +685,11 @@ public final class MainController {
         return controller.loader;
     }
 
-    static int getLayoutMode(MainController controller) {
+    static int getLanguageId(MainController controller) {
         return controller.languageId;
     }
 
-    static int setLastKey(MainController controller, int errorCode) {
+    static int setErrorCode(MainController controller, int errorCode) {
         controller.errorCode = errorCode;
         return errorCode;
     }
@@ -726,11 +726,11 @@ public final class MainController {
         return controller.previousScreen;
     }
 
-    static boolean canContinue(MainController controller) {
-        return controller.canContinue;
+    static boolean isUpdated(MainController controller) {
+        return controller.updated;
     }
 
-    static boolean isLoadFailed(MainController controller) {
+    static boolean isUpdatedBefore(MainController controller) {
         return controller.updatedBefore;
     }
 
@@ -771,40 +771,40 @@ public final class MainController {
         return 0;
     }
 
-    static int setDragMaxDelta(MainController controller, int targetState) {
+    static int setTargetState(MainController controller, int targetState) {
         controller.targetState = targetState;
         return targetState;
     }
 
-    static int setDragLastY(MainController controller, int previousState) {
+    static int setPreviousState(MainController controller, int previousState) {
         controller.previousState = previousState;
         return previousState;
     }
 
-    static int setDragStartX(MainController controller, int previousSubState) {
-        controller.previousSubState = previousSubState;
-        return previousSubState;
+    static int setPreviousStep(MainController controller, int previousStep) {
+        controller.previousStep = previousStep;
+        return previousStep;
     }
 
-    static int setDragStartY(MainController controller, int targetSubState) {
-        controller.targetSubState = targetSubState;
-        return targetSubState;
+    static int setTargetStep(MainController controller, int targetStep) {
+        controller.targetStep = targetStep;
+        return targetStep;
     }
 
-    static int getDragStartX(MainController controller) {
-        return controller.previousSubState;
+    static int getPreviousStep(MainController controller) {
+        return controller.previousStep;
     }
 
-    static int getDragLastY(MainController controller) {
+    static int getPreviousState(MainController controller) {
         return controller.previousState;
     }
 
-    static int getDragMaxDelta(MainController controller) {
+    static int getTargetState(MainController controller) {
         return controller.targetState;
     }
 
-    static int getDragStartY(MainController controller) {
-        return controller.targetSubState;
+    static int getTargetStep(MainController controller) {
+        return controller.targetStep;
     }
 
     static ArticleView getGameViewInstance(MainController controller) {
@@ -854,7 +854,7 @@ public final class MainController {
         return settingsForm;
     }
 
-    static int getLastKey(MainController controller) {
+    static int getErrorCode(MainController controller) {
         return controller.errorCode;
     }
 
@@ -862,7 +862,7 @@ public final class MainController {
         if (controller.errorCode == 101) {
             controller.showSettingsForm();
             return;
-        } else if (controller.firstRun && controller.wasPlaying && !controller.interrupted) {
+        } else if (controller.firstRun && controller.defaultsLoaded && !controller.interrupted) {
             controller.navigator.goToState(1, 20, false);
         } else {
             controller.navigator.goToState(controller.state, 23, true);
@@ -870,13 +870,13 @@ public final class MainController {
         }
     }
 
-    static boolean markHasGameSave(MainController controller) {
-        controller.canContinue = true;
+    static boolean markUpdated(MainController controller) {
+        controller.updated = true;
         return true;
     }
 
-    static boolean isWasPlaying(MainController controller) {
-        return controller.wasPlaying;
+    static boolean isDefaultsLoaded(MainController controller) {
+        return controller.defaultsLoaded;
     }
 
     static boolean isInterrupted(MainController controller) {

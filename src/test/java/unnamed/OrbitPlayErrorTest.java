@@ -31,11 +31,11 @@ public class OrbitPlayErrorTest {
         MainController c = OrbitPlayNewsTest.startClient(m);
         c.handleKey(70);
         assertTrue(OrbitPlayNewsTest.waitStep(c, 2, 33));
-        assertEquals(14, MainController.getLastKey(c));
+        assertEquals(14, MainController.getErrorCode(c));
         assertTrue(OrbitPlayNewsTest.shownText(c), OrbitPlayNewsTest.shownText(c).endsWith("(14) "));
         c.handleKey(69);
         assertTrue(OrbitPlayNewsTest.waitStep(c, 1, 20));
         assertTrue(Emu.waitFor(() -> !m.world.running, 5000));
-        assertFalse(MainController.isLoadFailed(c));
+        assertFalse(MainController.isUpdatedBefore(c));
     }
 }

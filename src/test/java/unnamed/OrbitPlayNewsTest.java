@@ -117,7 +117,7 @@ public class OrbitPlayNewsTest {
             openJoinPage(c);
             submitLogin(c, "ann@example.com", "two");
             assertTrue("refused", waitStep(c, 2, 33));
-            assertEquals(101, MainController.getLastKey(c));
+            assertEquals(101, MainController.getErrorCode(c));
             assertTrue(shownText(c), shownText(c).startsWith("Wrong e-mail or password"));
             c.handleKey(69);
             assertTrue("login form again", waitStep(c, 2, 34));

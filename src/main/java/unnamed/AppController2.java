@@ -847,7 +847,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
     public final boolean openUrl(final String url) {
         try {
             MainController.getMidlet(owner).platformRequest(url);
-            MainController.getCallback(owner).onStart();
+            MainController.getCallback(owner).exitApp();
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1134,7 +1134,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             case 1: {
                 switch (action) {
                     case 0: {
-                        MainController.getCallback(owner).onFinish();
+                        MainController.getCallback(owner).returnToGame();
                         break;
                     }
                 }
@@ -1151,7 +1151,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         }
                         MainController.getGameViewInstance(owner).setProgressText(
                                                       messages[18]);
-                        MainController.getCallback(owner).onFailure();
+                        MainController.getCallback(owner).onLoaded();
                         break;
                     }
                     case 1: {
@@ -1235,7 +1235,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         MainController.getLoader(owner).loadNews();
                         MainController.getGameViewInstance(owner).setProgressText(
                                                       messages[18]);
-                        MainController.getCallback(owner).onFailure();
+                        MainController.getCallback(owner).onLoaded();
                         break;
                     }
                     case 1: {
@@ -1269,7 +1269,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         MainController.setPreviousScreen(owner,
                                                          display.getCurrent());
                         display.setCurrent(form);
-                        MainController.getCallback(owner).onFailure();
+                        MainController.getCallback(owner).onLoaded();
                         break;
                     }
                     case 1: {
@@ -1542,7 +1542,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         MainController.setPreviousScreen(owner,
                                                          display.getCurrent());
                         display.setCurrent(list);
-                        MainController.getCallback(owner).onFailure();
+                        MainController.getCallback(owner).onLoaded();
                         break;
                     }
                 }
@@ -1572,7 +1572,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         list.addCommand(new Command(messages[97], Command.CANCEL, 1));
                         list.setCommandListener(MainController.getNavigator(owner));
                         display.setCurrent(list);
-                        MainController.getCallback(owner).onFailure();
+                        MainController.getCallback(owner).onLoaded();
                         break;
                     }
                 }
@@ -1699,8 +1699,8 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     url += "&req=update";
                 }
                 openUrl(url);
-                MainController.getCallback(owner).onFinish();
-                MainController.getCallback(owner).onStart();
+                MainController.getCallback(owner).returnToGame();
+                MainController.getCallback(owner).exitApp();
                 break;
             }
             default: {

@@ -11,7 +11,7 @@ public final class ControlHandler implements ResponseCallback, ProgressListener
    }
 
 
-   public final void onFinish()
+   public final void returnToGame()
    {
       if ( !running )
          return;
@@ -40,7 +40,7 @@ public final class ControlHandler implements ResponseCallback, ProgressListener
    }
 
 
-   public final void onFailure()
+   public final void onLoaded()
    {
       if ( !running )
       {
@@ -50,7 +50,7 @@ public final class ControlHandler implements ResponseCallback, ProgressListener
    }
 
 
-   public final void onStart()
+   public final void exitApp()
    {
       owner.postEvent( 10, null );
    }

@@ -193,7 +193,7 @@ public final class MainController {
         settings.put("VQ", item.code);
         navigator.goToState(3, 25, true);
         ResponseCallback cb = callback;
-        cb.onFailure();
+        cb.onLoaded();
     }
 
     public final void startGame() {

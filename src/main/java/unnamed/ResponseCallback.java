@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract interface ResponseCallback
 {
-	public abstract void onStart();	
-	public abstract void onFinish();	
-	public abstract void onFailure();
+	public abstract void exitApp();	
+	public abstract void returnToGame();	
+	public abstract void onLoaded();
 }

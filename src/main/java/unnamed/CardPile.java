@@ -313,7 +313,7 @@ public final class CardPile
         if (2 == type)
         {
             int first = count - 1 - fanCount;
-            int gap = board.slideCount >= 0 ? board.slideCount : board.cardGap;
+            int gap = board.slideOffset >= 0 ? board.slideOffset : board.cardGap;
 
             return x + (row > first && first >= 0 ? (Math.min(row, count - 1) - first) * gap : 0);
         }

@@ -17,8 +17,8 @@ public final class Column
 
     /* points collected in won games, won games, and the finished game's score */
     public int      points,
-                    drawRequests,
-                    drawCredit,
+                    gamesWon,
+                    finalScore,
                     drawsUsed;
 
     /* card back drawn on face-down cards (frame of backs.png) */
@@ -63,7 +63,7 @@ public final class Column
         seed = id;
         moves = null;
         movePos = moveEnd = 0;
-        drawCredit = drawsUsed = 0;
+        finalScore = drawsUsed = 0;
         flags &= ~8192;
     }
 }

@@ -16,9 +16,9 @@ public final class GameState
                     bestTime;
 
     /* results per game (0 Klondike, 1 FreeCell), best first: game ID, points, date */
-    public int[][]  cardIds;
-    public int[][]  cardValues;
-    public long[][] cardTimes;
+    public int[][]  resultIds;
+    public int[][]  resultPoints;
+    public long[][] resultDates;
 
     public String   title,
                     note;
@@ -37,9 +37,9 @@ public final class GameState
         flags = 0;
         credits = 0;
         elapsedTime = bestTime = 0;
-        cardIds = new int[2][RESULT_ROWS];
-        cardValues = new int[2][RESULT_ROWS];
-        cardTimes = new long[2][RESULT_ROWS];
+        resultIds = new int[2][RESULT_ROWS];
+        resultPoints = new int[2][RESULT_ROWS];
+        resultDates = new long[2][RESULT_ROWS];
         title = note = "";
         currentIndex = 0;
         columns = new Column[]{new Column(), new Column()};
@@ -70,7 +70,7 @@ public final class GameState
     {
         int n = 0;
 
-        while (n < cardTimes[game].length && 0 != cardTimes[game][n])
+        while (n < resultDates[game].length && 0 != resultDates[game][n])
         {
             n++;
         }
@@ -80,8 +80,8 @@ public final class GameState
     /* adds a finished game to the results, keeping the best first; the worst row drops off */
     public final void addResult(int game, int id, int points, long time)
     {
-        int[] ids = cardIds[game], values = cardValues[game];
-        long[] times = cardTimes[game];
+        int[] ids = resultIds[game], values = resultPoints[game];
+        long[] times = resultDates[game];
         int i = resultCount(game);
 
         if (i == times.length)

@@ -76,9 +76,9 @@ public final class OptionsScreen extends ButtonScreen
             {
                 int y = TABLE_Y + (i + 1) * ROW + 2;
 
-                font.drawText(g, M.formatOne("#[0]", state.cardIds[shown][i]), 10, y, 0);
-                font.drawText(g, Integer.toString(state.cardValues[shown][i]), 88, y, 1);
-                font.drawText(g, M.formatDate(state.cardTimes[shown][i]), 230, y, 1);
+                font.drawText(g, M.formatOne("#[0]", state.resultIds[shown][i]), 10, y, 0);
+                font.drawText(g, Integer.toString(state.resultPoints[shown][i]), 88, y, 1);
+                font.drawText(g, M.formatDate(state.resultDates[shown][i]), 230, y, 1);
             }
             for (int i = 0; i < items.length; i++)
             {

@@ -56,7 +56,7 @@ public abstract class SolitaireBoard extends CardRules
     private int         animSteps;
     public int          animStep;
     public long         animDeadline;
-    public int          slideCount = -1;
+    public int          slideOffset = -1;
 
     private int         bestPriority;
     private long        bestMove = 0,
@@ -64,20 +64,20 @@ public abstract class SolitaireBoard extends CardRules
     long                timeStamp;
     static long         timeLimit = 2147483647L;
 
-    public final int drawCount()
+    public final int recordWin()
     {
-        state.drawRequests++;
+        state.gamesWon++;
 
-        int count = availableDraws();
+        int count = currentScore();
         state.points += count;
-        state.drawCredit = score;
+        state.finalScore = score;
 
         return count;
     }
 
     public final boolean hasFinalScore()
     {
-        return (0 < state.drawCredit);
+        return (0 < state.finalScore);
     }
 
     public final static int unpackFrom(long move)
@@ -454,7 +454,7 @@ public abstract class SolitaireBoard extends CardRules
                 x, y,
                 Graphics.TOP | Graphics.LEFT);
 
-        if (0 < state.drawCredit)
+        if (0 < state.finalScore)
         {
             g.drawImage(shadowImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
@@ -501,7 +501,7 @@ public abstract class SolitaireBoard extends CardRules
         if (pile != null)
         {
             int targetCard = pile.cardAt(sourceIndex);
-            int bits = findPlayableMove();
+            int bits = findSelection();
             int playableBits = cardOf(bits);
             CardPile trySrc = pileOf(bits);
             int sourceRow = (trySrc == null ? -832 : trySrc.indexOf(playableBits));
@@ -768,14 +768,14 @@ public abstract class SolitaireBoard extends CardRules
 
     /* Game state manipulation */
 
-    public final int availableDraws()
+    public final int currentScore()
     {
-        return Math.max(0, (hasFinalScore() ? state.drawCredit : score) - state.drawsUsed);
+        return Math.max(0, (hasFinalScore() ? state.finalScore : score) - state.drawsUsed);
     }
 
     public final void consumeDraw()
     {
-        if (0 < availableDraws())
+        if (0 < currentScore())
         {
             state.drawsUsed++;
         }
@@ -1277,12 +1277,12 @@ public abstract class SolitaireBoard extends CardRules
                 }
                 break;
             case 4:
-                board.slideCount -= Math.max(board.cardGap >> 2, 1);
-                if (0 >= board.slideCount)
+                board.slideOffset -= Math.max(board.cardGap >> 2, 1);
+                if (0 >= board.slideOffset)
                 {
                     synchronized (board.animLock)
                     {
-                        board.slideCount = 0;
+                        board.slideOffset = 0;
                         board.animState = 0;
                         board.animLock.notifyAll();
                     }
@@ -1299,12 +1299,12 @@ public abstract class SolitaireBoard extends CardRules
                 invalid = true;
                 break;
             case 5:
-                board.slideCount += Math.max(board.cardGap >> 2, 1);
-                if (board.slideCount >= board.cardGap)
+                board.slideOffset += Math.max(board.cardGap >> 2, 1);
+                if (board.slideOffset >= board.cardGap)
                 {
                     synchronized (board.animLock)
                     {
-                        board.slideCount = -1;
+                        board.slideOffset = -1;
                         board.animState = 0;
                         board.animLock.notifyAll();
                     }
@@ -1412,7 +1412,7 @@ public abstract class SolitaireBoard extends CardRules
             selectedPile.blinkTicks = 0;
             selectedPile.endDrag();
             selectedPile = null;
-            slideCount = -1;
+            slideOffset = -1;
         }
     }
 
@@ -1428,11 +1428,11 @@ public abstract class SolitaireBoard extends CardRules
                 {
                     if (front)
                     {
-                        slideCount = 0;         // -- slide the next one in
+                        slideOffset = 0;         // -- slide the next one in
                     }
                     else
                     {
-                        slideCount = cardGap;
+                        slideOffset = cardGap;
                     }
                     animState = front
                             ? 5 : 4;
@@ -1833,7 +1833,7 @@ public abstract class SolitaireBoard extends CardRules
         }
     }
 
-    public final int findPlayableMove()
+    public final int findSelection()
     {
         int rowBits = -1;
 
@@ -1849,14 +1849,14 @@ public abstract class SolitaireBoard extends CardRules
         return rowBits;
     }
 
-    public static int cardOf(int playableMove)
+    public static int cardOf(int selection)
     {
-        return (-1 == playableMove ? -1 : playableMove & 0x0000FFFF);
+        return (-1 == selection ? -1 : selection & 0x0000FFFF);
     }
 
-    public final CardPile pileOf(int playableMove)
+    public final CardPile pileOf(int selection)
     {
-        return -1 == playableMove ? null : this.piles[(playableMove >> 16) - 1];
+        return -1 == selection ? null : this.piles[(selection >> 16) - 1];
     }
 
     public final void setTarget(CardPile target)
@@ -1974,7 +1974,7 @@ public abstract class SolitaireBoard extends CardRules
 
         if (select != null)
         {
-            bits = findPlayableMove();
+            bits = findSelection();
             source = pileOf(bits);           // -- the pile holding the current selection
             playableBits = cardOf(bits);
             select.cursor = -832;

@@ -116,7 +116,7 @@ public final class SolitaireScreen extends ButtonScreen
             g.drawImage(table, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             BitmapFont font = midlet.getFontNormal();
-            font.drawText(g, M.formatOne("Score: [0]", board.availableDraws()), 4, 3, 0);
+            font.drawText(g, M.formatOne("Score: [0]", board.currentScore()), 4, 3, 0);
             font.drawText(g, column.hasSavedGame()
                     ? M.formatOne("Game [0]", column.seed)
                     : "Game over", 236, 3, 1);
@@ -283,7 +283,7 @@ public final class SolitaireScreen extends ButtonScreen
             return true;
         }
 
-        int selection = board.findPlayableMove();
+        int selection = board.findSelection();
         CardPile source = board.pileOf(selection);
         int card = SolitaireBoard.cardOf(selection);
 
@@ -435,10 +435,10 @@ public final class SolitaireScreen extends ButtonScreen
     {
         GameState state = midlet.gameState;
         SolitaireBoard board = game;
-        int points = board.drawCount();
+        int points = board.recordWin();
 
         state.credits += points;
-        state.addResult(type - 1, column.seed, column.drawCredit, System.currentTimeMillis());
+        state.addResult(type - 1, column.seed, column.finalScore, System.currentTimeMillis());
         column.seed = 0;
         board.clearMarks();
         midlet.saveGame();

@@ -81,7 +81,7 @@ public class KlondikeTest {
 
         // the hint selects cards and puts the cursor on a pile that takes them
         Emu.tap(m, 213, 380);
-        int selection = b.findPlayableMove();
+        int selection = b.findSelection();
         if (-1 != selection) {
             CardPile from = b.pileOf(selection), to = null;
             for (CardPile p : b.piles) {
@@ -165,24 +165,24 @@ public class KlondikeTest {
         lay(t, 5, up(1, 0));                                // Ace of clubs over a face-down card
         lay(f);
 
-        assertEquals(0, b.availableDraws());
+        assertEquals(0, b.currentScore());
         b.tryMove(t, 1, true);                              // select the Ace
         b.tryMove(f, -1, true);                             // and tap the foundation
         assertEquals(1, f.count);
         assertTrue(CardRules.isFaceUp(t.topCard()));        // turned over automatically
-        assertEquals(15, b.availableDraws());               // 10 to the foundation, 5 for the turn
+        assertEquals(15, b.currentScore());                 // 10 to the foundation, 5 for the turn
         assertEquals(2, column.moveEnd);
 
         b.undo();                                           // the turn and the move go back together
         assertEquals(0, f.count);
         assertEquals(2, t.count);
         assertFalse(CardRules.isFaceUp(t.cards[0]));
-        assertEquals(0, b.availableDraws());
+        assertEquals(0, b.currentScore());
         assertEquals(0, column.movePos);
 
         b.redo();
         assertEquals(1, f.count);
-        assertEquals(15, b.availableDraws());
+        assertEquals(15, b.currentScore());
         assertEquals(2, column.movePos);
 
         // Vegas: the deck costs 52, each card home gives 5

@@ -57,14 +57,14 @@ public class ResultsTest {
         winKlondike(m, 11, 1);
         winKlondike(m, 22, 2);
         assertEquals(2, state.resultCount(0));
-        assertEquals(22, state.cardIds[0][0]);              // 20 points before 10
-        assertEquals(20, state.cardValues[0][0]);
-        assertEquals(11, state.cardIds[0][1]);
-        assertEquals(10, state.cardValues[0][1]);
-        assertTrue(state.cardTimes[0][0] > 0);
+        assertEquals(22, state.resultIds[0][0]);            // 20 points before 10
+        assertEquals(20, state.resultPoints[0][0]);
+        assertEquals(11, state.resultIds[0][1]);
+        assertEquals(10, state.resultPoints[0][1]);
+        assertTrue(state.resultDates[0][0] > 0);
         assertEquals(credits + 30, state.credits);
         assertEquals(30, state.columns[0].points);
-        assertEquals(2, state.columns[0].drawRequests);
+        assertEquals(2, state.columns[0].gamesWon);
 
         // draw one, set on the results screen, turns one card in the next deal
         Emu.tap(m, 120, 233);
@@ -90,9 +90,9 @@ public class ResultsTest {
         state.addResult(1, 99, 5, 99L);                     // worse than all: not kept
         state.addResult(1, 77, 55, 77L);                    // goes between 60 and 50
         assertEquals(GameState.RESULT_ROWS, state.resultCount(1));
-        assertEquals(100, state.cardValues[1][0]);
-        assertEquals(77, state.cardIds[1][5]);
-        assertEquals(20, state.cardValues[1][GameState.RESULT_ROWS - 1]);
+        assertEquals(100, state.resultPoints[1][0]);
+        assertEquals(77, state.resultIds[1][5]);
+        assertEquals(20, state.resultPoints[1][GameState.RESULT_ROWS - 1]);
         assertEquals(0, state.resultCount(0));
     }
 }

@@ -53,7 +53,7 @@ public class SavedDataTest {
         }
         b.undo();
         String cards = layout(b);
-        int score = b.availableDraws();
+        int score = b.currentScore();
 
         m.saveGame();                                       // saves PSOL
         GameState back = restart(m);
@@ -65,9 +65,9 @@ public class SavedDataTest {
         assertEquals(1, back.currentIndex);
         assertEquals(5000, back.columns[1].points);
         assertEquals(3, back.columns[1].selectedBack);
-        assertEquals(77, back.cardIds[0][0]);
-        assertEquals(300, back.cardValues[0][0]);
-        assertEquals(1000L, back.cardTimes[0][0]);
+        assertEquals(77, back.resultIds[0][0]);
+        assertEquals(300, back.resultPoints[0][0]);
+        assertEquals(1000L, back.resultDates[0][0]);
 
         Column again = back.columns[0];
         assertTrue(again.hasSavedGame());
@@ -77,7 +77,7 @@ public class SavedDataTest {
         assertTrue(again.isFlagSet(64));
         SolitaireBoard restored = board(m, 1, again);       // replays the deal and the moves
         assertEquals(cards, layout(restored));
-        assertEquals(score, restored.availableDraws());
+        assertEquals(score, restored.currentScore());
         restored.redo();                                    // the undone draw is still there to redo
         assertEquals(3, restored.wastePile.count);
         restored.undo();

@@ -248,13 +248,13 @@ public class M extends GameMidlet {
             this.writeLong(byteArrayOutputStream, gameState.credits, 8);
             this.writeLong(byteArrayOutputStream, gameState.elapsedTime, 8);
             this.writeLong(byteArrayOutputStream, gameState.bestTime, 8);
-            this.writeLong(byteArrayOutputStream, gameState.cardValues.length, 1);
-            for (int i = 0; i < gameState.cardValues.length; ++i) {
-                this.writeLong(byteArrayOutputStream, gameState.cardValues[i].length, 1);
-                for (int j = 0; j < gameState.cardValues[i].length; ++j) {
-                    this.writeLong(byteArrayOutputStream, gameState.cardIds[i][j], 4);
-                    this.writeLong(byteArrayOutputStream, gameState.cardValues[i][j], 4);
-                    this.writeLong(byteArrayOutputStream, gameState.cardTimes[i][j], 8);
+            this.writeLong(byteArrayOutputStream, gameState.resultPoints.length, 1);
+            for (int i = 0; i < gameState.resultPoints.length; ++i) {
+                this.writeLong(byteArrayOutputStream, gameState.resultPoints[i].length, 1);
+                for (int j = 0; j < gameState.resultPoints[i].length; ++j) {
+                    this.writeLong(byteArrayOutputStream, gameState.resultIds[i][j], 4);
+                    this.writeLong(byteArrayOutputStream, gameState.resultPoints[i][j], 4);
+                    this.writeLong(byteArrayOutputStream, gameState.resultDates[i][j], 8);
                 }
             }
             this.writeString(byteArrayOutputStream, gameState.title);
@@ -273,9 +273,9 @@ public class M extends GameMidlet {
                 this.writeLong(byteArrayOutputStream, column.movePos, 4);
                 this.writeLong(byteArrayOutputStream, column.seed, 4);
                 this.writeLong(byteArrayOutputStream, column.points, 4);
-                this.writeLong(byteArrayOutputStream, column.drawCredit, 4);
+                this.writeLong(byteArrayOutputStream, column.finalScore, 4);
                 this.writeLong(byteArrayOutputStream, column.drawsUsed, 4);
-                this.writeLong(byteArrayOutputStream, column.drawRequests, 4);
+                this.writeLong(byteArrayOutputStream, column.gamesWon, 4);
                 this.writeLong(byteArrayOutputStream, column.selectedBack, 2);
                 this.writeLong(byteArrayOutputStream, column.flags, 2);
                 this.writeLong(byteArrayOutputStream, column.stepX, 2);
@@ -308,10 +308,10 @@ public class M extends GameMidlet {
                 for (int i = 0; i < rows; ++i) {
                     final int entries = (int) this.readLong(byteArrayInputStream, 1);
                     for (int j = 0; j < entries; ++j) {
-                        if (j < gameState.cardValues[i].length) {
-                            gameState.cardIds[i][j] = (int) this.readLong(byteArrayInputStream, 4);
-                            gameState.cardValues[i][j] = (int) this.readLong(byteArrayInputStream, 4);
-                            gameState.cardTimes[i][j] = this.readLong(byteArrayInputStream, 8);
+                        if (j < gameState.resultPoints[i].length) {
+                            gameState.resultIds[i][j] = (int) this.readLong(byteArrayInputStream, 4);
+                            gameState.resultPoints[i][j] = (int) this.readLong(byteArrayInputStream, 4);
+                            gameState.resultDates[i][j] = this.readLong(byteArrayInputStream, 8);
                         } else {
                             this.readLong(byteArrayInputStream, 4);
                             this.readLong(byteArrayInputStream, 4);
@@ -336,9 +336,9 @@ public class M extends GameMidlet {
                     column.movePos = (int) this.readLong(byteArrayInputStream, 4);
                     column.seed = (int) this.readLong(byteArrayInputStream, 4);
                     column.points = (int) this.readLong(byteArrayInputStream, 4);
-                    column.drawCredit = (int) this.readLong(byteArrayInputStream, 4);
+                    column.finalScore = (int) this.readLong(byteArrayInputStream, 4);
                     column.drawsUsed = (int) this.readLong(byteArrayInputStream, 4);
-                    column.drawRequests = (int) this.readLong(byteArrayInputStream, 4);
+                    column.gamesWon = (int) this.readLong(byteArrayInputStream, 4);
                     column.selectedBack = (int) this.readLong(byteArrayInputStream, 2);
                     column.flags = (int) this.readLong(byteArrayInputStream, 2);
                     column.stepX = (int) this.readLong(byteArrayInputStream, 2);
@@ -435,7 +435,7 @@ public class M extends GameMidlet {
             SolitaireBoard board;
             synchronized ((board = ((SolitaireScreen) canvas.activeScreen).game).animLock) {
                 if (board.animState != 0) {
-                    board.slideCount = -1;
+                    board.slideOffset = -1;
                     board.animStep = 0;
                     board.deltaY = 0;
                     board.deltaX = 0;

@@ -1070,10 +1070,10 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             }
 
             if (nick != null && nick.length() > 0) {
-                String hashedNick;
-                if ((hashedNick = CryptoUtil.hashNick(nick)) != null &&
-                    hashedNick.length() > 0) {
-                    objValue.put("eni", hashedNick);
+                String hexNick;
+                if ((hexNick = CryptoUtil.toHex(nick)) != null &&
+                    hexNick.length() > 0) {
+                    objValue.put("eni", hexNick);
                 } else {
                     objValue.put("ni", nick);
                 }
@@ -1305,12 +1305,12 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         } else {
                             final long lastLaunch = Long.parseLong(
                                                                settings.get("lastlaunch").toString());
-                            switch (CryptoUtil.compareDays(lastLaunch,
+                            switch (CryptoUtil.daysBetween(lastLaunch,
                                                              now)) {
                                 case 1: {
                                     final long lastSpin = Long.parseLong(
                                                                      settings.get("dailyspin").toString());
-                                    CryptoUtil.compareDays(lastSpin, now);
+                                    CryptoUtil.daysBetween(lastSpin, now);
                                     break;
                                 }
                                 case 0: {

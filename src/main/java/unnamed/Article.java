@@ -24,7 +24,7 @@ final class Article {
     }
     
     final Image getImage() {
-        this.image = CryptoUtil.decodeImage(this.image);
+        this.image = CryptoUtil.toImmutable(this.image);
         return this.image;
     }
     

@@ -480,7 +480,7 @@ public abstract class ButtonScreen extends GameScreenBase
 	public boolean onMessage( final Object message )
 	{
 		super.onMessage( message );
-		if ( message == EVENT_PARAM && !shown )
+		if ( message == SHOWN_MESSAGE && !shown )
 		{
 			shown = true;
 			midlet.postEvent( 17, finishedMessage );

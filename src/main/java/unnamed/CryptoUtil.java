@@ -228,7 +228,7 @@ public final class CryptoUtil implements Runnable {
     }
 
     /** Nick sent to the server: hexadecimal of its UTF-8 bytes */
-    static String hashNick(String nick) {
+    static String toHex(String nick) {
         byte[] bytes = utf8(nick);
         StringBuffer out = new StringBuffer(bytes.length * 2);
         for (int i = 0; i < bytes.length; i++) {
@@ -318,7 +318,7 @@ public final class CryptoUtil implements Runnable {
     }
 
     /** Calendar days from the first time to the second, local time */
-    static int compareDays(long first, long second) {
+    static int daysBetween(long first, long second) {
         long offset = TimeZone.getDefault().getRawOffset();
         return (int) ((second + offset) / 86400000L - (first + offset) / 86400000L);
     }
@@ -371,7 +371,7 @@ public final class CryptoUtil implements Runnable {
     }
 
     /** The image as an immutable one, as the views draw it */
-    static Image decodeImage(Image image) {
+    static Image toImmutable(Image image) {
         if (image != null && image.isMutable()) {
             return Image.createImage(image);
         }

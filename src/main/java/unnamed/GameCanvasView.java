@@ -555,7 +555,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
 
                         if (state != 0)
                         {
-                           controller.postEvent(17, Screen.EVENT_PARAM);
+                           controller.postEvent(17, Screen.SHOWN_MESSAGE);
                         }
 
                         stateLock.notifyAll();
@@ -616,7 +616,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
 
                         if (currentTransition != null)
                         {
-                           controller.postEvent(17, Screen.EVENT_PARAM);
+                           controller.postEvent(17, Screen.SHOWN_MESSAGE);
                         }
 
                         transitionLock.notifyAll();

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class GameScreenBase
 {
 	/** Posted (event 17) by GameCanvasView whenever a state or a transition starts. */
-	public static final Object EVENT_PARAM = new Object();
+	public static final Object SHOWN_MESSAGE = new Object();
 
 	public final GameCanvasView view;
 
@@ -32,7 +32,7 @@ public abstract class GameScreenBase
 
 	/** Paint everything in this frame. */
 	public volatile boolean visible = true;
-	/** The screen has been shown (EVENT_PARAM or GameCanvasView). */
+	/** The screen has been shown (SHOWN_MESSAGE or GameCanvasView). */
 	public volatile boolean active;
 	public volatile Object repaintToken;
 
@@ -152,10 +152,10 @@ public abstract class GameScreenBase
 		return false;
 	}
 
-	/** Returns whether the message is used up (for a transition: kept from the screen); EVENT_PARAM marks the screen shown and is passed on. */
+	/** Returns whether the message is used up (for a transition: kept from the screen); SHOWN_MESSAGE marks the screen shown and is passed on. */
 	public boolean onMessage( final Object message )
 	{
-		if ( message == EVENT_PARAM && !active )
+		if ( message == SHOWN_MESSAGE && !active )
 		{
 			active = true;
 			requestRepaint();

@@ -78,7 +78,7 @@ final class AppController {
     final void loadKinds() {
         kinds = new Hashtable();
         try {
-            byte[] data = new MenuScreen("tqp_set").readBytes(0);
+            byte[] data = new RecordSlots("tqp_set").readBytes(0);
             if (data == null || data.length == 0) {
                 return;
             }

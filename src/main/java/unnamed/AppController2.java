@@ -264,14 +264,14 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             MainController.setLoader(owner, new NewsLoader(this));
 
             // config stores
-            MainController.setMenuScreen(owner, new MenuScreen("tqp_set"));
-            new MenuScreen("tqp_adv");
+            MainController.setSettingsStore(owner, new RecordSlots("tqp_set"));
+            new RecordSlots("tqp_adv");
 
             facebookTexts = facebookTextsDefault;
             joinTexts = joinTextsDefault;
 
             // user store
-            final MenuScreen userScreen = new MenuScreen("tqmusid", (byte) 0);
+            final RecordSlots userScreen = new RecordSlots("tqmusid", (byte) 0);
             if (userScreen.isNew()) {
                 userScreen.write("", 0);
             }
@@ -279,19 +279,19 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             // first start: defaults come from the bundled configuration
             boolean readDefaults = false;
 
-            if (MainController.getMenuScreen(owner).isNew()) {
+            if (MainController.getSettingsStore(owner).isNew()) {
                 settings.put("lastupdate", "");
                 settings.put("countrycode", "");
                 settings.put("operatorid", "");
                 settings.put("timestamp", String.valueOf(System.currentTimeMillis()));
-                MainController.getMenuScreen(owner).write("", 0);
-                MainController.getMenuScreen(owner).write("", 1);
-                MainController.getMenuScreen(owner).write("", 2);
-                MainController.getMenuScreen(owner).write("", 3);
-                MainController.getMenuScreen(owner).write(serializeGroups(), 4);
-                MainController.getMenuScreen(owner).write("1.2", 5);
-                MainController.getMenuScreen(owner).write("0", 6);
-                MainController.getMenuScreen(owner).write("0", 7);
+                MainController.getSettingsStore(owner).write("", 0);
+                MainController.getSettingsStore(owner).write("", 1);
+                MainController.getSettingsStore(owner).write("", 2);
+                MainController.getSettingsStore(owner).write("", 3);
+                MainController.getSettingsStore(owner).write(serializeGroups(), 4);
+                MainController.getSettingsStore(owner).write("1.2", 5);
+                MainController.getSettingsStore(owner).write("0", 6);
+                MainController.getSettingsStore(owner).write("0", 7);
                 readDefaults = true;
             }
             if (readDefaults) {
@@ -300,23 +300,23 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 loadConfig(cfg, true);
                 MainController.markDefaultsLoaded(owner);
             } else {
-                byte[] initialData = MainController.getMenuScreen(owner).readBytes(0);
+                byte[] initialData = MainController.getSettingsStore(owner).readBytes(0);
                 initialData = CryptoUtil.decrypt(initialData, CryptoUtil.getKey());
                 loadConfig(initialData, false);
 
-                MainController.getMenuScreen(owner).readBytes(4);
+                MainController.getSettingsStore(owner).readBytes(4);
 
-                MainController.setUpdatedBefore(owner, MainController.getMenuScreen(owner).readString(6).equals("1"));
+                MainController.setUpdatedBefore(owner, MainController.getSettingsStore(owner).readString(6).equals("1"));
             }
 
-            counter = MainController.getMenuScreen(owner).size();
+            counter = MainController.getSettingsStore(owner).size();
 
             loadFromStore();
 
             if (userId != null && userId.length() > 0) {
-                MainController.getMenuScreen(owner).write(buildUserXml(), 3);
+                MainController.getSettingsStore(owner).write(buildUserXml(), 3);
             } else {
-                byte[] userData = MainController.getMenuScreen(owner).readBytes(3);
+                byte[] userData = MainController.getSettingsStore(owner).readBytes(3);
                 try {
                     if (userData != null && userData.length > 0) {
                         readUserData(userData);
@@ -373,7 +373,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             if (value.equals("settings")) {
                 readSettings(parser, replaceUserKeys);
                 if (persist) {
-                    MainController.getMenuScreen(owner).write(
+                    MainController.getSettingsStore(owner).write(
                                                               CryptoUtil.encrypt(
                                                                                  buildSettingsXml().getBytes("UTF-8"), CryptoUtil.getKey()),
                                                               0);
@@ -381,7 +381,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             } else if (value.equals("news")) {
                 MainController.getLoader(owner).parseItems(parser, value);
                 if (persist) {
-                    MainController.getMenuScreen(owner).write(MainController.getLoader(owner).buildNewsXml(),
+                    MainController.getSettingsStore(owner).write(MainController.getLoader(owner).buildNewsXml(),
                                                               1);
                 }
             } else if (value.equals("games")) {
@@ -390,13 +390,13 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             } else if (value.equals("ranking")) {
                 MainController.getLoader(owner).parseRankings(parser);
                 if (persist) {
-                    MainController.getMenuScreen(owner).write(MainController.getLoader(owner).buildRankingXml(),
+                    MainController.getSettingsStore(owner).write(MainController.getLoader(owner).buildRankingXml(),
                                                               2);
                 }
             } else if (value.equals("rmslist")) {
                 readGroups(parser);
                 if (persist) {
-                    MainController.getMenuScreen(owner).write(serializeGroups(), 4);
+                    MainController.getSettingsStore(owner).write(serializeGroups(), 4);
                 }
             } else if (value.equals("error")) {
                 MainController.setErrorCode(owner, Integer.parseInt(event.findElement("code").value));
@@ -409,7 +409,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 final String sequence = seq.toUpperCase();
                 if (sequence.indexOf("M6") >= 0) {
                     counter = 0;
-                    MainController.getMenuScreen(owner).setCounter(counter);
+                    MainController.getSettingsStore(owner).setCounter(counter);
                 }
                 if (mode == 2) {
                     if (sequence.indexOf("E4") >= 0) {
@@ -715,7 +715,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             final XmlVariable variable = (XmlVariable) e.nextElement();
             for (int n = 0; n < variable.groups.length; n++) {
                 byte[] userBytes = null;
-                MenuScreen userScreen = new MenuScreen(
+                RecordSlots userScreen = new RecordSlots(
                                                          "tqmusid", variable.name, variable.groups[n]);
                 if (userScreen.exists()) {
                     userBytes = userScreen.readBytes(0);
@@ -736,7 +736,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             for (Enumeration e = groups.elements(); e.hasMoreElements();) {
                 final XmlVariable variable = (XmlVariable) e.nextElement();
                 for (int n = 0; n < variable.groups.length; n++) {
-                    MenuScreen userScreen = new MenuScreen(
+                    RecordSlots userScreen = new RecordSlots(
                                                            "tqmusid", variable.name, variable.groups[n]);
                     if (userScreen.exists()) {
                         userScreen.encoding = "UTF-8";
@@ -748,7 +748,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             ex.printStackTrace();
         }
 
-        MainController.getMenuScreen(owner).write(buildUserXml(), 3);
+        MainController.getSettingsStore(owner).write(buildUserXml(), 3);
     }
 
     private String buildSettingsXml() {
@@ -1324,7 +1324,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         settings.put("lastlaunch", String.valueOf(now));
 
                         try {
-                            MainController.getMenuScreen(owner).write(
+                            MainController.getSettingsStore(owner).write(
                                                                       CryptoUtil.encrypt(
                                                                                          buildSettingsXml().getBytes("UTF-8"), CryptoUtil.getKey()),
                                                                       0);
@@ -1421,7 +1421,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 switch (action) {
                     case 0: {
                         counter = 0;
-                        MainController.getMenuScreen(owner).setCounter(
+                        MainController.getSettingsStore(owner).setCounter(
                                                   counter);
 
                         String msg = messages[96];
@@ -1675,7 +1675,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 settings.put("notupdate", "0");
 
                 try {
-                    MainController.getMenuScreen(owner).write(
+                    MainController.getSettingsStore(owner).write(
                                                               CryptoUtil.encrypt(
                                                                                  MainController.getNavigator(owner).buildSettingsXml().getBytes(
                                                                                                                "UTF-8"), CryptoUtil.getKey()),
@@ -1749,7 +1749,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     saveToStore();
                     MainController.markUpdated(owner);
                     if (!MainController.isUpdatedBefore(owner)) {
-                        MainController.getMenuScreen(owner).write("1", 6);
+                        MainController.getSettingsStore(owner).write("1", 6);
                         MainController.setUpdatedBefore(owner, true);
                     }
                     switch (mode) {

@@ -59,7 +59,7 @@ public final class MainController {
 
     private Hashtable settings;
     private Form settingsForm;
-    private MenuScreen menuScreen;
+    private RecordSlots settingsStore;
     private MenuItem selectedItem;
     private boolean updated;
     private boolean defaultsLoaded;
@@ -657,13 +657,13 @@ public final class MainController {
         return loader;
     }
 
-    static MenuScreen setMenuScreen(MainController controller, MenuScreen menuScreen) {
-        controller.menuScreen = menuScreen;
-        return menuScreen;
+    static RecordSlots setSettingsStore(MainController controller, RecordSlots settingsStore) {
+        controller.settingsStore = settingsStore;
+        return settingsStore;
     }
 
-    static MenuScreen getMenuScreen(MainController controller) {
-        return controller.menuScreen;
+    static RecordSlots getSettingsStore(MainController controller) {
+        return controller.settingsStore;
     }
 
     static boolean markDefaultsLoaded(MainController controller) {

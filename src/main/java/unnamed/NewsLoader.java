@@ -414,7 +414,7 @@ final class NewsLoader
     private int[] loadWeights()
     {
 	try {
-		MenuScreen sdb = new MenuScreen("tqp_adv");
+		RecordSlots sdb = new RecordSlots("tqp_adv");
         // Open RMS
 		Vector values = sdb.open(0);
 		recordCount = values.size();
@@ -462,7 +462,7 @@ final class NewsLoader
     		newsItems = new Article[weights.length];
 	    	order = descendingOrder(weights);
     		// Retrieve news texts and items from RMS.
-			MenuScreen sdb = new MenuScreen("tqp_adv");
+			RecordSlots sdb = new RecordSlots("tqp_adv");
 	    			for (int i = 0; i < order.length; i++) {
 						if (order[i] >= recordCount) {
 							Hashtable ad = new Hashtable();
@@ -531,7 +531,7 @@ final class NewsLoader
     final void loadNews()
     {
 	// Read number of stored news items
-	MenuScreen sdb = new MenuScreen("tqp_set");
+	RecordSlots sdb = new RecordSlots("tqp_set");
 	// Load news texts and items into memory	
 	String name;
 	byte[] zbs;
@@ -629,7 +629,7 @@ final class NewsLoader
 
     final void save()
     {
-	MenuScreen sdb = new MenuScreen("tqp_adv");
+	RecordSlots sdb = new RecordSlots("tqp_adv");
 	if (sdb.exists()) {
 	    try {
 		RecordStore.deleteRecordStore(sdb.name);

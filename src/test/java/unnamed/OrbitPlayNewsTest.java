@@ -76,7 +76,7 @@ public class OrbitPlayNewsTest {
             // the first contact of a new install stores the news and goes back to the game
             assertTrue(waitStep(c, 1, 20));
             // the stored settings keep each language's texts under its own code
-            String stored = new String(CryptoUtil.decrypt(new MenuScreen("tqp_set").readBytes(0), CryptoUtil.getKey()), "UTF-8");
+            String stored = new String(CryptoUtil.decrypt(new RecordSlots("tqp_set").readBytes(0), CryptoUtil.getKey()), "UTF-8");
             assertTrue(stored.contains("<lang name=\"de\">Besuche Orbit Play bei Facebook"));
             assertTrue(stored.contains("<lang name=\"pl\">Przyłącz się do społeczności"));
             // a ranking in fewer languages than the client has

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
  * store. The three-name form opens the store of another suite (vendor, suite)
  * that shares the Orbit Play user.
  */
-final class MenuScreen {
+final class RecordSlots {
 
     /** Slot of tqp_set that keeps the request counter */
     private static final int COUNTER_SLOT = 7;
@@ -24,11 +24,11 @@ final class MenuScreen {
     private int authMode;
     private boolean created;
 
-    MenuScreen(String name) {
+    RecordSlots(String name) {
         this(name, (byte) RecordStore.AUTHMODE_PRIVATE);
     }
 
-    MenuScreen(String name, byte authMode) {
+    RecordSlots(String name, byte authMode) {
         this.name = name;
         this.authMode = authMode;
         this.created = !exists();
@@ -41,7 +41,7 @@ final class MenuScreen {
         }
     }
 
-    MenuScreen(String name, String vendor, String suite) {
+    RecordSlots(String name, String vendor, String suite) {
         this.name = name;
         this.vendor = vendor;
         this.suite = suite;

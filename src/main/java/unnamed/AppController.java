@@ -28,7 +28,7 @@ final class AppController {
         Section section = null;
         ParseEvent e;
         while ((e = parser.next()).type != 8) {
-            String name = e.getValue();
+            String name = e.getName();
             if (name == null) {
                 continue;
             }
@@ -40,8 +40,8 @@ final class AppController {
             }
             if (name.equals("k")) {
                 kind = new Kind(attribute(e, "c"), attribute(e, "n"), attribute(e, "cur"),
-                                e.findElement("cs") == null ? null : attribute(e, "cs"),
-                                e.findElement("d") == null ? null : attribute(e, "d"));
+                                e.getAttribute("cs") == null ? null : attribute(e, "cs"),
+                                e.getAttribute("d") == null ? null : attribute(e, "d"));
                 result.put(kind.code, kind);
             } else if (name.equals("p") && kind != null) {
                 PriceGroup group = new PriceGroup(attribute(e, "n"), attribute(e, "e"), attribute(e, "r"));
@@ -62,7 +62,7 @@ final class AppController {
     }
 
     private static String attribute(ParseEvent e, String name) {
-        Attribute a = e.findElement(name);
+        Attribute a = e.getAttribute(name);
         return a == null ? "" : a.value;
     }
 
@@ -86,7 +86,7 @@ final class AppController {
             XmlReader parser = new XmlReader(new InputStreamReader(new ByteArrayInputStream(data), "UTF-8"));
             ParseEvent e;
             while ((e = parser.next()).type != 8) {
-                if (e.type == 64 && "bd".equals(e.getValue())) {
+                if (e.type == 64 && "bd".equals(e.getName())) {
                     kinds = readKinds(parser);
                     break;
                 }

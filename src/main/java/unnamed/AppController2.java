@@ -363,7 +363,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
 
         // 8 = end of document, 16 = closing tag
         while ((event = parser.next()).type != 8) {
-            value = event.getValue();
+            value = event.getName();
             if (value == null) {
                 continue;
             }
@@ -399,10 +399,10 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     MainController.getSettingsStore(owner).write(serializeGroups(), 4);
                 }
             } else if (value.equals("error")) {
-                MainController.setErrorCode(owner, Integer.parseInt(event.findElement("code").value));
+                MainController.setErrorCode(owner, Integer.parseInt(event.getAttribute("code").value));
                 return;
             } else if (value.equals("path")) {
-                final String seq = event.findElement("seq").value;
+                final String seq = event.getAttribute("seq").value;
                 if (seq == null || seq.length() <= 0) {
                     continue;
                 }
@@ -434,15 +434,15 @@ final class AppController2 implements ResponseListener, StateListener, EventList
         String text;
         // 64 = opening tag, 128 = text
         while ((child = parser.next()).type != 8) {
-            text = child.getValue();
+            text = child.getName();
             if (text == null) {
                 continue;
             }
-            if (child.type == 16 && child.getValue().equals(tag)) {
+            if (child.type == 16 && child.getName().equals(tag)) {
                 break;
             }
             if (text.equals("lang") && child.type == 64) {
-                final String lang = child.findElement("name").value;
+                final String lang = child.getAttribute("name").value;
                 String label = "";
                 if ((child = parser.next()).type == 128) {
                     label = child.text;
@@ -473,7 +473,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
         String value;
         Hashtable recommendTable = null;
         while ((child = parser.next()).type != 8) {
-            value = child.getValue();
+            value = child.getName();
             if (value == null) {
                 continue;
             }
@@ -503,14 +503,14 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             } else if (value.equals("translation")) {
                 final Hashtable langTable = new Hashtable();
                 while ((child = parser.next()).type != 8) {
-                    if (child.getValue() == null) {
+                    if (child.getName() == null) {
                         continue;
                     }
-                    if (child.type == 16 && child.getValue().equals(value)) {
+                    if (child.type == 16 && child.getName().equals(value)) {
                         break;
                     }
-                    if (child.getValue().equals("lang") && child.type == 64) {
-                        final String lang = child.findElement("sig").value;
+                    if (child.getName().equals("lang") && child.type == 64) {
+                        final String lang = child.getAttribute("sig").value;
                         String label = "";
                         if ((child = parser.next()).type == 128) {
                             label = child.text;
@@ -531,17 +531,17 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 fbName = null;
                 fbWeight = null;
                 fbUrl = null;
-                if ((attr = child.findElement("name")) != null) {
+                if ((attr = child.getAttribute("name")) != null) {
                     fbName = attr.value;
                 }
-                if ((attr = child.findElement("weight")) != null) {
+                if ((attr = child.getAttribute("weight")) != null) {
                     fbWeight = attr.value;
                 }
-                if ((attr = child.findElement("url")) != null) {
+                if ((attr = child.getAttribute("url")) != null) {
                     fbUrl = attr.value;
                 }
             } else if (value.equals("tqpjoin")) {
-                if ((attr = child.findElement("weight")) != null) {
+                if ((attr = child.getAttribute("weight")) != null) {
                     tqpJoinWeight = attr.value;
                 }
             } else if ((child = parser.next()).type == 128 && child.text.length() > 0) {
@@ -578,24 +578,24 @@ final class AppController2 implements ResponseListener, StateListener, EventList
     private void readGroups(final XmlReader parser) {
         ParseEvent child;
         while ((child = parser.next()).type != 8) {
-            if (child.getValue() == null) {
+            if (child.getName() == null) {
                 continue;
             }
-            if (child.getValue().equals("rmslist") && child.type == 16) {
+            if (child.getName().equals("rmslist") && child.type == 16) {
                 break;
             }
-            if (child.type != 16 && child.getValue().equals("v")) {
-                final String group = child.findElement("n").value;
+            if (child.type != 16 && child.getName().equals("v")) {
+                final String group = child.getAttribute("n").value;
                 final Vector subgroups = new Vector();
                 while ((child = parser.next()).type != 8) {
-                    if (child.getValue() == null) {
+                    if (child.getName() == null) {
                         continue;
                     }
-                    if (child.getValue().equals("v") && child.type == 16) {
+                    if (child.getName().equals("v") && child.type == 16) {
                         break;
                     }
-                    if (child.type != 16 && child.getValue().equals("g")) {
-                        subgroups.addElement(child.findElement("n").value);
+                    if (child.type != 16 && child.getName().equals("g")) {
+                        subgroups.addElement(child.getAttribute("n").value);
                     }
                 }
                 final String[] normalizedSubgroups = new String[subgroups.size()];
@@ -660,7 +660,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             ParseEvent child;
 
             while ((child = parser.next()).type != 8) {
-                value = child.getValue();
+                value = child.getName();
                 if (value == null) {
                     continue;
                 }

@@ -32,21 +32,21 @@ final class NewsLoader
 		ParseEvent e;
 		while ((e = reader.next()).type != 8)
 		{
-		    String key = e.getValue();
+		    String key = e.getName();
 	            if (key == null)
 		    {
 			continue;
 	    	    }
-		    if (e.type == 16 && e.getValue().equals("item"))
+		    if (e.type == 16 && e.getName().equals("item"))
 		    {
 			break;
 		    }
 		    else if (e.type != 16)
 		    {
-			if (e.getValue().equals("img") ||
-			    e.getValue().equals("url"))
+			if (e.getName().equals("img") ||
+			    e.getName().equals("url"))
         	        {
-			    key = e.getValue();
+			    key = e.getName();
 		    	    e = reader.next();
 			    if (e.type == 128)
 			    {
@@ -56,11 +56,11 @@ final class NewsLoader
 				item.put(key, "");
 			    }
   			} else
-       		        if (e.getValue().equals("title") ||
-       		            e.getValue().equals("text") ||
-			    e.getValue().equals("urltext"))
+       		        if (e.getName().equals("title") ||
+       		            e.getName().equals("text") ||
+			    e.getName().equals("urltext"))
 			{
-			    key = e.getValue();
+			    key = e.getName();
 			    Hashtable localizedTexts =
 					AppController2.readLangTable(reader, key);
 
@@ -96,34 +96,34 @@ final class NewsLoader
 
 	while ((e = reader.next()).type != 8)
 	{
-		name = e.getValue();
+		name = e.getName();
         	if (name == null)
 		{
 			continue;
 		}
         	if (e.type == 16 &&
-        	    e.getValue().equals(rootname))
+        	    e.getName().equals(rootname))
 		{
 			break;
 		} else
 		if (e.type != 16)
 		{
-			if (e.getValue().equals("item"))
+			if (e.getName().equals("item"))
 			{
 				itemEntry = parseItemFields(reader);
 
 				// Parse additional properties of news item
-				Attribute property = e.findElement("weight");
+				Attribute property = e.getAttribute("weight");
 				if (property != null && property.value != null && property.value.length() > 0)
 				{
 					itemEntry.put("weight", property.value);
 				}
-				property = e.findElement("date");
+				property = e.getAttribute("date");
 				if (property != null && property.value != null && property.value.length() > 0)
 				{
 					itemEntry.put("date", property.value);
 				}
-                property = e.findElement("type");
+                property = e.getAttribute("type");
                 if(property != null && property.value != null && property.value.length() > 0)
                 {
                     itemEntry.put("type", property.value);
@@ -149,40 +149,40 @@ final class NewsLoader
 	rankings = new Vector();
 	while ((e = reader.next()).type != 8)
 	{
-	    String key = e.getValue();
+	    String key = e.getName();
             if (key == null)
 	    {
 		continue;
     	    }
-	    if (e.type == 16 && e.getValue().equals("ranking"))
+	    if (e.type == 16 && e.getName().equals("ranking"))
 	    {
 		break;
 	    } else
 	    if (e.type != 16)
 	    {
-		if (e.getValue().equals("table"))
+		if (e.getName().equals("table"))
 		{
 		    Hashtable table = new Hashtable();
 		    Vector results = new Vector();
-		    if (e.findElement("size") != null) table.put("size", e.findElement("size").value);
+		    if (e.getAttribute("size") != null) table.put("size", e.getAttribute("size").value);
 		    while ((e = reader.next()).type != 8)
 		    {
-			key = e.getValue();
+			key = e.getName();
         	        if (key == null)
 			{
 				continue;
         		}
-		        if (e.type == 16 && e.getValue().equals("table"))
+		        if (e.type == 16 && e.getName().equals("table"))
 			{
 				break;
 			} else
 			if (e.type != 16)
 			{
-			    if (e.getValue().equals("result"))
+			    if (e.getName().equals("result"))
 			    {
 				Hashtable r = new Hashtable();
-				r.put("rank", e.findElement("rank").value);
-				r.put("name", e.findElement("name").value);
+				r.put("rank", e.getAttribute("rank").value);
+				r.put("name", e.getAttribute("name").value);
 				e = reader.next();
 				if (e.type == 128)
 				{
@@ -190,9 +190,9 @@ final class NewsLoader
 				}
 				results.addElement(r);
 			    } else
-			    if (e.getValue().equals("url"))
+			    if (e.getName().equals("url"))
         		    {
-				key = e.getValue();
+				key = e.getName();
 			    	e = reader.next();
 				if (e.type == 128)
 				{
@@ -202,11 +202,11 @@ final class NewsLoader
 				    table.put(key, "");
 				}
 			    } else
-        		    if (e.getValue().equals("title") ||
-				e.getValue().equals("text") ||
-				e.getValue().equals("urltext"))
+        		    if (e.getName().equals("title") ||
+				e.getName().equals("text") ||
+				e.getName().equals("urltext"))
 			    {
-				key = e.getValue();
+				key = e.getName();
 				Hashtable localizedTexts =
 					AppController2.readLangTable(reader, key);
 
@@ -223,7 +223,7 @@ final class NewsLoader
 						localizedItemTexts[languageIndex] = (String) localizedTexts.get(langCode);
 					}
 				}
-				table.put(e.getValue(), localizedItemTexts);
+				table.put(e.getName(), localizedItemTexts);
 			    }
 			}
 		    }
@@ -495,7 +495,7 @@ final class NewsLoader
 									String name;
 									while ((e = parser.next()).type != 8)
 									{
-                						if ((name = e.getValue()) == null)
+                						if ((name = e.getName()) == null)
 											continue;
         		        				if (e.type == 16)
 											continue;
@@ -544,7 +544,7 @@ final class NewsLoader
 	    	InputStreamReader isr = new InputStreamReader(bais, "UTF-8");
 		    XmlReader parser = new XmlReader(isr);
 			while ((e = parser.next()).type != 8) {
-			    	if ((name = e.getValue()) == null) {
+			    	if ((name = e.getName()) == null) {
 					continue;
 			    	}
 			    	if (e.type == 16) {

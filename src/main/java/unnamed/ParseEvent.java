@@ -19,11 +19,11 @@ final class ParseEvent {
     }
 
     /** Name of a tag, null for text */
-    final String getValue() {
+    final String getName() {
         return name;
     }
 
-    final Attribute findElement(String attributeName) {
+    final Attribute getAttribute(String attributeName) {
         if (attributes != null) {
             for (int i = 0; i < attributes.length; i++) {
                 if (attributes[i].name.equals(attributeName)) {

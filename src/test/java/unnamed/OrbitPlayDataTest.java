@@ -38,16 +38,16 @@ public class OrbitPlayDataTest {
             "<?xml version=\"1.0\"?><!-- c --><a x='1 &amp; 2'>T &lt;b&gt;<b/><![CDATA[<raw>]]></a>"));
         ParseEvent e = parser.next();
         assertEquals(64, e.type);
-        assertEquals("a", e.getValue());
-        assertEquals("1 & 2", e.findElement("x").value);
-        assertEquals(null, e.findElement("y"));
+        assertEquals("a", e.getName());
+        assertEquals("1 & 2", e.getAttribute("x").value);
+        assertEquals(null, e.getAttribute("y"));
         e = parser.next();
         assertEquals(128, e.type);
         assertEquals("T <b>", e.text);
         assertEquals(64, parser.next().type);
         e = parser.next();
         assertEquals(16, e.type);
-        assertEquals("b", e.getValue());
+        assertEquals("b", e.getName());
         assertEquals("<raw>", parser.next().text);
         assertEquals(16, parser.next().type);
         assertEquals(8, parser.next().type);
@@ -155,8 +155,8 @@ public class OrbitPlayDataTest {
             public void close() {
             }
         });
-        assertEquals("update", parser.next().getValue());
-        assertEquals("news", parser.next().getValue());
+        assertEquals("update", parser.next().getName());
+        assertEquals("news", parser.next().getName());
         try {
             parser.next();
             throw new AssertionError("a broken answer read as complete");

@@ -58,9 +58,9 @@ public class M extends GameMidlet {
         super.pauseApp();
     }
 
-    public void destroyApp(boolean b) {
+    public void destroyApp(boolean unconditional) {
         this.abortBoardAnimation();
-        super.destroyApp(b);
+        super.destroyApp(unconditional);
     }
 
     public final void saveAndReleasePause() {
@@ -384,33 +384,33 @@ public class M extends GameMidlet {
         return i;
     }
 
-    public final Object[] createScreen(final int n) {
+    public final Object[] createScreen(final int scene) {
         try {
-            switch (n) {
+            switch (scene) {
                 case 112: {
-                    return new Object[]{new ErrorScreen(this), new Integer(n)};
+                    return new Object[]{new ErrorScreen(this), new Integer(scene)};
                 }
                 case 102: {
-                    return new Object[]{new GameMenuScreen(this), new Integer(n)};
+                    return new Object[]{new GameMenuScreen(this), new Integer(scene)};
                 }
                 case 3: {
-                    return new Object[]{new MainMenu(this), new Integer(n)};
+                    return new Object[]{new MainMenu(this), new Integer(scene)};
                 }
                 case 103:
                 case 104: {
-                    return new Object[]{new SolitaireScreen(this, n - 102), new Integer(n)};
+                    return new Object[]{new SolitaireScreen(this, scene - 102), new Integer(scene)};
                 }
                 case 105: {
-                    return new Object[]{new OptionsScreen(this), new Integer(n)};
+                    return new Object[]{new OptionsScreen(this), new Integer(scene)};
                 }
                 case 106:
                 case 107:
                 case 108:
                 case 109: {
-                    return new Object[]{new CardBackStore(this, n - 105), new Integer(n)};
+                    return new Object[]{new CardBackStore(this, scene - 105), new Integer(scene)};
                 }
                 default: {
-                    return super.createScreen(n);
+                    return super.createScreen(scene);
                 }
             }
         } catch (OutOfMemoryError outOfMemoryError) {
@@ -422,12 +422,12 @@ public class M extends GameMidlet {
         this.postEvent(11, new Integer(102));
     }
 
-    public final void showLevel(final int n) {
-        this.postEvent(11, new Integer(n + 102));
+    public final void showLevel(final int game) {
+        this.postEvent(11, new Integer(game + 102));
     }
 
-    public final void showBonus(final int n) {
-        this.postEvent(11, new Integer(n + 105));
+    public final void showBonus(final int mode) {
+        this.postEvent(11, new Integer(mode + 105));
     }
 
     private void abortBoardAnimation() {
@@ -449,9 +449,9 @@ public class M extends GameMidlet {
         }
     }
 
-    public final void askGameId(final String s) {
+    public final void askGameId(final String text) {
         final GameCanvasView view = canvas;
-        view.textBox = new TextBox("Enter game ID", s, 7, 2);
+        view.textBox = new TextBox("Enter game ID", text, 7, 2);
         view.okCommand = new Command("OK", 4, 0);
         view.textBox.addCommand(view.okCommand);
         view.textBox.addCommand(new Command("Cancel", 3, 1));
@@ -461,10 +461,10 @@ public class M extends GameMidlet {
         view.visible = false;
     }
 
-    public static final String formatDate(final long n) {
+    public static final String formatDate(final long time) {
         final StringBuffer sb = new StringBuffer(19);
         final Calendar instance;
-        (instance = Calendar.getInstance()).setTime(new Date(n));
+        (instance = Calendar.getInstance()).setTime(new Date(time));
         padNumber(sb, instance.get(1), 4);
         sb.append('-');
         padNumber(sb, instance.get(2) + 1, 2);
@@ -502,35 +502,35 @@ public class M extends GameMidlet {
         return sb.toString();
     }
 
-    public static String formatOne(final String s, final long n) {
-        return formatTemplate(s, new String[]{Long.toString(n)});
+    public static String formatOne(final String template, final long value) {
+        return formatTemplate(template, new String[]{Long.toString(value)});
     }
 
-    public static String formatTimeTemplate(final String s, final long n) {
-        return formatTemplate(s, new String[]{Long.toString(n), Long.toString(60000L)});
+    public static String formatTimeTemplate(final String template, final long value) {
+        return formatTemplate(template, new String[]{Long.toString(value), Long.toString(60000L)});
     }
 
-    public static String formatCount(long n) {
-        final String[] array = new String[]{"", " tys.", " mln", " mld", " bln"};
-        int n2 = 0;
-        while (n2 < 4) {
-            if (n == 0L || n / 1000L * 1000L != n) {
+    public static String formatCount(long count) {
+        final String[] units = new String[]{"", " tys.", " mln", " mld", " bln"};
+        int unit = 0;
+        while (unit < 4) {
+            if (count == 0L || count / 1000L * 1000L != count) {
                 break;
             }
-            n /= 1000L;
-            ++n2;
+            count /= 1000L;
+            ++unit;
         }
-        return new StringBuffer().append(Long.toString(n)).append(array[n2]).toString();
+        return new StringBuffer().append(Long.toString(count)).append(units[unit]).toString();
     }
 
-    public static Image loadImageOrNull(final String s) {
-        Image tryLoadImage;
+    public static Image loadImageOrNull(final String name) {
+        Image image;
         try {
-            tryLoadImage = GameMidlet.tryLoadImage(s);
+            image = GameMidlet.tryLoadImage(name);
         } catch (OutOfMemoryError outOfMemoryError) {
-            tryLoadImage = null;
+            image = null;
         }
-        return tryLoadImage;
+        return image;
     }
 
     public static void sleep(final int millis) {

@@ -327,7 +327,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 }
             }
 
-            MainController.setGameView(owner, new ArticleView(owner, MainController.getLoader(owner)));
+            MainController.setArticleView(owner, new ArticleView(owner, MainController.getLoader(owner)));
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -947,11 +947,11 @@ final class AppController2 implements ResponseListener, StateListener, EventList
         MainController.setSubState(owner, MainController.getTargetStep(owner));
         if (MainController.getSubState(owner) != 26 &&
             MainController.getSubState(owner) != 21) {
-            MainController.getGameViewInstance(owner).showingProgress = false;
+            MainController.getArticleView(owner).showingProgress = false;
         }
         if (MainController.getState(owner) == 1 &&
             MainController.getSubState(owner) == 20) {
-            MainController.getGameViewInstance(owner).releaseResources();
+            MainController.getArticleView(owner).releaseResources();
         }
         if (hasPending) {
             hasPending = false;
@@ -1144,12 +1144,12 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 switch (action) {
                     case 0: {
                         keysEntered = false;
-                        MainController.getGameViewInstance(owner).loadResources();
+                        MainController.getArticleView(owner).loadResources();
                         loadStrings();
                         if (!MainController.isFirstRun(owner)) {
                             MainController.getLoader(owner).load();
                         }
-                        MainController.getGameViewInstance(owner).setProgressText(
+                        MainController.getArticleView(owner).setProgressText(
                                                       messages[18]);
                         MainController.getCallback(owner).onLoaded();
                         break;
@@ -1157,7 +1157,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     case 1: {
                         MainController.clearFirstRun(owner);
                         MainController.getLoader(owner).clear();
-                        MainController.getGameViewInstance(owner).reset();
+                        MainController.getArticleView(owner).reset();
                         if (System.currentTimeMillis() - MainController.getLastUpdate(owner) > 3000L &&
                             MainController.isDrawing(owner)) {
                             MainController.requestUpdate();
@@ -1170,9 +1170,9 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             case 3: {
                 switch (action) {
                     case 0: {
-                        MainController.getGameViewInstance(owner).loadResources();
+                        MainController.getArticleView(owner).loadResources();
                         loadStrings();
-                        MainController.getGameViewInstance(owner).setProgressText(
+                        MainController.getArticleView(owner).setProgressText(
                                                       messages[18]);
                         boolean hasDescription = false;
                         final String[] texts;
@@ -1211,7 +1211,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         } else {
                             texts[1] = "Terms of Service:\nhttp://orbitplay.example/tp-tc/";
                         }
-                        final ArticleView view = MainController.getGameViewInstance(owner);
+                        final ArticleView view = MainController.getArticleView(owner);
                         view.reset();
                         view.setContent(null, texts, 0);
                         view.leftActionId = 3;
@@ -1220,7 +1220,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         break;
                     }
                     case 1: {
-                        MainController.getGameViewInstance(owner).releaseResources();
+                        MainController.getArticleView(owner).releaseResources();
                         break;
                     }
                 }
@@ -1230,10 +1230,10 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 switch (action) {
                     case 0: {
                         keysEntered = false;
-                        MainController.getGameViewInstance(owner).loadResources();
+                        MainController.getArticleView(owner).loadResources();
                         loadStrings();
                         MainController.getLoader(owner).loadNews();
-                        MainController.getGameViewInstance(owner).setProgressText(
+                        MainController.getArticleView(owner).setProgressText(
                                                       messages[18]);
                         MainController.getCallback(owner).onLoaded();
                         break;
@@ -1286,7 +1286,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             case 21: {
                 switch (action) {
                     case 0: {
-                        MainController.getGameViewInstance(owner).setProgressText(
+                        MainController.getArticleView(owner).setProgressText(
                                                       messages[18]);
                         if (keysEntered) {
                             mode = 2;
@@ -1340,7 +1340,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             case 22: {
                 switch (action) {
                     case 0: {
-                        MainController.getGameViewInstance(owner).showMessage(
+                        MainController.getArticleView(owner).showMessage(
                                                       messages[102] + "\n" + messages[92], 3, 7);
                         break;
                     }
@@ -1362,15 +1362,15 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                                 }
                             }
                         }
-                        MainController.getGameViewInstance(owner).pageCount = MainController.getLoader(owner).getItemCount();
+                        MainController.getArticleView(owner).pageCount = MainController.getLoader(owner).getItemCount();
                         final Article article = MainController.getLoader(owner).getNewsItem(0);
                         if (article != null) {
-                            MainController.getGameViewInstance(owner).showArticle(
+                            MainController.getArticleView(owner).showArticle(
                                                           article, 0);
                         } else {
                             setPending(1, 20);
                         }
-                        MainController.getGameViewInstance(owner).showingProgress = false;
+                        MainController.getArticleView(owner).showingProgress = false;
                         break;
                     }
                 }
@@ -1379,7 +1379,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             case 25: {
                 switch (action) {
                     case 0: {
-                        MainController.getGameViewInstance(owner).showingProgress = false;
+                        MainController.getArticleView(owner).showingProgress = false;
                         break;
                     }
                 }
@@ -1388,7 +1388,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             case 26: {
                 switch (action) {
                     case 0: {
-                        MainController.getGameViewInstance(owner).setProgressText(messages[94]);
+                        MainController.getArticleView(owner).setProgressText(messages[94]);
                         MainController.getGameData(owner).listener = this;
                         final AppController gameData = MainController.getGameData(owner);
                         final Hashtable params = MainController.getSettings(owner);
@@ -1440,7 +1440,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         }
                         msg = CryptoUtil.replace(msg, "[currency]",
                                                      text);
-                        MainController.getGameViewInstance(owner).showMessage(
+                        MainController.getArticleView(owner).showMessage(
                                                   msg, 3, -1);
                         break;
                     }
@@ -1450,7 +1450,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             case 28: {
                 switch (action) {
                     case 0: {
-                        MainController.getGameViewInstance(owner).showMessage(
+                        MainController.getArticleView(owner).showMessage(
                                                   messages[95], 3, -1);
                         break;
                     }
@@ -1581,7 +1581,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             case 32: {
                 switch (action) {
                     case 0: {
-                        MainController.getGameViewInstance(owner).showMessage(
+                        MainController.getArticleView(owner).showMessage(
                                                   messages[98], -1, 7);
                         break;
                     }
@@ -1597,7 +1597,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                         if (MainController.getErrorCode(owner) == 101) {
                             message = messages[103];
                         }
-                        MainController.getGameViewInstance(owner).showMessage(
+                        MainController.getArticleView(owner).showMessage(
                                                       message, 3, -1);
                         break;
                     }
@@ -1623,7 +1623,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 switch (action) {
                     case 0: {
                         Display.getDisplay(MainController.getMidlet(owner)).setCurrent(MainController.getPreviousScreen(owner));
-                        MainController.getGameViewInstance(owner).showMessage(messages[103],
+                        MainController.getArticleView(owner).showMessage(messages[103],
                                                       3, -1);
                         break;
                     }
@@ -1639,7 +1639,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             case 36: {
                 switch (action) {
                     case 0: {
-                        MainController.getGameViewInstance(owner).showMessage(
+                        MainController.getArticleView(owner).showMessage(
                                                       messages[91], 3, -1);
                         break;
                     }
@@ -1658,7 +1658,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                                 message = message.substring(0, nickIndex) + ".";
                             }
                         }
-                        MainController.getGameViewInstance(owner).showMessage(
+                        MainController.getArticleView(owner).showMessage(
                                                       message, 3, -1);
                         break;
                     }
@@ -1666,7 +1666,7 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 break;
             }
             case 38: {
-                MainController.getGameViewInstance(owner).showMessage(
+                MainController.getArticleView(owner).showMessage(
                                           messages[45], 3, 1);
                 break;
             }

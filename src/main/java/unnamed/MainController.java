@@ -38,7 +38,7 @@ public final class MainController {
     private static MainController instance;
 
     AppController2 navigator;
-    private ArticleView gameView;
+    private ArticleView articleView;
 
     int screenWidth;
     int screenHeight;
@@ -269,7 +269,7 @@ public final class MainController {
                     case 37:
                     case 38:
                     case 40:
-                        gameView.paint(g);
+                        articleView.paint(g);
                         break;
                     default:
                         break;
@@ -277,7 +277,7 @@ public final class MainController {
                 return;
             case 3:
             case 4:
-                gameView.paint(g);
+                articleView.paint(g);
                 return;
             default:
                 return;
@@ -336,7 +336,7 @@ public final class MainController {
                         switch(keyCode) {
                             case 64:
                             case 65:
-                                gameView.handleKey(keyCode);
+                                articleView.handleKey(keyCode);
                                 return;
                             case 69:
                                 showSettingsForm();
@@ -362,17 +362,17 @@ public final class MainController {
                             case 65:
                             case 66:
                             case 67:
-                                gameView.handleKey(keyCode);
+                                articleView.handleKey(keyCode);
                                 return;
                             case 68:
                             default:
                                 return;
                             case 69:
-                                switch(gameView.currentArticle.type) {
+                                switch(articleView.currentArticle.type) {
                                     case 0:
                                     case 2:
-                                        if (!gameView.currentArticle.url.equals("")) {
-                                            navigator.openUrl(gameView.currentArticle.url);
+                                        if (!articleView.currentArticle.url.equals("")) {
+                                            navigator.openUrl(articleView.currentArticle.url);
                                         }
                                     default:
                                         return;
@@ -381,7 +381,7 @@ public final class MainController {
                                         return;
                                 }
                             case 70:
-                                gameView.showingProgress = false;
+                                articleView.showingProgress = false;
                                 navigator.goToState(1, 20, false);
                                 return;
                         }
@@ -402,7 +402,7 @@ public final class MainController {
                             case 65:
                             case 66:
                             case 67:
-                                gameView.handleKey(keyCode);
+                                articleView.handleKey(keyCode);
                                 return;
                             case 68:
                             default:
@@ -419,7 +419,7 @@ public final class MainController {
                             case 65:
                             case 66:
                             case 67:
-                                gameView.handleKey(keyCode);
+                                articleView.handleKey(keyCode);
                                 return;
                             case 68:
                             default:
@@ -452,7 +452,7 @@ public final class MainController {
                             case 65:
                             case 66:
                             case 67:
-                                gameView.handleKey(keyCode);
+                                articleView.handleKey(keyCode);
                                 return;
                             case 68:
                             default:
@@ -491,7 +491,7 @@ public final class MainController {
                             case 65:
                             case 66:
                             case 67:
-                                gameView.handleKey(keyCode);
+                                articleView.handleKey(keyCode);
                                 return;
                             case 68:
                             default:
@@ -500,7 +500,7 @@ public final class MainController {
                                 navigator.goToState(3, 26, false);
                                 return;
                             case 70:
-                                gameView.showingProgress = false;
+                                articleView.showingProgress = false;
                                 navigator.goToState(1, 20, false);
                                 return;
                         }
@@ -511,7 +511,7 @@ public final class MainController {
                         switch(keyCode) {
                             case 64:
                             case 65:
-                                gameView.handleKey(keyCode);
+                                articleView.handleKey(keyCode);
                                 return;
                             case 66:
                             case 67:
@@ -534,7 +534,7 @@ public final class MainController {
             case 2:
             case 3:
             case 4:
-                ArticleView view = gameView;
+                ArticleView view = articleView;
                 view.currentView.onPointerPressed(x, y);
                 view.pressX = x;
                 view.pressY = y;
@@ -572,7 +572,7 @@ public final class MainController {
             case 2:
             case 3:
             case 4:
-                ArticleView view = gameView;
+                ArticleView view = articleView;
                 int dir = ArticleView.getSwipeDirection(view.pressX, view.pressY, x, y);
                 int delta = Math.abs(view.currentView.scrollOffset - view.dragX);
                 if (delta > view.dragY) {
@@ -627,7 +627,7 @@ public final class MainController {
             case 2:
             case 3:
             case 4:
-                ArticleView view = gameView;
+                ArticleView view = articleView;
                 view.currentView.thumbOffset = 0;
                 ArticleView.getSwipeDirection(view.pressX, view.pressY, x, y);
                 view.resetIdleTimer();
@@ -676,9 +676,9 @@ public final class MainController {
         return updatedBefore;
     }
 
-    static ArticleView setGameView(MainController controller, ArticleView gameView) {
-        controller.gameView = gameView;
-        return gameView;
+    static ArticleView setArticleView(MainController controller, ArticleView articleView) {
+        controller.articleView = articleView;
+        return articleView;
     }
 
     static NewsLoader getLoader(MainController controller) {
@@ -807,8 +807,8 @@ public final class MainController {
         return controller.targetStep;
     }
 
-    static ArticleView getGameViewInstance(MainController controller) {
-        return controller.gameView;
+    static ArticleView getArticleView(MainController controller) {
+        return controller.articleView;
     }
 
     static ResponseCallback getCallback(MainController controller) {

@@ -25,7 +25,7 @@ public class ArticleViewScrollTest {
     public void keysScrollWithinTheTextAndStayOnTheOnlyPage() {
         M m = Emu.start();
         MainController controller = OrbitPlayNewsTest.startClient(m);
-        ArticleView view = MainController.getGameViewInstance(controller);
+        ArticleView view = MainController.getArticleView(controller);
         view.showMessage(longText(), 3, -1);
         ScrollView sv = view.currentView;
         assertTrue(sv.needsScrollbar);

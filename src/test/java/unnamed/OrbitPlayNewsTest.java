@@ -37,7 +37,7 @@ public class OrbitPlayNewsTest {
         Field lines = TextBlock.class.getDeclaredField("lines");
         lines.setAccessible(true);
         StringBuffer text = new StringBuffer();
-        WidgetRow[] rows = MainController.getGameViewInstance(c).currentView.rows;
+        WidgetRow[] rows = MainController.getArticleView(c).currentView.rows;
         for (int i = 0; i < rows.length; i++) {
             String[] l = (String[]) lines.get(rows[i].items[0]);
             for (int j = 0; j < l.length; j++) {
@@ -55,7 +55,7 @@ public class OrbitPlayNewsTest {
     }
 
     private static void openJoinPage(MainController c) {
-        ArticleView view = MainController.getGameViewInstance(c);
+        ArticleView view = MainController.getArticleView(c);
         while (view.currentArticle.type != 1) {
             int page = view.pageIndex;
             assertTrue(Emu.waitFor(() -> !view.sliding, 5000));
@@ -88,7 +88,7 @@ public class OrbitPlayNewsTest {
 
             c.startGame();
             assertTrue("articles", waitStep(c, 2, 23));
-            ArticleView view = MainController.getGameViewInstance(c);
+            ArticleView view = MainController.getArticleView(c);
             assertEquals(5, view.pageCount); // three news, the join and the Facebook pages
             assertTrue(view.currentArticle.text.startsWith("This week's FreeCell tournament"));
             c.handleKey(67);

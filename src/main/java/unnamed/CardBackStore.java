@@ -52,9 +52,9 @@ public final class CardBackStore extends ButtonScreen {
 					.recolor(0x999999);
 		soldPriceFont = canvas.fonts[3];
 		
-		priceLabelFont = canvas.smallFont;
+		priceLabelFont = canvas.bodyFont;
 		soldLabelFont = canvas.getFontGrey();
-		nameFont = canvas.smallFont;
+		nameFont = canvas.bodyFont;
 		soldNameFont = canvas.getFontGrey();
 
 		cardWidth = cardBacksImage.getWidth() / 15;
@@ -87,7 +87,7 @@ public final class CardBackStore extends ButtonScreen {
 			nameY = rowY + ((cardHeight - nameFont.imageHeight) >> 1);
 			getWidget(0).addFlags(256);
 			hintLabel = new TextItem(view, 22, getWidget(0).y - 2, 196, "Want more reversals? Check out the store!",
-				canvas.smallFont);
+				canvas.bodyFont);
 		}
 		else
 			nameY = rowY + 6;
@@ -696,13 +696,13 @@ public final class CardBackStore extends ButtonScreen {
 					(buyAvailable || canvas.gameState.hasFlag(
 						65536)) ? index : 14,
 					backNames[index], buyAvailable ? -1 : price,
-					buyAvailable ? -1 : credits, canvas.smallFont),
+					buyAvailable ? -1 : credits, canvas.bodyFont),
 				new TextItem(view, 0, 0, width,
 					((credits < price && false == buyAvailable) ? ("Not enough credits to buy a reversal."
 					+ ((0 != chargeDisabled)
 					|| (0 == chargeAmount) ? ""
 					: "You can however gain more of them by pressing <Charge>."))
-					: ""), canvas.smallFont)
+					: ""), canvas.bodyFont)
 			}, dialogButtons);
 		}
 		else if (2200 <= id) {

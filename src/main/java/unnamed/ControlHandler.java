@@ -70,5 +70,5 @@ public final class ControlHandler implements ResponseCallback, ProgressListener
    volatile int pendingCode = 0;
    volatile int pendingState;
    volatile boolean running;
-   final int[] buffer = new int[ 6 ];
+   final int[] savedClip = new int[ 6 ];
 }

@@ -175,7 +175,7 @@ public final class Dialog extends GameScreenBase {
 		GameCanvasView view, int kind, String text, String[] options,
 		int selected
 	) {
-		BitmapFont font = view.controller.smallFont;
+		BitmapFont font = view.controller.bodyFont;
 		int contentWidth = defaultWidth();
 		GameScreenBase[] items = text != null
 			? new GameScreenBase[] {

@@ -445,21 +445,21 @@ public final class GameCanvasView extends GameCanvas implements Runnable, Comman
                      {
                         try
                         {
-                           world.buffer[0] = graphics.getClipX();
-                           world.buffer[1] = graphics.getClipY();
-                           world.buffer[2] = graphics.getClipWidth();
-                           world.buffer[3] = graphics.getClipHeight();
-                           world.buffer[4] = graphics.getTranslateX();
-                           world.buffer[5] = graphics.getTranslateY();
+                           world.savedClip[0] = graphics.getClipX();
+                           world.savedClip[1] = graphics.getClipY();
+                           world.savedClip[2] = graphics.getClipWidth();
+                           world.savedClip[3] = graphics.getClipHeight();
+                           world.savedClip[4] = graphics.getTranslateX();
+                           world.savedClip[5] = graphics.getTranslateY();
 
                            graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                            graphics.setClip(0, 0, world.owner.canvas.getWidth(), world.owner.canvas.getHeight());
 
                            world.source.paint(graphics);
 
-                           graphics.translate(world.buffer[4] - graphics.getTranslateX(),
-                              world.buffer[5] - graphics.getTranslateY());
-                           graphics.setClip(world.buffer[0], world.buffer[1], world.buffer[2], world.buffer[3]);
+                           graphics.translate(world.savedClip[4] - graphics.getTranslateX(),
+                              world.savedClip[5] - graphics.getTranslateY());
+                           graphics.setClip(world.savedClip[0], world.savedClip[1], world.savedClip[2], world.savedClip[3]);
                         }
                         catch (Throwable t) {}
                      }

@@ -54,7 +54,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	private Vector eventQueueStates = new Vector();
 	private int keyPressState;
 	private int pointerPressState;
-	public BitmapFont smallFont;
+	public BitmapFont bodyFont;
 	public BitmapFont largeFont;
 	public boolean storeOpened;
 	public boolean recoveryRequested;
@@ -249,8 +249,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					return;
 				}
 			}
-			if(this.smallFont == null) {
-				this.smallFont = new BitmapFont(loadImage("f1"), "\u0406\u0a08\u0b0b\u0405\u0507\u0a05\u0505\u0508\u0808\u0808\u0808\u0808\u0805\u050a\u0a0a\u070d\u0809\u0909\u0807\u0a09\u0404\u0807\u0a09\u0a08\u0a08\u0908\u0908\u0a08\u080a\u0505\u050a\u0707\u0808\u0708\u0805\u0808\u0404\u0704\u0c08\u0808\u0806\u0805\u0807\u0a07\u0706\u0805\u080a\u0807\u0804\u0808\u0806\u0608\u0908\u0709\u0a09\u0a0a", 3);
+			if(this.bodyFont == null) {
+				this.bodyFont = new BitmapFont(loadImage("f1"), "\u0406\u0a08\u0b0b\u0405\u0507\u0a05\u0505\u0508\u0808\u0808\u0808\u0808\u0805\u050a\u0a0a\u070d\u0809\u0909\u0807\u0a09\u0404\u0807\u0a09\u0a08\u0a08\u0908\u0908\u0a08\u080a\u0505\u050a\u0707\u0808\u0708\u0805\u0808\u0404\u0704\u0c08\u0808\u0806\u0805\u0807\u0a07\u0706\u0805\u080a\u0807\u0804\u0808\u0806\u0608\u0908\u0709\u0a09\u0a0a", 3);
 			}
 			if(this.largeFont == null) {
 				this.largeFont = new BitmapFont(loadImage("f2"), "\u0708\u0c0a\u0e0c\u0507\u0708\u0c06\u0606\u060a\u0a0a\u0a0a\u0a0a\u0a0a\u0a06\u060c\u0c0c\u090e\u0b0b\u0b0c\u0a0a\u0c0c\u0505\u0b09\u0e0c\u0c0b\u0c0b\u0a09\u0b0b\u0f0b\u0b0b\u0706\u070c\u0808\u0a0b\u090b\u0a07\u0b0a\u0505\u0a05\u0f0a\u0a0b\u0b07\u0907\u0a09\u0d09\u0909\u0a06\u0a0c\u0a09\u0a05\u0a0a\u0909\u090b\u0b0a\u090c\u0c0a\u0b0b", 5);

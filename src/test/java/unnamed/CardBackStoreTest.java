@@ -79,7 +79,7 @@ public class CardBackStoreTest {
         M m = openStore();
         CardBackStore store = (CardBackStore) m.canvas.activeScreen;
         int width = Dialog.defaultWidth();
-        CardBackItem item = new CardBackItem(store, m.canvas, width, M.loadImage("backs"), 0, "Standard", -1, -1, m.smallFont);
+        CardBackItem item = new CardBackItem(store, m.canvas, width, M.loadImage("backs"), 0, "Standard", -1, -1, m.bodyFont);
         Image image = Image.createImage(width, item.height);
         Graphics g = image.getGraphics();
         g.setColor(0xFF00FF);

@@ -151,14 +151,14 @@ public class M extends GameMidlet {
     }
 
     public final BitmapFont getFontGrey() {
-        if (this.largeFont == this.smallFont) {
+        if (this.largeFont == this.bodyFont) {
             if (null == this.fonts[4]) {
                 this.fonts[4] = this.largeFont.recolor(10066329);
             }
             return this.fonts[4];
         }
         if (null == this.fonts[5]) {
-            this.fonts[5] = this.smallFont.recolor(10066329);
+            this.fonts[5] = this.bodyFont.recolor(10066329);
         }
         return this.fonts[5];
     }

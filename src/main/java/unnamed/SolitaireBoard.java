@@ -1542,7 +1542,7 @@ public abstract class SolitaireBoard extends CardRules
                 for (cardIndex = -832 == firstRow ? Integer.MAX_VALUE : firstRow; cardIndex < fromPile.count; cardIndex++)
                 {
                     boolean emptyUsed = false;
-                    boolean fromWaste = fromPile.type == 2 || fromPile.type == 1;
+                    boolean fromStockOrWaste = fromPile.type == 2 || fromPile.type == 1;
 
                     for (int j = 0; j < board.tableaus.length; j++)
                     {
@@ -1550,7 +1550,7 @@ public abstract class SolitaireBoard extends CardRules
                         if (fromPile != toPile && toPile.accepts(fromPile, cardIndex)
                                 && (cardIndex <= 0 || !canMoveBack(fromPile, toPile, cardIndex)))
                         {
-                            if (fromWaste)
+                            if (fromStockOrWaste)
                             {
                                 moveScore = 30000;
                                 if (toPile.count > 0)

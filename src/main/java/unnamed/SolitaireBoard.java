@@ -95,12 +95,12 @@ public abstract class SolitaireBoard extends CardRules
         return (int) ((move & 0x00FF0000) >> 16);
     }
 
-    private static boolean isMoveFlagged(long move)
+    private static boolean unpackFaceUp(long move)
     {
         return (0x01000000 == (move & 0x01000000));
     }
 
-    private static boolean isAutoFlagged(long move)
+    private static boolean unpackReversed(long move)
     {
         return (0x02000000 == (move & 0x02000000));
     }
@@ -115,14 +115,14 @@ public abstract class SolitaireBoard extends CardRules
         return (((long) n << 16) & 0x0000000000FF0000L);
     }
 
-    public final static long packFlag(boolean f)
+    public final static long packFaceUp(boolean faceUp)
     {
-        return (f ? 0x0000000001000000L : 0);
+        return (faceUp ? 0x0000000001000000L : 0);
     }
 
-    public final static long packAuto(boolean a)
+    public final static long packReversed(boolean reversed)
     {
-        return (a ? 0x0000000002000000L : 0);
+        return (reversed ? 0x0000000002000000L : 0);
     }
 
     public SolitaireBoard(M parent, Column game)
@@ -789,8 +789,8 @@ public abstract class SolitaireBoard extends CardRules
             recordDealMove((source.id & 0xFF)
                     | packTo(target.id)
                     | packCount(n)
-                    | packFlag(faceUp)
-                    | packAuto(reversed));
+                    | packFaceUp(faceUp)
+                    | packReversed(reversed));
         }
         else
         {
@@ -940,8 +940,8 @@ public abstract class SolitaireBoard extends CardRules
             long move = (source.id & 0xFF)
                     | packTo(target.id)
                     | packCount(n)
-                    | packFlag(faceUp)
-                    | packAuto(reversed)
+                    | packFaceUp(faceUp)
+                    | packReversed(reversed)
                     | (((long) score << 32) & 0xFFFFFFFF00000000L); // -- score change in the upper half
             Column state = this.state;
             if (state.moves == null)
@@ -1015,8 +1015,8 @@ public abstract class SolitaireBoard extends CardRules
 
             moveCards(source, target,
                     SolitaireBoard.unpackCount(move),
-                    SolitaireBoard.isMoveFlagged(move),
-                    SolitaireBoard.isAutoFlagged(move),
+                    SolitaireBoard.unpackFaceUp(move),
+                    SolitaireBoard.unpackReversed(move),
                     publish);
         }
         if (64 != mode)
@@ -1042,14 +1042,14 @@ public abstract class SolitaireBoard extends CardRules
                 moveCards(pileAt(SolitaireBoard.unpackFrom(move)),
                         pileAt(SolitaireBoard.unpackTo(move)),
                         SolitaireBoard.unpackCount(move),
-                        SolitaireBoard.isMoveFlagged(move),
-                        SolitaireBoard.isAutoFlagged(move),
+                        SolitaireBoard.unpackFaceUp(move),
+                        SolitaireBoard.unpackReversed(move),
                         true);
                 score += (int) (move >> 32);
                 this.mode = saveMode;
             }
         }
-        while (SolitaireBoard.isMoveFlagged(
+        while (SolitaireBoard.unpackFaceUp(
                 next = ((column = this.state).movePos < column.moveEnd
                         ? column.moves[column.movePos] : 0))
                 && (0 == SolitaireBoard.unpackCount(next)));
@@ -1072,14 +1072,14 @@ public abstract class SolitaireBoard extends CardRules
                 moveCards(pileAt(SolitaireBoard.unpackTo(move)),
                         pileAt(SolitaireBoard.unpackFrom(move)),
                         SolitaireBoard.unpackCount(move),
-                        SolitaireBoard.isMoveFlagged(move),
-                        SolitaireBoard.isAutoFlagged(move),
+                        SolitaireBoard.unpackFaceUp(move),
+                        SolitaireBoard.unpackReversed(move),
                         true);
                 score -= (int) (move >> 32);
                 this.mode = saveMode;
             }
         }
-        while (SolitaireBoard.isMoveFlagged(
+        while (SolitaireBoard.unpackFaceUp(
                 next = ((column = this.state).movePos > 0
                         ? column.moves[column.movePos] : 0))
                 && (0 == SolitaireBoard.unpackCount(next)));
@@ -1097,8 +1097,8 @@ public abstract class SolitaireBoard extends CardRules
             transferCards(pileAt(SolitaireBoard.unpackTo(move)),
                     pileAt(SolitaireBoard.unpackFrom(move)),
                     SolitaireBoard.unpackCount(move),
-                    SolitaireBoard.isMoveFlagged(move),
-                    SolitaireBoard.isAutoFlagged(move));
+                    SolitaireBoard.unpackFaceUp(move),
+                    SolitaireBoard.unpackReversed(move));
             score -= (int) (move >> 32);
         }
         return move;

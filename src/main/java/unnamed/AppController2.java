@@ -177,13 +177,13 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                                             final Displayable source = Display.getDisplay(
                                                                                           MainController.getMidlet(owner)).getCurrent();
                                             final Alert alert = new Alert(null, messages[65], null, AlertType.WARNING);
-                                            alert.setTimeout(-2);
+                                            alert.setTimeout(Alert.FOREVER);
                                             Display.getDisplay(MainController.getMidlet(owner)).setCurrent(alert, source);
                                         } else if (!MainController.isNotEmpty(pass)) {
                                             final Displayable source = Display.getDisplay(
                                                                                           MainController.getMidlet(owner)).getCurrent();
                                             final Alert alert = new Alert(null, messages[65], null, AlertType.WARNING);
-                                            alert.setTimeout(-2);
+                                            alert.setTimeout(Alert.FOREVER);
                                             Display.getDisplay(MainController.getMidlet(owner)).setCurrent(alert, source);
                                         } else {
                                             keysEntered = true;

@@ -183,7 +183,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					InputStream input = null;
 					DataOutputStream output = null;
 					try {
-						connection = (HttpConnection)Connector.open(this.requestUrl, 3);
+						connection = (HttpConnection)Connector.open(this.requestUrl, Connector.READ_WRITE);
 						if(this.firstRequest) {
 							this.firstRequest = false;
 							this.canvas.hideNotify();

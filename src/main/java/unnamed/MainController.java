@@ -90,7 +90,7 @@ public final class MainController {
         MainController.languages.put("19", "cs");
         MainController.languages.put("18", "ct");
 
-        Font font = Font.getFont(0, 0, 0);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         progress = 0;
     }
 

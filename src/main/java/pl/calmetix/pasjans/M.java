@@ -8,6 +8,7 @@ import java.util.Date;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -451,10 +452,10 @@ public class M extends GameMidlet {
 
     public final void askGameId(final String text) {
         final GameCanvasView view = canvas;
-        view.textBox = new TextBox("Enter game ID", text, 7, 2);
-        view.okCommand = new Command("OK", 4, 0);
+        view.textBox = new TextBox("Enter game ID", text, 7, TextField.NUMERIC);
+        view.okCommand = new Command("OK", Command.OK, 0);
         view.textBox.addCommand(view.okCommand);
-        view.textBox.addCommand(new Command("Cancel", 3, 1));
+        view.textBox.addCommand(new Command("Cancel", Command.CANCEL, 1));
         view.textBox.setCommandListener(view);
         view.display.setCurrent(view.textBox);
         view.paused = true;
@@ -465,15 +466,15 @@ public class M extends GameMidlet {
         final StringBuffer sb = new StringBuffer(19);
         final Calendar instance;
         (instance = Calendar.getInstance()).setTime(new Date(time));
-        padNumber(sb, instance.get(1), 4);
+        padNumber(sb, instance.get(Calendar.YEAR), 4);
         sb.append('-');
-        padNumber(sb, instance.get(2) + 1, 2);
+        padNumber(sb, instance.get(Calendar.MONTH) + 1, 2);
         sb.append('-');
-        padNumber(sb, instance.get(5), 2);
+        padNumber(sb, instance.get(Calendar.DAY_OF_MONTH), 2);
         sb.append(' ');
-        padNumber(sb, instance.get(11), 2);
+        padNumber(sb, instance.get(Calendar.HOUR_OF_DAY), 2);
         sb.append(':');
-        padNumber(sb, instance.get(12), 2);
+        padNumber(sb, instance.get(Calendar.MINUTE), 2);
         return sb.toString();
     }
 

@@ -870,22 +870,22 @@ final class AppController2 implements ResponseListener, StateListener, EventList
             return userId;
         }
         final Object timeStamp = settings.get("timestamp");
-        final String si;
-        if (timeStamp == null || (si = timeStamp.toString()) == null ||
-            si.length() <= 0) {
+        final String key;
+        if (timeStamp == null || (key = timeStamp.toString()) == null ||
+            key.length() <= 0) {
             return null;
         }
-        return si;
+        return key;
     }
 
     public final String getHandset() {
         final Object handsetId = settings.get("handset");
-        final String si;
-        if (handsetId == null || (si = handsetId.toString()) == null ||
-            si.trim().length() <= 0) {
+        final String handset;
+        if (handsetId == null || (handset = handsetId.toString()) == null ||
+            handset.trim().length() <= 0) {
             return null;
         }
-        return si;
+        return handset;
     }
 
     public final String getLanguage() {
@@ -894,12 +894,12 @@ final class AppController2 implements ResponseListener, StateListener, EventList
 
     public final String getNick() {
         final Object nickValue = settings.get("nick");
-        final String si;
-        if (nickValue == null || (si = nickValue.toString()) == null ||
-            si.trim().length() <= 0) {
+        final String nick;
+        if (nickValue == null || (nick = nickValue.toString()) == null ||
+            nick.trim().length() <= 0) {
             return null;
         }
-        return si;
+        return nick;
     }
 
     public final void goToState(final int target, final int step,
@@ -1024,48 +1024,48 @@ final class AppController2 implements ResponseListener, StateListener, EventList
     private Hashtable buildRequestParams(
                                          final int mode) {
         try {
-            final Hashtable objValue;
+            final Hashtable params;
             final String sid, handset, timestamp, version;
-            objValue = new Hashtable();
+            params = new Hashtable();
             sid = (String) settings.get("sid");
             timestamp = (String) settings.get("timestamp");
             handset = (String) settings.get("handset");
             version = (String) settings.get("version");
-            objValue.put("si", sid);
-            objValue.put("cf", handset);
+            params.put("si", sid);
+            params.put("cf", handset);
 
             newTimestamp = null;
             if (mode == 2) {
                 // login with the entered user and password
-                objValue.put("ud", CryptoUtil.encodeString(user + ":" +
+                params.put("ud", CryptoUtil.encodeString(user + ":" +
                                                            pass));
-                objValue.put("tqpsubscribe", subscribeFlag);
+                params.put("tqpsubscribe", subscribeFlag);
                 if (tqpLog != null && userId != null &&
                     !user.equals(tqpLog)) {
                     newTimestamp = String.valueOf(Long.parseLong(timestamp) + 1);
-                    objValue.put("ts", newTimestamp);
-                    objValue.put("gv", version);
+                    params.put("ts", newTimestamp);
+                    params.put("gv", version);
                 } else if (uuid != null && uuid.length() > 0) {
-                    objValue.put("uuid", uuid);
+                    params.put("uuid", uuid);
                 } else if (userId != null && userId.length() > 0) {
-                    objValue.put("usid", userId);
+                    params.put("usid", userId);
                 } else {
-                    objValue.put("ts", timestamp);
-                    objValue.put("gv", version);
+                    params.put("ts", timestamp);
+                    params.put("gv", version);
                 }
             } else {
                 if (tqpLog != null && tqpLog.length() > 0 &&
                     tqpPassword != null && tqpPassword.length() > 0) {
-                    objValue.put("ud", CryptoUtil.encodeString(tqpLog + ":" +
+                    params.put("ud", CryptoUtil.encodeString(tqpLog + ":" +
                         tqpPassword));
                 }
                 if (uuid != null && uuid.length() > 0) {
-                    objValue.put("uuid", uuid);
+                    params.put("uuid", uuid);
                 } else if (userId != null && userId.length() > 0) {
-                    objValue.put("usid", userId);
+                    params.put("usid", userId);
                 } else {
-                    objValue.put("ts", timestamp);
-                    objValue.put("gv", version);
+                    params.put("ts", timestamp);
+                    params.put("gv", version);
                 }
             }
 
@@ -1073,9 +1073,9 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                 String hexNick;
                 if ((hexNick = CryptoUtil.toHex(nick)) != null &&
                     hexNick.length() > 0) {
-                    objValue.put("eni", hexNick);
+                    params.put("eni", hexNick);
                 } else {
-                    objValue.put("ni", nick);
+                    params.put("ni", nick);
                 }
             }
             final StringBuffer langs = new StringBuffer("");
@@ -1085,22 +1085,22 @@ final class AppController2 implements ResponseListener, StateListener, EventList
                     langs.append(",");
                 }
             }
-            objValue.put("req", "news");
-            objValue.put("lang", langs.toString());
-            objValue.put("img", "false");
+            params.put("req", "news");
+            params.put("lang", langs.toString());
+            params.put("img", "false");
             if (MainController.getGameData(owner).currentKind != null &&
                 MainController.getGameData(owner).currentKind.code != null) {
-                objValue.put("mc", MainController.getGameData(owner).currentKind.code);
+                params.put("mc", MainController.getGameData(owner).currentKind.code);
             }
 
             final String msisdn = getMsisdn();
             if (msisdn != null && msisdn.length() > 0) {
-                objValue.put("phone", msisdn);
+                params.put("phone", msisdn);
             }
 
-            objValue.put("ver", "1.5");
+            params.put("ver", "1.5");
 
-            return objValue;
+            return params;
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
